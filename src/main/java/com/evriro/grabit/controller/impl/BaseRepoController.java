@@ -1,0 +1,154 @@
+package com.evriro.grabit.controller.impl;
+
+import com.evriro.grabit.model.RepoHistoryInfo;
+import com.evriro.grabit.model.Result;
+import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.ExecutorUtil;
+import com.evriro.grabit.util.GrabitHandler;
+import com.evriro.grabit.util.StageUtil;
+import com.evriro.grabit.util.StrUtil;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * Shared logic for the repository screens. flag picks the global history record: true uses
+ * bitRepoHistoryInfo and false uses repoHistoryInfo.
+ */
+public class BaseRepoController {
+    private static final Logger LOG = LogManager.getLogger(BaseRepoController.class);
+
+    /**
+     * url is required. url, username and password are trimmed when not blank. On success the local
+     * path is recorded and sent to the toXml and "SqlFlow" stages, then the view switches to
+     * toXml. xfml is kept in StageUtil.show.
+     */
+    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String xfml,  String toXml, StageUtil myController,boolean flag) {
+        if (StrUtil.isBlank(url)) {
+            LOG.error("repo url cannot be empty.");
+            BouncedUtil.failBounced("repo url cannot be empty.");
+            return;
+        } else {
+            url = url.trim();
+        }
+        if (!StrUtil.isBlank(username)) {
+            username = username.trim();
+        }
+
+        if (!StrUtil.isBlank(password)) {
+            password = password.trim();
+        }
+        nextButton.setText("processing...");
+        nextButton.setDisable(true);
+
+        returnButton.setDisable(true);
+        // Effectively final copies are needed because the lambda cannot capture the reassigned
+        // parameters.
+        String finalUrlText = url;
+        String finalPasswordText = password;
+        String finalUsernameText = username;
+        ExecutorUtil.POOL.execute(() -> {
+            try {
+                RepoHistoryInfo repoHistoryInfo;
+                if(flag){
+                    repoHistoryInfo   = StageUtil.bitRepoHistoryInfo;
+
+                }else{
+                    repoHistoryInfo   = StageUtil.repoHistoryInfo;
+                }
+
+                // When no history exists yet, a new record is made, and its sshkeyPath is null.
+                if (null == repoHistoryInfo) {
+                    repoHistoryInfo = new RepoHistoryInfo();
+                }
+                repoHistoryInfo.setUrl(finalUrlText);
+                repoHistoryInfo.setUsername(finalUsernameText);
+
+                if(flag){
+                    StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
+                }else{
+                    StageUtil.repoHistoryInfo = repoHistoryInfo;
+                }
+                GrabitHandler grabitHandler=new GrabitHandler();
+                // The ssh key path comes from the history record, which the file chooser may have
+                // set earlier.
+                Result<String> result =grabitHandler.remoteWarehouseCase(StageUtil.dbType, finalUrlText, finalUsernameText, finalPasswordText, repoHistoryInfo.getSshkeyPath());
+                if (!result.success()) {
+                    Platform.runLater(() -> {
+                        nextButton.setText("next");
+                        nextButton.setDisable(false);
+                        returnButton.setDisable(false);
+                        file.setText("Choose File");
+                        setImg(file);
+                        // The chosen key path is cleared after each attempt, failed or successful,
+                        // so every attempt needs the key chosen again.
+                        if(!flag){
+                            StageUtil.repoHistoryInfo.setSshkeyPath(null);
+                        }else{
+                            StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
+                        }
+                        BouncedUtil.failBounced("connection bo failed，repourl is the http URL ");
+                    });
+                    return;
+                }
+                String localPath=result.getData();
+                LOG.info("github pull start.url is " + finalUrlText);
+                StageUtil.show = xfml;
+                repoHistoryInfo.setDownloadFilePath(localPath);
+                repoHistoryInfo.setOldPath(localPath);
+                StageUtil.sqlGithubJsonflag = true;
+                if(!flag){
+                    StageUtil.repoHistoryInfo = repoHistoryInfo;
+                }else{
+                    StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
+                }
+                // Both stages receive the local path before the switch. These change calls run on
+                // the pool thread.
+                StageUtil.getStageByName(toXml).change(localPath);
+                StageUtil.getStageByName("SqlFlow").change(localPath);
+                Platform.runLater(() -> {
+                    nextButton.setText("next");
+                    nextButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    file.setText("Choose File");
+                    setImg(file);
+                    if(!flag){
+                        StageUtil.repoHistoryInfo.setSshkeyPath(null);
+                    }else{
+                        StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
+                    }
+                    myController.setStage(toXml, xfml);
+                });
+            }catch (Exception e) {
+                LOG.error("github pull failed.", e);
+            }
+        });
+    }
+
+
+
+    /**
+     * Loads upload.jpg from the classpath and shows it at 15x15 as the button graphic.
+     */
+    public void setImg(Button file) {
+        URL url = getClass().getClassLoader().getResource("upload.jpg");
+        Image btnImg = null;
+        try {
+            btnImg = new Image(url.openStream());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        ImageView imageView = new ImageView(btnImg);
+        imageView.setFitWidth(15);
+        imageView.setFitHeight(15);
+        file.setGraphic(imageView);
+    }
+}

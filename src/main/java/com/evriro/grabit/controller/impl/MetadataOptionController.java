@@ -1,0 +1,85 @@
+package com.evriro.grabit.controller.impl;
+
+import com.evriro.grabit.controller.ControllerStage;
+import com.evriro.grabit.util.StageUtil;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.RadioButton;
+
+public class MetadataOptionController implements ControllerStage, Initializable {
+
+    StageUtil myController;
+
+    @FXML
+    private RadioButton rd1;
+
+    @FXML
+    private RadioButton rd2;
+    /**
+     * True only while rd1 is selected. For snowflake, next then goes to "ConnectFileSnow",
+     * overriding the "ConnectBitSnow" set by the rd1 listener.
+     */
+    private boolean flag=false;
+
+    @FXML
+    void nextOnclick(ActionEvent event) {
+        StageUtil.show = "MetaDataOption";
+        StageUtil.showTwo = "MetaDataOption";
+        if("snowflake".equals(StageUtil.dbType)&&flag){
+            StageUtil.getMetadataInJSONFromDatabase = "ConnectFileSnow";
+        }
+        StageUtil.getStageByName(StageUtil.getMetadataInJSONFromDatabase).change(StageUtil.dbType);
+        myController.setStage(StageUtil.getMetadataInJSONFromDatabase, "MetaDataOption");
+
+    }
+
+    @FXML
+    void returnOnclick(ActionEvent event) {
+        flag=false;
+        StageUtil.show = "MetaDataOption";
+        StageUtil.showTwo = "MetaDataOption";
+        myController.setStage(StageUtil.showOne, "MetaDataOption");
+    }
+
+    @Override
+    public void initialize(URL location, ResourceBundle resources) {
+        // Default target when neither radio button has been selected.
+        StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
+        flag=false;
+        rd1.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (observable.getValue()) {
+                if("snowflake".equals(StageUtil.dbType)){
+                    StageUtil.getMetadataInJSONFromDatabase = "ConnectBitSnow";
+                }else {
+                    StageUtil.getMetadataInJSONFromDatabase = "ConnectBit";
+                }
+                StageUtil.enableGetMetadataInJSONFromDatabase = 1;
+                flag=true;
+            }
+        });
+        // flag is cleared on every change of rd2, whether rd2 became selected or not.
+        rd2.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (observable.getValue()) {
+                StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
+            }
+            flag=false;
+        });
+
+    }
+
+    @Override
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
+    }
+
+    @Override
+    public void change(String text) {
+        // Each time this stage is shown, the target resets to "SqlFlow".
+        StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
+    }
+}

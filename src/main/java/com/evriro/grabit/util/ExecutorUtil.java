@@ -1,0 +1,34 @@
+package com.evriro.grabit.util;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class ExecutorUtil {
+    
+    public final static int coreThreds = 100;
+    
+    public final static ThreadPoolExecutor POOL = new ThreadPoolExecutor(coreThreds,
+            coreThreds,
+            20,
+            TimeUnit.SECONDS,
+            new ArrayBlockingQueue<>(10000),
+            r -> {
+                Thread thread = new Thread(r);
+                thread.setName("connectionRunner-" + r.getClass().getName());
+                return thread;
+            },
+            new ThreadPoolExecutor.CallerRunsPolicy());
+    
+    public final static ThreadPoolExecutor CONNECTION_POOL = new ThreadPoolExecutor(coreThreds,
+            coreThreds,
+            20,
+            TimeUnit.SECONDS,
+            new ArrayBlockingQueue<>(10000),
+            r -> {
+                Thread thread = new Thread(r);
+                thread.setName("detectRunner-" + r.getClass().getName());
+                return thread;
+            },
+            new ThreadPoolExecutor.CallerRunsPolicy());
+}
