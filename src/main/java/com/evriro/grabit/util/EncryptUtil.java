@@ -1,14 +1,12 @@
 package com.evriro.grabit.util;
 
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 用来 加密和解密当前软件的密码
@@ -17,7 +15,7 @@ public class EncryptUtil {
 
     // 默认密钥
     // 必须填写一个字符串作为密钥
-    private static final String KEY = "";
+    private static final String KEY = "grabitLineageKey";
 
     private static final String TAIL = "gbtepted";
 
@@ -74,7 +72,7 @@ public class EncryptUtil {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, random);
 
         byte[] cipherData = cipher.doFinal(password.getBytes());
-        return new BASE64Encoder().encode(cipherData);
+        return Base64.getEncoder().encodeToString(cipherData);
     }
 
     private static String toDecrypt(String password) throws Exception {
@@ -87,7 +85,7 @@ public class EncryptUtil {
         Cipher cipher = Cipher.getInstance("des");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, random);
 
-        byte[] plainData = cipher.doFinal(new BASE64Decoder().decodeBuffer(password));
+        byte[] plainData = cipher.doFinal(Base64.getDecoder().decode(password));
         return new String(plainData);
     }
 
