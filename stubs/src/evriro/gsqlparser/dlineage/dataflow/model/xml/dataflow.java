@@ -1,0 +1,45 @@
+// Stand-in for the SQL parser library's lineage model (evriro.gsqlparser): the table-level
+// lineage: tables, views, processes and the relationships between them.
+package evriro.gsqlparser.dlineage.dataflow.model.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class dataflow {
+    private List<table> tables = new ArrayList<>();
+    private List<table> views = new ArrayList<>();
+    private List<process> processes = new ArrayList<>();
+    private List<relationship> relationships = new ArrayList<>();
+
+    public List<table> getTables() {
+        return tables;
+    }
+
+    public void setTables(List<table> tables) {
+        this.tables = tables;
+    }
+
+    public List<table> getViews() {
+        return views;
+    }
+
+    public void setViews(List<table> views) {
+        this.views = views;
+    }
+
+    public List<process> getProcesses() {
+        return processes;
+    }
+
+    public void setProcesses(List<process> processes) {
+        this.processes = processes;
+    }
+
+    public List<relationship> getRelationships() {
+        return relationships;
+    }
+
+    public void setRelationships(List<relationship> relationships) {
+        this.relationships = relationships;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the SQL parser library's metadata model (evriro.gsqlparser): a synonym of the
+// metadata JSON.
+package evriro.gsqlparser.sqlenv.metadata.model;
+
+public class Synonym {
+    private String database;
+    private String schema;
+    private String name;
+
+    public String getDatabase() {
+        return database;
+    }
+
+    public void setDatabase(String database) {
+        this.database = database;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public void setSchema(String schema) {
+        this.schema = schema;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
