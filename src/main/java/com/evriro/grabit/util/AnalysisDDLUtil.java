@@ -174,7 +174,7 @@ public class AnalysisDDLUtil {
 
     private boolean validateQuery(String type) {
         return StringUtils.equalsIgnoreCase(type,"PRODURCE LANGUAGE")
-                ||StringUtils.equalsIgnoreCase(type,"PRODURCE")
+                ||StringUtils.equalsIgnoreCase(type,"PROCEDURE")
                 ||StringUtils.equalsIgnoreCase(type,"VIEW")
                 ||StringUtils.equalsIgnoreCase(type,"FUNCTION");
     }
