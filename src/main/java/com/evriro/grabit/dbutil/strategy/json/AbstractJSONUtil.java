@@ -167,7 +167,10 @@ public abstract class AbstractJSONUtil implements DbUtilService {
             }
             try {
                 Statement dbServerStatement = kbConnection.createStatement();
-                dbServerStatement.execute(sql);
+                // null from usrSql: the vendor has no switch statement (the connection's database is used)
+                if (null != sql) {
+                    dbServerStatement.execute(sql);
+                }
                 String sql1;
 
                 // With a name column, the name is column 1 and the source is column 2. Without

@@ -88,7 +88,7 @@ public class AzureJSONUtil extends AbstractJSONUtil {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("schema", "dbo");
                         jsonObject.put("sourceCode", execSql);
-                        jsonObject.put("database", "AdventureWorksDW2019");
+                        jsonObject.put("database", database);
                         jsonObject.put("groupName", "queryhistory");
                         // The suffix is a non-negative int below Integer.MAX_VALUE.
                         jsonObject.put("name", "query" + new Random().nextInt(Integer.MAX_VALUE));
