@@ -455,6 +455,7 @@ public class GrabitHandler {
             FileUtil.writeFile2(timeMillis + ".json", collect);
             String t = FileNameUtil.getDataPath() + timeMillis + ".json";
             FileUtil.mvFile(timeMillis + ".json", t);
+            new File(timeMillis + ".json").delete();
             return new Result<>().ok(t);
         }
         //移动路径
@@ -502,7 +503,7 @@ public class GrabitHandler {
             for (File file : files) {
                 if (!file.getName().endsWith(".DS_Store")) {
                     try {
-                        com.evriro.grabit.sqlflow.RedshiftLogUtil.extractSQL(file);
+                        RedshiftLogUtil.extractSQL(file);
                     } catch (Exception e) {
                         System.out.println(file.getPath());
                         e.printStackTrace();
@@ -691,6 +692,8 @@ public class GrabitHandler {
                 builder.append("jobId=").append(jobId).append("\n").append("batchId=").append(joiner.toString());
                 FileUtil.writeFile3(FileNameUtil.getAffectIdPath(), builder.toString());
                 LOG.info("affect jobid and batchid file path：" + FileNameUtil.getAffectIdPath());
+                this.jobId = jobId;
+                return new Result<String>().ok(result);
             } else {
                 if (isDir) {
                     List<File> list = new ArrayList<>();
