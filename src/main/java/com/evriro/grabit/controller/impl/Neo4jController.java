@@ -163,6 +163,7 @@ public class Neo4jController implements ControllerStage, Initializable {
         ExecutorUtil.POOL.execute(() -> {
             while (true) {
                 try {
+                    Thread.sleep(1000);
                     if (StageUtil.neo4jInfoflag) {
                         if (null != StageUtil.neo4jConnection) {
                             serverIp.setText(StrUtil.dealNullStr(StageUtil.neo4jConnection.getUrl()));

@@ -281,6 +281,7 @@ public class SqlFlowController implements ControllerStage, Initializable {
         ExecutorUtil.POOL.execute(() -> {
             while (true) {
                 try {
+                    Thread.sleep(1000);
                     if (StageUtil.sqlFlowHistoryInfoflag) {
                         if (null != StageUtil.sqlFlowHistoryInfo) {
                             serverIp.setText(StrUtil.dealNullStr( StageUtil.sqlFlowHistoryInfo.getServer()));

@@ -1,0 +1,160 @@
+package com.evriro.grabit.controller.impl;
+
+import com.evriro.grabit.controller.ControllerStage;
+import com.evriro.grabit.util.StageUtil;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+
+/**
+ * Connection form for "ConnectFileSnow". It differs from the plain forms by sending a role control
+ * and a query-history type to toJson.
+ */
+public class ConnectFileSnowController extends BaseConnectController implements ControllerStage, Initializable {
+    StageUtil myController;
+    @FXML
+    private TextField hostname;
+
+    @FXML
+    private TextField role;
+
+    @FXML
+    private PasswordField password;
+
+    @FXML
+    private TextField port;
+
+    @FXML
+    private TextField extractSchema;
+
+    @FXML
+    private TextField excludedSchema;
+
+    @FXML
+    private TextField excludedSchema111;
+    @FXML
+    private TextField excludedSchema1111;
+
+    @FXML
+    private TextField username;
+
+    @FXML
+    private TextField sid;
+
+    @FXML
+    private Button nextButton;
+
+    @FXML
+    private Button returnButton;
+
+    @FXML
+    private Button loadConfigButton;
+
+    @FXML
+    private TextField s2;
+
+    @FXML
+    private Label s1;
+
+    @FXML
+    private Label s3;
+
+    @FXML
+    private RadioButton rd1;
+
+    @FXML
+    private RadioButton rd2;
+
+    /**
+     * Written only by the rd1/rd2 listeners. It starts false, so toJson receives false until rd1
+     * has been selected at least once.
+     */
+    private boolean isHistory = false;
+
+    @FXML
+    private Button testCon;
+    @FXML
+    private TextField queryHistorySqlType;
+
+    @FXML
+    void nextOnclick(ActionEvent event) {
+        // Set before toJson because the same static value is passed to it as the page argument.
+        StageUtil.show = "ConnectFileSnow";
+        // s2 is parsed even when history is off, so s2 must hold an integer or
+        // NumberFormatException stops the step. role goes in as the control itself,
+        // queryHistorySqlType as its text.
+        toJson(hostname.getText(), port.getText(), username.getText(), password.getText(),
+                sid.getText(), extractSchema.getText(), excludedSchema.getText(),
+                excludedSchema111.getText(), excludedSchema1111.getText(), isHistory,
+                Integer.parseInt(s2.getText()), nextButton, testCon,
+                returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show, role, queryHistorySqlType.getText());
+    }
+
+    @FXML
+    void loadConfigOnclick(ActionEvent event) {
+        // role and queryHistorySqlType are not filled from the loaded config.
+        loadConfig(hostname,password,username,sid,port,extractSchema,excludedSchema);
+    }
+
+
+    @FXML
+    void returnOnclick(ActionEvent event) {
+        // Records this page's own name, then switches to the StageUtil.showTwo stage.
+        StageUtil.show = "ConnectFileSnow";
+        this.myController.setStage(StageUtil.showTwo, "ConnectFileSnow");
+    }
+
+    @Override
+    public void initialize(URL url, ResourceBundle resourceBundle) {
+        // Reacts only to rd1 becoming selected. Deselection is ignored, so hiding relies on rd2's
+        // listener.
+        this.rd1.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (observable.getValue()) {
+                s1.setVisible(true);
+                s2.setVisible(true);
+                s3.setVisible(true);
+                isHistory = true;
+            }
+        });
+        this.rd2.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (observable.getValue()) {
+                s1.setVisible(false);
+                s2.setVisible(false);
+                s3.setVisible(false);
+                isHistory = false;
+            }
+        });
+    }
+
+    @Override
+    public void setStageController(StageUtil stageUtil) {
+        myController = stageUtil;
+    }
+
+    @Override
+    public void change(String change) {
+
+    }
+
+    @FXML
+    void testConn(ActionEvent event) {
+        // role and queryHistorySqlType are not part of the connection test.
+        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+    }
+
+    @FXML
+    void help(ActionEvent event) throws URISyntaxException, IOException {
+        help();
+    }
+}

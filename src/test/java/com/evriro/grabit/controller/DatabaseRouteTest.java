@@ -1,0 +1,132 @@
+package com.evriro.grabit.controller;
+
+import static com.evriro.grabit.controller.FxScreens.awaitEnabled;
+import static com.evriro.grabit.controller.FxScreens.awaitMessage;
+import static com.evriro.grabit.controller.FxScreens.awaitScreen;
+import static com.evriro.grabit.controller.FxScreens.fire;
+import static com.evriro.grabit.controller.FxScreens.freePort;
+import static com.evriro.grabit.controller.FxScreens.fx;
+import static com.evriro.grabit.controller.FxScreens.node;
+import static com.evriro.grabit.controller.FxScreens.returnAlong;
+import static com.evriro.grabit.controller.FxScreens.select;
+import static com.evriro.grabit.controller.FxScreens.text;
+import static com.evriro.grabit.controller.FxScreens.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evriro.grabit.util.FileNameUtil;
+import com.evriro.grabit.util.StageUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.neo4j.dbms.api.DatabaseManagementService;
+
+/**
+ * The database route as a person clicks it: Index -> Database (mysql) -> Connect -> SqlFlow ->
+ * Detail -> lineage -> Neo4j, against MariaDB, the SQLFlow stand-in and an embedded Neo4j, then
+ * back along the return buttons to Index.
+ */
+class DatabaseRouteTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void databaseRoute() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
+             Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS it_gui_shop");
+            st.execute("CREATE DATABASE it_gui_shop");
+            st.execute("CREATE TABLE it_gui_shop.customers (id INT PRIMARY KEY, name VARCHAR(40))");
+            st.execute("CREATE TABLE it_gui_shop.orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2))");
+            st.execute("CREATE VIEW it_gui_shop.v_customer_total AS SELECT c.name, SUM(o.amount) AS total"
+                    + " FROM it_gui_shop.orders o JOIN it_gui_shop.customers c ON c.id = o.customer_id GROUP BY c.name");
+        }
+        FileNameUtil.DOWNLOAD_SAVE_PATH = tmp + File.separator;
+        FileNameUtil.jobName = "gui_database";
+        int boltPort = freePort();
+        DatabaseManagementService neo4j = stubs.Neo4jLauncher.start(tmp.resolve("neo4j"), boltPort, "password123");
+        HttpServer sqlflow = stubs.SqlFlowServer.start(freePort());
+        try {
+            FxScreens.start();
+            fire("Index", "databaseButton");
+            awaitScreen("Database", 10);
+            select("Database", "type", "mysql");
+            fire("Database", "nextButton");
+            awaitScreen("Connect", 10);
+
+            fire("Connect", "loadConfigButton");
+            assertEquals("127.0.0.1", text("Connect", "hostname"));
+            assertEquals("grabit", text("Connect", "username"));
+            type("Connect", "hostname", "");
+            fire("Connect", "testCon");
+            assertEquals("hostname cannot be empty.", awaitMessage(10));
+            type("Connect", "hostname", "127.0.0.1");
+            type("Connect", "password", "wrong");
+            fire("Connect", "testCon");
+            assertEquals("Connect failed!", awaitMessage(60));
+            awaitEnabled("Connect", "testCon");
+            type("Connect", "password", "grabit");
+            fire("Connect", "testCon");
+            assertEquals("Connect successfully!", awaitMessage(60));
+            awaitEnabled("Connect", "nextButton");
+            type("Connect", "extractSchema", "it_gui_shop");
+            fire("Connect", "nextButton");
+            awaitScreen("SqlFlow", 120);
+            String metadata = Files.readString(Path.of(FileNameUtil.jsonPath()));
+            assertTrue(metadata.contains("v_customer_total"), metadata);
+
+            fire("SqlFlow", "loadConfigButton2");
+            assertEquals("http://127.0.0.1", text("SqlFlow", "serverIp"));
+            type("SqlFlow", "serverPort", String.valueOf(sqlflow.getAddress().getPort()));
+            fire("SqlFlow", "exportButton");
+            awaitScreen("Detail", 120);
+            assertTrue(fx(() -> ((TextArea) node("Detail", "detail")).getText()).contains(StageUtil.jobId));
+
+            fire("Detail", "nextButton");
+            awaitScreen("lineageselect", 10);
+            fire("lineageselect", "bitbucketButton");
+            String csv = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
+            assertTrue(Files.readString(Path.of(csv)).contains("v_customer_total"), csv);
+            awaitEnabled("lineageselect", "bitbucketButton1");
+            fire("lineageselect", "bitbucketButton1");
+            String graphml = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
+            assertTrue(Files.readString(Path.of(graphml)).contains("<graphml"), graphml);
+            awaitEnabled("lineageselect", "githubButton");
+            fire("lineageselect", "githubButton");
+            awaitScreen("neo4j", 60);
+            String json = FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "json");
+            assertTrue(fx(() -> ((Label) node("neo4j", "textt")).getText()).endsWith(json));
+
+            type("neo4j", "serverIp", "bolt://127.0.0.1:" + boltPort);
+            type("neo4j", "userid", "neo4j");
+            type("neo4j", "token", "password123");
+            fire("neo4j", "exportButton");
+            assertEquals("submit json to neo4j successful.", awaitMessage(120));
+            Object nodes = neo4j.database("neo4j").executeTransactionally(
+                    "MATCH (n) WHERE n.name CONTAINS 'v_customer_total' RETURN count(n) AS c", Map.of(),
+                    r -> r.next().get("c"));
+            assertTrue(((Number) nodes).longValue() > 0);
+
+            returnAlong("neo4j", "lineageselect", "Detail", "SqlFlow", "Connect", "Database", "Index");
+        } finally {
+            sqlflow.stop(0);
+            neo4j.shutdown();
+            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
+                 Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS it_gui_shop");
+            }
+        }
+    }
+}

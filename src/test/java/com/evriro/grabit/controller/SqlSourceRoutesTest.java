@@ -1,0 +1,182 @@
+package com.evriro.grabit.controller;
+
+import static com.evriro.grabit.controller.FxScreens.awaitMessage;
+import static com.evriro.grabit.controller.FxScreens.awaitScreen;
+import static com.evriro.grabit.controller.FxScreens.choose;
+import static com.evriro.grabit.controller.FxScreens.fire;
+import static com.evriro.grabit.controller.FxScreens.returnAlong;
+import static com.evriro.grabit.controller.FxScreens.select;
+import static com.evriro.grabit.controller.FxScreens.submitAndExportCsv;
+import static com.evriro.grabit.controller.FxScreens.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evriro.grabit.util.FileNameUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import com.sun.net.httpserver.HttpServer;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The GitHub, Bitbucket, local folder and local file routes through the real screens, each from
+ * Index to an exported lineage of the SQL it started from, and back to Index.
+ */
+class SqlSourceRoutesTest {
+
+    private static final String SQL = "INSERT INTO it_gui_dw.sales SELECT id, amount FROM it_gui_src.orders;\n";
+
+    private static HttpServer sqlflow;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void start() throws Exception {
+        sqlflow = stubs.SqlFlowServer.start(FxScreens.freePort());
+        FxScreens.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        sqlflow.stop(0);
+    }
+
+    private String repo() throws Exception {
+        File work = tmp.resolve("work").toFile();
+        try (Git git = Git.init().setDirectory(work).call()) {
+            Files.writeString(work.toPath().resolve("load.sql"), SQL);
+            Files.writeString(work.toPath().resolve("README.md"), "not SQL");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("load").setAuthor("t", "t@example.org").setCommitter("t", "t@example.org").call();
+        }
+        File bare = tmp.resolve("repo.git").toFile();
+        Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(bare).setBare(true).call().close();
+        return bare.toURI().toString();
+    }
+
+    private void job(String name) {
+        FileNameUtil.DOWNLOAD_SAVE_PATH = tmp.resolve("data") + File.separator;
+        FileNameUtil.jobName = name;
+    }
+
+    @Test
+    void githubWithoutDatabase() throws Exception {
+        job("gui_github");
+        String url = repo();
+        fire("Index", "githubButton");
+        awaitScreen("Github", 10);
+        fire("Github", "nextButton");
+        assertEquals("repo url cannot be empty.", awaitMessage(10));
+        type("Github", "url", url);
+        fire("Github", "nextButton");
+        awaitScreen("DatabasetSQL", 60);
+        select("DatabasetSQL", "type", "mysql");
+        fire("DatabasetSQL", "nextButton");
+        awaitScreen("MetaDataOption", 10);
+        // "no database" is the choice at start.
+        fire("MetaDataOption", "nextButton");
+        awaitScreen("SqlFlow", 10);
+        String csv = submitAndExportCsv(sqlflow.getAddress().getPort());
+        assertTrue(csv.contains("orders") && csv.contains("sales"), csv);
+        returnAlong("lineageselect", "Detail", "SqlFlow", "MetaDataOption", "DatabasetSQL", "Github", "Index");
+    }
+
+    @Test
+    void bitbucketWithDatabase() throws Exception {
+        job("gui_bitbucket");
+        String url = repo();
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
+             Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS it_gui_bit");
+            st.execute("CREATE DATABASE it_gui_bit");
+            st.execute("CREATE TABLE it_gui_bit.orders (id INT PRIMARY KEY, amount DECIMAL(10,2))");
+            st.execute("CREATE VIEW it_gui_bit.v_big_orders AS SELECT id, amount FROM it_gui_bit.orders WHERE amount > 100");
+        }
+        try {
+            fire("Index", "bitbucketButton");
+            awaitScreen("Bitbucket", 10);
+            type("Bitbucket", "url", url);
+            fire("Bitbucket", "nextButton");
+            awaitScreen("DatabasebitSQL", 60);
+            select("DatabasebitSQL", "type", "mysql");
+            fire("DatabasebitSQL", "nextButton");
+            awaitScreen("MetaDataOption", 10);
+            fire("MetaDataOption", "rd1");
+            fire("MetaDataOption", "nextButton");
+            awaitScreen("ConnectBit", 10);
+            fire("ConnectBit", "loadConfigButton");
+            type("ConnectBit", "password", "grabit");
+            type("ConnectBit", "extractSchema", "it_gui_bit");
+            fire("ConnectBit", "nextButton");
+            awaitScreen("SqlFlow", 120);
+            String csv = submitAndExportCsv(sqlflow.getAddress().getPort());
+            // The repository's SQL and the database's view, in one job.
+            assertTrue(csv.contains("sales") && csv.contains("v_big_orders"), csv);
+            returnAlong("lineageselect", "Detail", "SqlFlow", "ConnectBit", "MetaDataOption", "DatabasebitSQL",
+                    "Bitbucket", "Index");
+        } finally {
+            fire("MetaDataOption", "rd2");
+            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
+                 Statement st = c.createStatement()) {
+                st.execute("DROP DATABASE IF EXISTS it_gui_bit");
+            }
+        }
+    }
+
+    @Test
+    void localFolderAsHiveWithoutMetastore() throws Exception {
+        job("gui_folder");
+        Path dir = Files.createDirectories(tmp.resolve("scripts"));
+        Files.writeString(dir.resolve("load.sql"), SQL);
+        fire("Index", "localDirButton");
+        awaitScreen("LocalFile", 10);
+        fire("LocalFile", "nextButton");
+        assertEquals("Please Choose Directory.", awaitMessage(10));
+        choose("LocalFile", dir.toFile());
+        fire("LocalFile", "nextButton");
+        awaitScreen("DatabaselocalSQL", 60);
+        select("DatabaselocalSQL", "type", "hive");
+        fire("DatabaselocalSQL", "nextButton");
+        awaitScreen("MetaDataOptionSpark", 10);
+        select("MetaDataOptionSpark", "type", "Don't connect to a database");
+        fire("MetaDataOptionSpark", "nextButton");
+        awaitScreen("SqlFlow", 10);
+        String csv = submitAndExportCsv(sqlflow.getAddress().getPort());
+        assertTrue(csv.contains("orders") && csv.contains("sales"), csv);
+        returnAlong("lineageselect", "Detail", "SqlFlow", "MetaDataOptionSpark", "DatabaselocalSQL", "LocalFile", "Index");
+    }
+
+    @Test
+    void localCsvFile() throws Exception {
+        job("gui_file");
+        Path file = tmp.resolve("objects.csv");
+        Files.writeString(file, "database,schema,name,type,code,notes\n\"it_gui_src\",\"it_gui_src\",\"load_sales\",\"procedure\",\""
+                + SQL.trim().replace(";", "") + "\",\"\"\n");
+        fire("Index", "localFileButton");
+        awaitScreen("LocalFileT", 10);
+        fire("LocalFileT", "nextButton");
+        assertEquals("please choose file.", awaitMessage(10));
+        choose("LocalFileT", file.toFile());
+        fire("LocalFileT", "nextButton");
+        awaitScreen("DatabaselocalTSQL", 60);
+        select("DatabaselocalTSQL", "type", "mysql");
+        fire("DatabaselocalTSQL", "nextButton");
+        awaitScreen("MetaDataOption", 10);
+        fire("MetaDataOption", "nextButton");
+        awaitScreen("SqlFlow", 10);
+        // Read by csvFormat 123456, which SqlFlowController sends for a .csv file.
+        String csv = submitAndExportCsv(sqlflow.getAddress().getPort());
+        assertTrue(csv.contains("orders") && csv.contains("sales"), csv);
+        returnAlong("lineageselect", "Detail", "SqlFlow", "MetaDataOption", "DatabaselocalTSQL", "LocalFileT", "Index");
+    }
+}
