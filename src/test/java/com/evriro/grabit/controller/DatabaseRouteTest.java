@@ -9,9 +9,12 @@ import static com.evriro.grabit.controller.FxScreens.fx;
 import static com.evriro.grabit.controller.FxScreens.node;
 import static com.evriro.grabit.controller.FxScreens.returnAlong;
 import static com.evriro.grabit.controller.FxScreens.select;
+import static com.evriro.grabit.controller.FxScreens.shown;
 import static com.evriro.grabit.controller.FxScreens.text;
 import static com.evriro.grabit.controller.FxScreens.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evriro.grabit.util.FileNameUtil;
@@ -26,6 +29,7 @@ import java.sql.Statement;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import org.junit.jupiter.api.Test;
@@ -35,7 +39,8 @@ import org.neo4j.dbms.api.DatabaseManagementService;
 /**
  * The database route as a person clicks it: Index -> Database (mysql) -> Connect -> SqlFlow ->
  * Detail -> lineage -> Neo4j, against MariaDB, the SQLFlow stand-in and an embedded Neo4j, then
- * back along the return buttons to Index.
+ * back along the return buttons to Index; then, in the same window, the GitHub route without a
+ * database, whose lineage must hold the repository's tables alone.
  */
 class DatabaseRouteTest {
 
@@ -43,7 +48,7 @@ class DatabaseRouteTest {
     Path tmp;
 
     @Test
-    void databaseRoute() throws Exception {
+    void databaseRouteThenGithubRoute() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
              Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS it_gui_shop");
@@ -54,7 +59,6 @@ class DatabaseRouteTest {
                     + " FROM it_gui_shop.orders o JOIN it_gui_shop.customers c ON c.id = o.customer_id GROUP BY c.name");
         }
         FileNameUtil.DOWNLOAD_SAVE_PATH = tmp + File.separator;
-        FileNameUtil.jobName = "gui_database";
         int boltPort = freePort();
         DatabaseManagementService neo4j = stubs.Neo4jLauncher.start(tmp.resolve("neo4j"), boltPort, "password123");
         HttpServer sqlflow = stubs.SqlFlowServer.start(freePort());
@@ -96,13 +100,16 @@ class DatabaseRouteTest {
 
             fire("Detail", "nextButton");
             awaitScreen("lineageselect", 10);
-            fire("lineageselect", "bitbucketButton");
-            String csv = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
-            assertTrue(Files.readString(Path.of(csv)).contains("v_customer_total"), csv);
-            awaitEnabled("lineageselect", "bitbucketButton1");
+            for (String button : new String[] {"githubButton", "bitbucketButton", "bitbucketButton1"}) {
+                assertEquals(fx(() -> ((Button) node("lineageselect", button)).getText()), shown("lineageselect", button));
+            }
             fire("lineageselect", "bitbucketButton1");
+            String csv = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
+            assertTrue(csv.endsWith(".csv") && Files.readString(Path.of(csv)).contains("v_customer_total"), csv);
+            awaitEnabled("lineageselect", "bitbucketButton");
+            fire("lineageselect", "bitbucketButton");
             String graphml = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
-            assertTrue(Files.readString(Path.of(graphml)).contains("<graphml"), graphml);
+            assertTrue(graphml.endsWith(".graphml") && Files.readString(Path.of(graphml)).contains("<graphml"), graphml);
             awaitEnabled("lineageselect", "githubButton");
             fire("lineageselect", "githubButton");
             awaitScreen("neo4j", 60);
@@ -120,6 +127,28 @@ class DatabaseRouteTest {
             assertTrue(((Number) nodes).longValue() > 0);
 
             returnAlong("neo4j", "lineageselect", "Detail", "SqlFlow", "Connect", "Database", "Index");
+            String databaseJob = FileNameUtil.getSourcePath();
+
+            // The GitHub route without a database, next in the same window: a job of its own.
+            String url = FxScreens.repo(tmp);
+            fire("Index", "githubButton");
+            awaitScreen("Github", 10);
+            fire("Github", "nextButton");
+            assertEquals("repo url cannot be empty.", awaitMessage(10));
+            type("Github", "url", url);
+            fire("Github", "nextButton");
+            awaitScreen("DatabasetSQL", 60);
+            select("DatabasetSQL", "type", "mysql");
+            fire("DatabasetSQL", "nextButton");
+            awaitScreen("MetaDataOption", 10);
+            // "no database" is the choice at start.
+            fire("MetaDataOption", "nextButton");
+            awaitScreen("SqlFlow", 10);
+            String githubCsv = FxScreens.submitAndExportCsv(sqlflow.getAddress().getPort());
+            assertTrue(githubCsv.contains("orders") && githubCsv.contains("sales"), githubCsv);
+            assertFalse(githubCsv.contains("v_customer_total") || githubCsv.contains("customers"), githubCsv);
+            assertNotEquals(databaseJob, FileNameUtil.getSourcePath());
+            returnAlong("lineageselect", "Detail", "SqlFlow", "MetaDataOption", "DatabasetSQL", "Github", "Index");
         } finally {
             sqlflow.stop(0);
             neo4j.shutdown();

@@ -22,8 +22,10 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import org.eclipse.jgit.api.Git;
 
 /**
  * Starts the JavaFX toolkit and Luncher once per test JVM and drives the screens by fx:id, as a
@@ -144,6 +146,33 @@ public final class FxScreens {
         f.set(controller, file);
     }
 
+    /** What the repository of repo() holds in load.sql. */
+    public static final String SQL = "INSERT INTO it_gui_dw.sales SELECT id, amount FROM it_gui_src.orders;\n";
+
+    /** A bare git repository under tmp holding load.sql (SQL) and a README; returns its file:// url. */
+    public static String repo(Path tmp) throws Exception {
+        File work = tmp.resolve("work").toFile();
+        try (Git git = Git.init().setDirectory(work).call()) {
+            Files.writeString(work.toPath().resolve("load.sql"), SQL);
+            Files.writeString(work.toPath().resolve("README.md"), "not SQL");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("load").setAuthor("t", "t@example.org").setCommitter("t", "t@example.org").call();
+        }
+        File bare = tmp.resolve("repo.git").toFile();
+        Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(bare).setBare(true).call().close();
+        return bare.toURI().toString();
+    }
+
+    /** The text a button shows once laid out: cut short where it has no room, less a mnemonic's "_". */
+    public static String shown(String stage, String fxId) throws Exception {
+        return fx(() -> {
+            Node n = node(stage, fxId);
+            n.getScene().getRoot().applyCss();
+            n.getScene().getRoot().layout();
+            return ((Text) n.lookup(".text")).getText();
+        });
+    }
+
     /**
      * From the SqlFlow screen: fills the preset with the stand-in's port, submits, goes on from
      * Detail to the lineage screen and exports the CSV; returns the CSV's text.
@@ -155,8 +184,8 @@ public final class FxScreens {
         awaitScreen("Detail", 120);
         fire("Detail", "nextButton");
         awaitScreen("lineageselect", 10);
-        awaitEnabled("lineageselect", "bitbucketButton");
-        fire("lineageselect", "bitbucketButton");
+        awaitEnabled("lineageselect", "bitbucketButton1");
+        fire("lineageselect", "bitbucketButton1");
         String csv = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
         return Files.readString(Path.of(csv));
     }

@@ -1,11 +1,15 @@
 package com.evriro.grabit.controller;
 
+import static com.evriro.grabit.controller.FxScreens.SQL;
 import static com.evriro.grabit.controller.FxScreens.awaitMessage;
 import static com.evriro.grabit.controller.FxScreens.awaitScreen;
 import static com.evriro.grabit.controller.FxScreens.choose;
 import static com.evriro.grabit.controller.FxScreens.fire;
+import static com.evriro.grabit.controller.FxScreens.fx;
+import static com.evriro.grabit.controller.FxScreens.node;
 import static com.evriro.grabit.controller.FxScreens.returnAlong;
 import static com.evriro.grabit.controller.FxScreens.select;
+import static com.evriro.grabit.controller.FxScreens.shown;
 import static com.evriro.grabit.controller.FxScreens.submitAndExportCsv;
 import static com.evriro.grabit.controller.FxScreens.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,19 +25,18 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import com.sun.net.httpserver.HttpServer;
-import org.eclipse.jgit.api.Git;
+import javafx.scene.control.Button;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The GitHub, Bitbucket, local folder and local file routes through the real screens, each from
- * Index to an exported lineage of the SQL it started from, and back to Index.
+ * The Bitbucket, local folder and local file routes through the real screens, each from Index to
+ * an exported lineage of the SQL it started from, and back to Index.
  */
 class SqlSourceRoutesTest {
-
-    private static final String SQL = "INSERT INTO it_gui_dw.sales SELECT id, amount FROM it_gui_src.orders;\n";
 
     private static HttpServer sqlflow;
 
@@ -51,50 +54,31 @@ class SqlSourceRoutesTest {
         sqlflow.stop(0);
     }
 
-    private String repo() throws Exception {
-        File work = tmp.resolve("work").toFile();
-        try (Git git = Git.init().setDirectory(work).call()) {
-            Files.writeString(work.toPath().resolve("load.sql"), SQL);
-            Files.writeString(work.toPath().resolve("README.md"), "not SQL");
-            git.add().addFilepattern(".").call();
-            git.commit().setMessage("load").setAuthor("t", "t@example.org").setCommitter("t", "t@example.org").call();
-        }
-        File bare = tmp.resolve("repo.git").toFile();
-        Git.cloneRepository().setURI(work.toURI().toString()).setDirectory(bare).setBare(true).call().close();
-        return bare.toURI().toString();
-    }
-
-    private void job(String name) {
+    @BeforeEach
+    void data() {
         FileNameUtil.DOWNLOAD_SAVE_PATH = tmp.resolve("data") + File.separator;
-        FileNameUtil.jobName = name;
     }
 
     @Test
-    void githubWithoutDatabase() throws Exception {
-        job("gui_github");
-        String url = repo();
-        fire("Index", "githubButton");
-        awaitScreen("Github", 10);
-        fire("Github", "nextButton");
-        assertEquals("repo url cannot be empty.", awaitMessage(10));
-        type("Github", "url", url);
-        fire("Github", "nextButton");
-        awaitScreen("DatabasetSQL", 60);
-        select("DatabasetSQL", "type", "mysql");
-        fire("DatabasetSQL", "nextButton");
-        awaitScreen("MetaDataOption", 10);
-        // "no database" is the choice at start.
-        fire("MetaDataOption", "nextButton");
-        awaitScreen("SqlFlow", 10);
-        String csv = submitAndExportCsv(sqlflow.getAddress().getPort());
-        assertTrue(csv.contains("orders") && csv.contains("sales"), csv);
-        returnAlong("lineageselect", "Detail", "SqlFlow", "MetaDataOption", "DatabasetSQL", "Github", "Index");
+    void chosenPathsShowWhole() throws Exception {
+        String[][] routes = {{"bitbucketButton", "Bitbucket"}, {"githubButton", "Github"},
+            {"localDirButton", "LocalFile"}, {"localFileButton", "LocalFileT"}};
+        for (String[] route : routes) {
+            fire("Index", route[0]);
+            awaitScreen(route[1], 10);
+            Button file = node(route[1], "file");
+            String text = fx(file::getText);
+            // As the screen's fileClick sets it from the chooser.
+            fx(() -> { file.setText("/tmp/x/id_dummy"); return null; });
+            assertEquals("/tmp/x/id_dummy", shown(route[1], "file"), route[1]);
+            fx(() -> { file.setText(text); return null; });
+            returnAlong(route[1], "Index");
+        }
     }
 
     @Test
     void bitbucketWithDatabase() throws Exception {
-        job("gui_bitbucket");
-        String url = repo();
+        String url = FxScreens.repo(tmp);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
              Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS it_gui_bit");
@@ -135,7 +119,6 @@ class SqlSourceRoutesTest {
 
     @Test
     void localFolderAsHiveWithoutMetastore() throws Exception {
-        job("gui_folder");
         Path dir = Files.createDirectories(tmp.resolve("scripts"));
         Files.writeString(dir.resolve("load.sql"), SQL);
         fire("Index", "localDirButton");
@@ -158,7 +141,6 @@ class SqlSourceRoutesTest {
 
     @Test
     void localCsvFile() throws Exception {
-        job("gui_file");
         Path file = tmp.resolve("objects.csv");
         Files.writeString(file, "database,schema,name,type,code,notes\n\"it_gui_src\",\"it_gui_src\",\"load_sales\",\"procedure\",\""
                 + SQL.trim().replace(";", "") + "\",\"\"\n");

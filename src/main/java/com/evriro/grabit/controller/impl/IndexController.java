@@ -1,6 +1,7 @@
 package com.evriro.grabit.controller.impl;
 
 import com.evriro.grabit.controller.ControllerStage;
+import com.evriro.grabit.util.FileNameUtil;
 import com.evriro.grabit.util.StageUtil;
 
 import java.net.URL;
@@ -11,8 +12,8 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 
 /**
- * Start screen. Each button opens the first screen of one route; those screens' return buttons
- * come back here.
+ * Start screen. Each button starts a new job and opens the first screen of its route; those
+ * screens' return buttons come back here.
  */
 public class IndexController implements ControllerStage, Initializable {
 
@@ -20,32 +21,34 @@ public class IndexController implements ControllerStage, Initializable {
 
     @FXML
     void databaseOnclick(ActionEvent event) {
-        StageUtil.show = "Index";
-        myController.setStage("Database", "Index");
+        start("Database");
     }
 
     @FXML
     void githubOnclick(ActionEvent event) {
-        StageUtil.show = "Index";
-        myController.setStage("Github", "Index");
+        start("Github");
     }
 
     @FXML
     void bitbucketOnclick(ActionEvent event) {
-        StageUtil.show = "Index";
-        myController.setStage("Bitbucket", "Index");
+        start("Bitbucket");
     }
 
     @FXML
     void localDirOnclick(ActionEvent event) {
-        StageUtil.show = "Index";
-        myController.setStage("LocalFile", "Index");
+        start("LocalFile");
     }
 
     @FXML
     void localFileOnclick(ActionEvent event) {
+        start("LocalFileT");
+    }
+
+    /** Each route started here is a new job, with a job folder of its own. */
+    private void start(String route) {
+        FileNameUtil.refresh();
         StageUtil.show = "Index";
-        myController.setStage("LocalFileT", "Index");
+        myController.setStage(route, "Index");
     }
 
     @Override

@@ -105,11 +105,11 @@ public class lineageselectController implements ControllerStage, Initializable {
                 String serverIpText =  StageUtil.sqlFlowHistoryInfo.getServer();
                 String serverPortText =  StageUtil.sqlFlowHistoryInfo.getServerPort();
                 final GrabitHandler grabitHandler = new GrabitHandler();
-                // Mode 2 is paired with the csv format. On success, only the downloaded path is
-                // shown.
+                // Mode 3 is paired with the graphml format, the diagram. On success, only the
+                // downloaded path is shown.
                 final Result<String> r = grabitHandler.toSqlFlowExportResult(serverIpText, serverPortText
-                        , 2, StageUtil.token, StageUtil.jobId
-                        , StageUtil.userId, LineageReturnFormat.csv.name(), null);
+                        , 3, StageUtil.token, StageUtil.jobId
+                        , StageUtil.userId, LineageReturnFormat.graphml.name(), null);
                 Platform.runLater(()->{
                     bitbucketButton.setText("Data Lineage In The Diagram");
                     bitbucketButton.setDisable(false);
@@ -167,10 +167,10 @@ public class lineageselectController implements ControllerStage, Initializable {
                 String serverIpText =  StageUtil.sqlFlowHistoryInfo.getServer();
                 String serverPortText =  StageUtil.sqlFlowHistoryInfo.getServerPort();
                 final GrabitHandler grabitHandler = new GrabitHandler();
-                // Mode 3 is paired with the graphml format, whatever the button label says.
+                // Mode 2 is paired with the csv format.
                 final Result<String> r = grabitHandler.toSqlFlowExportResult(serverIpText, serverPortText
-                        , 3, StageUtil.token, StageUtil.jobId
-                        , StageUtil.userId, LineageReturnFormat.graphml.name(), null);
+                        , 2, StageUtil.token, StageUtil.jobId
+                        , StageUtil.userId, LineageReturnFormat.csv.name(), null);
                 Platform.runLater(()->{
                     bitbucketButton1.setText("Data Lineage In The CSV");
                     bitbucketButton1.setDisable(false);
