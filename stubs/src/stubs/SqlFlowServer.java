@@ -1,8 +1,10 @@
 // Stand-in for the SQLFlow server (the lineage service grabit submits its jobs to), which cannot be
-// had. It answers only the calls grabit makes (CONTRACTS.md section 3): it unpacks each uploaded zip,
-// reads the SQL (.sql/.txt files, metadata JSON queries, .csv object code by csvFormat), computes
-// table-level lineage with the parser stand-in's DataFlowAnalyzer, keeps the jobs in memory and
-// exports a job's lineage as JSON, CSV or GraphML. Start: java -cp <classpath> stubs.SqlFlowServer <port>
+// had. It answers only the calls grabit makes: POSTs of form fields, with the zip as the multipart
+// part "sqlfiles", answered in JSON whose code is 200 when done, 201 while running, else an error.
+// It unpacks each uploaded zip, reads the SQL (.sql/.txt files, metadata JSON queries, .csv object
+// code by csvFormat), computes table-level lineage with the parser stand-in's DataFlowAnalyzer,
+// keeps the jobs in memory and exports a job's lineage as JSON, CSV or GraphML.
+// Start: java -cp <classpath> stubs.SqlFlowServer <port>
 package stubs;
 
 import com.alibaba.fastjson.JSON;

@@ -54,18 +54,17 @@ public class DataFlowAnalyzer {
 
     private final File sqlFile;
     private final EDbVendor dbVendor;
-    private final boolean simpleOutput;
     private dataflow dataFlow;
     /** Tables and views by their lower-cased "database|schema.name". */
     private final Map<String, table> objects = new LinkedHashMap<>();
     private final Set<String> viewKeys = new HashSet<>();
     private int lastId;
 
-    /** The file is a metadata JSON file, a .sql/.txt file, or a folder of those. */
+    /** The file is a metadata JSON file, a .sql/.txt file, or a folder of those. The lineage here is
+     *  table-level either way, so simpleOutput changes nothing. */
     public DataFlowAnalyzer(File sqlFile, EDbVendor dbVendor, boolean simpleOutput) {
         this.sqlFile = sqlFile;
         this.dbVendor = dbVendor;
-        this.simpleOutput = simpleOutput;
     }
 
     public void generateDataFlow() {

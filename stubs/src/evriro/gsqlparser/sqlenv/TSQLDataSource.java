@@ -1,5 +1,6 @@
 // Stand-in for the SQL parser library's database data source (sqlenv): connects over JDBC and
-// exports the database's metadata as the metadata JSON (shared/CONTRACTS.md section 1).
+// exports the database's metadata as the metadata JSON that Metadata serialises to: databases with their
+// tables, columns and synonyms, and the source code of views and routines as queries.
 package evriro.gsqlparser.sqlenv;
 
 import com.alibaba.fastjson.JSON;

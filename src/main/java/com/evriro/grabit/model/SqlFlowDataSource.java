@@ -8,9 +8,6 @@ public class SqlFlowDataSource {
     private String port;
     private String userId;
 
-    public SqlFlowDataSource() {
-    }
-
     public SqlFlowDataSource(String ip, String port, String userId) {
         this.ip = ip;
         this.port = port;
@@ -21,23 +18,11 @@ public class SqlFlowDataSource {
         return ip;
     }
 
-    public void setIp(String ip) {
-        this.ip = ip;
-    }
-
     public String getPort() {
         return port;
     }
 
-    public void setPort(String port) {
-        this.port = port;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 }

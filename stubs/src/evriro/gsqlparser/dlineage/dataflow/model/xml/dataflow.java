@@ -23,23 +23,11 @@ public class dataflow {
         return views;
     }
 
-    public void setViews(List<table> views) {
-        this.views = views;
-    }
-
     public List<process> getProcesses() {
         return processes;
     }
 
-    public void setProcesses(List<process> processes) {
-        this.processes = processes;
-    }
-
     public List<relationship> getRelationships() {
         return relationships;
-    }
-
-    public void setRelationships(List<relationship> relationships) {
-        this.relationships = relationships;
     }
 }
