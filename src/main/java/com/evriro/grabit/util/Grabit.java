@@ -69,6 +69,7 @@ public class Grabit {
                                     LOG.error(result.getMsg());
                                 } else {
                                     LOG.info("grabit executed successfully.");
+                                    System.exit(0);
                                 }
                             } else {
                                 LOG.error("grabit config file path is not a valid file.");
@@ -77,7 +78,7 @@ public class Grabit {
                         } else {
                             LOG.error(file + " is not a valid file.");
                         }
-                         // The -f mode always ends the process here, after success or failure.
+                         // The -f mode ends the process here, with status 1, when it did not succeed.
                          System.exit(1);
                     } catch (Exception e) {
                         LOG.error("grabit config file path is not a valid file.", e);
@@ -154,6 +155,7 @@ public class Grabit {
                             Result<String> result = grabitHandler.handler(info);
                             if (result.getCode() != 200) {
                                 LOG.error(result.getMsg());
+                                System.exit(1);
                             } else {
                                 LOG.info("grabit regular executed successfully.");
                             }
@@ -196,6 +198,7 @@ public class Grabit {
                         Result<String> result = grabitHandler.handler(info);
                         if (result.getCode() != 200) {
                             LOG.error(result.getMsg());
+                            System.exit(1);
                         } else {
                             LOG.info("grabit affect executed successfully.");
                         }
@@ -235,6 +238,7 @@ public class Grabit {
                 // System.exit does not complete normally, so the stop banner in finally is logged
                 // only for paths that return without exiting.
                 e.printStackTrace();
+                System.exit(1);
             } finally {
                 LOG.info("=================  stop cmd grabit ==================");
             }

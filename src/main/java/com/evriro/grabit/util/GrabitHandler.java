@@ -271,7 +271,7 @@ public class GrabitHandler {
             //距离发送提交job或者job是否运行成功
             while (true) {
                 if (simple) {
-                    System.exit(1);
+                    System.exit(0);
                 } else {
                     Thread.sleep(2000);
                 }
@@ -510,11 +510,11 @@ public class GrabitHandler {
                     }
                 }
             }
-            // With upload set, the JVM exits with status 1 after extraction and the caller never
+            // With upload set, the JVM exits with status 0 after extraction and the caller never
             // gets a return value.
             if (upload) {
                 LOG.info("detect success.");
-                System.exit(1);
+                System.exit(0);
             }
         }
     }

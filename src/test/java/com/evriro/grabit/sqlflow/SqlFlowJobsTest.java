@@ -63,7 +63,7 @@ class SqlFlowJobsTest {
                 + "\"SQLInDirectory\":{\"directoryPath\":\"" + sql + "\"},"
                 + "\"SQLFlowServer\":{\"server\":\"http://127.0.0.1\",\"serverPort\":\"" + port + "\",\"userId\":\"u1\"}}");
         String out = grabit(tmp, "-f", "config.json");
-        assertTrue(out.contains("grabit executed successfully."), out);
+        assertTrue(out.contains("grabit executed successfully.") && out.endsWith("exit status 0"), out);
         String xml = Files.readString(graphml);
         assertEquals(Set.of("crm.customers", "sales.orders", "dw.fact_orders", "report.v_big", "insert-1", "create_view-2"),
                 all(Pattern.compile("<data key=\"name\">([^<]*)<").matcher(xml)));
@@ -112,7 +112,10 @@ class SqlFlowJobsTest {
         Path run2 = Files.createDirectories(tmp.resolve("run2"));
         out = grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", sql2.toString(), "/simple", "1",
                 "/jobName", "persist_it");
-        assertTrue(out.contains("grabit regular executed successfully."), out);
+        assertTrue(out.contains("grabit regular executed successfully.") && out.endsWith("exit status 0"), out);
+        out = grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", tmp.resolve("none").toString(), "/simple", "1",
+                "/jobName", "persist_it");
+        assertTrue(out.contains("directory is no exist.") && out.endsWith("exit status 1"), out);
         Path first = result(run1);
         Path second = result(run2);
         assertEquals(JSONObject.parseObject(Files.readString(first)).getJSONObject("data").getString("jobId"),
@@ -173,7 +176,7 @@ class SqlFlowJobsTest {
         Process process = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
-        return out;
+        return out + "exit status " + process.exitValue();
     }
 
     private static Path result(Path cwd) throws Exception {
