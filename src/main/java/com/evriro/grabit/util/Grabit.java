@@ -100,7 +100,7 @@ public class Grabit {
 
                         String server = args[argList.indexOf("/server") + 1];
                         String serverPort = args[argList.indexOf("/serverPort") + 1];
-                        String up = args[argList.indexOf("/up") + 1];
+                        String up = isContain(argList, "/up") ? args[argList.indexOf("/up") + 1] : "";
 
                         GrabitHandler grabitHandler = new GrabitHandler();
 
@@ -269,9 +269,9 @@ public class Grabit {
                 System.exit(1);
             }
 
-            // split takes a regular expression, in which "." matches any character. For
+            // split takes a regular expression, so the dot is escaped. For
             // "orders.csv" the default target directory becomes "orders".
-            String dir = jsonFile.getName().split(".csv")[0];
+            String dir = jsonFile.getName().split("\\.csv")[0];
             if(isContain(argList,"--targetDir")){
                 dir = args[argList.indexOf("--targetDir")+1];
             }
@@ -320,7 +320,7 @@ public class Grabit {
                 }
 
                 // With no --targetDir, "sales.json" yields the directory name "sales".
-                String dir = jsonFile.getName().split(".json")[0];
+                String dir = jsonFile.getName().split("\\.json")[0];
                 if(isContain(argList,"--targetDir")){
                     dir = args[argList.indexOf("--targetDir")+1];
                 }
