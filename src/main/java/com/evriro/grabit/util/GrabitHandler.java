@@ -776,8 +776,8 @@ public class GrabitHandler {
                                             return new Result<String>().ok(status);
                                         }
                                     }
+                                    json.clear();
                                 }
-                                json.clear();
                                 Thread.sleep(60000);
                             }
                         }
