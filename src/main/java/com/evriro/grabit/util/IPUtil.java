@@ -12,24 +12,24 @@ public class IPUtil {
     }
 
     public static String extensionUrl(String hostName, String port, String url){
-        String hostPort = !"".equals(port) ? (hostName.endsWith("\\") ? hostName.substring(0, hostName.length()-1) : hostName) + ":" + port : hostName;
+        String hostPort = !"".equals(port) ? (hostName.endsWith("/") ? hostName.substring(0, hostName.length()-1) : hostName) + ":" + port : hostName;
         if(hostName.contains("http:")){
             String host = hostName.split("http://")[1];
             if(isboolIp(host)){
                 url = String.format(url, hostPort);
             }else{
-                url = "http://"+String.format(url, host + ":" + port);
+                url = "http://"+String.format(url, host + ("".equals(port) ? "" : ":" + port));
             }
         }else if(hostName.contains("https:")){
             String host = hostName.split("https://")[1];
             if(isboolIp(host)){
-                url = "https://" + String.format(url, host + ":" + port);
+                url = "https://" + String.format(url, host + ("".equals(port) ? "" : ":" + port));
             }else{
                 url = String.format(url, hostPort);
             }
         }else{
             if(isboolIp(hostName)){
-                url = "http://" + String.format(url, hostName + ":" + port);
+                url = "http://" + String.format(url, hostName + ("".equals(port) ? "" : ":" + port));
             }else{
                 url = "http://" + String.format(url, hostPort);
             }
