@@ -135,7 +135,7 @@ public class StageUtil {
 
             // A missing logo.png gives a null url. The resulting exception makes the method return
             // false.
-            tempStage.getIcons().add(new Image(url.openStream()));
+            tempStage.getIcons().add(new Image(url.toExternalForm()));
             tempStage.setScene(tempScene);
             tempStage.setTitle("Grabit: www.vendor.example  v3.1.8 20220730");
             // Styles must be set before the first show. With several styles, the last one takes
