@@ -92,7 +92,7 @@ public class SshKeyUtil {
                 // The key at sshkeyPath is added to the default JSch, so it is offered alongside
                 // any identities that are already loaded.
                 JSch defaultJSch = super.createDefaultJSch(fs);
-                defaultJSch.addIdentity(sshkeyPath, "super-secret-passphrase".getBytes());
+                defaultJSch.addIdentity(sshkeyPath);
                 return defaultJSch;
             }
         };
