@@ -292,9 +292,10 @@ public class DataSource {
      */
     private String[] normalizeObjectNames(String[] names) {
         if (null!=names){
+            // A copy, so that the stored names stay as given and every call gives the same result.
+            names = names.clone();
             String[] result = new String[names.length];
             for(int i=0;i<names.length;i++){
-                // Each entry is rewritten in the stored array as well as copied into result.
                 names[i] = names[i].trim();
                 names[i] = names[i].replaceAll("/",".");
                 // The dot is escaped because split takes a regex, whereas "/" above needs no
@@ -320,9 +321,10 @@ public class DataSource {
 
     private String[] normalizeSchemaNames(String[] names) {
         if (null!=names){
+            // As with object names, a copy: the stored names are not quoted again on the next call.
+            names = names.clone();
             String[] result = new String[names.length];
             for(int i=0;i<names.length;i++){
-                // As with object names, the stored entry is overwritten, not only the result slot.
                 names[i] = names[i].trim();
                 names[i] = names[i].replaceAll("\\.","/");
                 String[] parts = names[i].split("/");

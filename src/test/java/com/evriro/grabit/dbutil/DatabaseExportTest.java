@@ -1,5 +1,6 @@
 package com.evriro.grabit.dbutil;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,10 @@ class DatabaseExportTest {
         assertTrue(queries.getJSONObject(1).getString("sourceCode").contains("PROCEDURE `p_fill`()"));
         assertEquals("insert into orders select id, id, 1 from customers", queries.getJSONObject(2).getString("sourceCode"));
         assertEquals("grabit v3.1.8", metadata.getString("createdBy"));
+        // the connect screen asks for the schema list at "test connection" and again at "next"
+        DataSource twice = new DataSource("127.0.0.1", "3306", "grabit", "grabit", "it_export_shop", "mysql", "it_export_shop", null, null, null);
+        assertArrayEquals(new String[]{"`it_export_shop`"}, twice.getExtractedDbsSchemas());
+        assertArrayEquals(new String[]{"`it_export_shop`"}, twice.getExtractedDbsSchemas());
     }
 
     /** The Hive route: metaStore hive over a MySQL metastore database; database tmp left out. */
