@@ -141,6 +141,8 @@ class DatabaseExportTest {
         assertEquals("sales", queries.getJSONObject(3).getString("schema"));
         assertTrue(queries.getJSONObject(0).getString("sourceCode").matches("(?s)create view \"sales\".\"v_orders\" as\\s+SELECT o.id,.*JOIN sales.customers.*"));
         assertTrue(queries.getJSONObject(1).getString("sourceCode").startsWith("CREATE OR REPLACE FUNCTION sales.f_count()"));
+        dataSource.setSqlsourceTableName("sales.no_such");
+        assertEquals("export metadata failed.", new GrabitHandler().dataBaseCase(dataSource).getMsg());
     }
 
     /** Redshift has no pg_get_functiondef: routine source is put together from pg_proc. */

@@ -141,7 +141,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
 
     /**
      * Returns "failed" from usrSql, "" if the file does not parse to an object, and otherwise
-     * "success". That includes the case where a query threw, since the catch only prints.
+     * "success". A failed query or rewrite of the file is thrown on, so export() reports it.
      */
     private String exportDDLByQuery(String sqlsourceDbName1, String sqlsourceTableName
             , String sqlsourceColumnQuerySource, String sqlsourceColumnQueryName,String filePath){
@@ -165,8 +165,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
             if("failed".equals(sql)){
                 return "failed";
             }
-            try {
-                Statement dbServerStatement = kbConnection.createStatement();
+            try (Statement dbServerStatement = kbConnection.createStatement()) {
                 // null from usrSql: the vendor has no switch statement (the connection's database is used)
                 if (null != sql) {
                     dbServerStatement.execute(sql);
@@ -227,7 +226,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
 
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 // Runs even after a failure partway through, so the rows gathered so far are still
                 // written.
@@ -236,7 +235,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
                 try {
                     FileUtil.writeFile(filePath,jsonObject1);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }else {
