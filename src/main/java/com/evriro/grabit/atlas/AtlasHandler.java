@@ -101,7 +101,11 @@ public class AtlasHandler {
         // processes are saved with empty inputs and outputs.
         setProcessEntity(server, credential, dbvendor, metaDataFile, var, dbv);
 
-        // Reports success regardless of what Atlas accepted.
+        // Reports failure when Atlas refused the instance; a refusal after that still reports
+        // success.
+        if (r.isEmpty()) {
+            return new Result<Boolean>().error("save entity to atlas failed.");
+        }
         return new Result<Boolean>().ok(true);
     }
 
@@ -358,9 +362,12 @@ public class AtlasHandler {
         }
         p.setEntities(entities);
         // The pass below walks databases and tables in the same order the entities were added,
-        // taking one guid per table by position. It throws if r has fewer entries than there are
-        // tables.
+        // taking one guid per table by position. Without a guid for every table (the save
+        // failed), no keys and no columns are written.
         List<String> r = AtlasClient.saveEntity(server, credential, p);
+        if (r.size() < entities.size()) {
+            return;
+        }
         int index = 0;
         for (int i = 0; i< metadata.getDatabases().size(); i++) {
             Database database = metadata.getDatabases().get(i);

@@ -1,6 +1,7 @@
 package com.evriro.grabit.atlas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 import evriro.gsqlparser.EDbVendor;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+
+import okhttp3.Credentials;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,11 +100,20 @@ class AtlasUploadTest {
             assertEquals(Set.of("customers", "orders"), refs(process, "inputs", tables));
             assertEquals(Set.of("v_order_names"), refs(process, "outputs", tables));
 
-            // Atlas refuses the credentials: nothing is stored, yet the upload reports success.
+            // Atlas refuses the credentials: nothing is stored, and the upload reports failure.
             File metadata = new File(FileNameUtil.jsonPath());
             Atlas wrong = new Atlas("127.0.0.1", String.valueOf(other.port()), "admin", "atlas-secret");
-            assertTrue(AtlasHandler.create().saveMetadata(metadata, wrong, EDbVendor.dbvmysql).success());
+            assertFalse(AtlasHandler.create().saveMetadata(metadata, wrong, EDbVendor.dbvmysql).success());
             assertEquals(List.of(), other.entities());
+
+            // Atlas already has the instance and db types only, so it refuses the tables: the save goes on.
+            JSONObject model = JSONObject.parseObject(Files.readString(Path.of("create_model.txt")).replace("'${DB_VENDOR}'", "mysql"));
+            model.put("entityDefs", model.getJSONArray("entityDefs").subList(0, 2));
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + other.port() + "/api/atlas/v2/types/typedefs"))
+                    .header("Authorization", Credentials.basic("admin", "other-secret")).POST(HttpRequest.BodyPublishers.ofString(model.toJSONString()))
+                    .build(), HttpResponse.BodyHandlers.discarding());
+            AtlasHandler.create().saveMetadata(metadata, new Atlas("127.0.0.1", String.valueOf(other.port()), "admin", "other-secret"), EDbVendor.dbvmysql);
+            assertEquals(List.of("mysql_rdbms_instance", "mysql_rdbms_db"), other.entities().stream().map(e -> e.getString("typeName")).collect(Collectors.toList()));
         } finally {
             FileNameUtil.DOWNLOAD_SAVE_PATH = savePath;
             flow.stop(0);
