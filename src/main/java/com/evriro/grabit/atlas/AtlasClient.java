@@ -51,6 +51,7 @@ public class AtlasClient {
                 .addHeader("Authorization", credential).build();
             Response r = client.newCall(request).execute();
             if (200 != r.code()) {
+                r.close();
                 return rs;
             }
             String r2 = new String(r.body().bytes());
@@ -106,6 +107,7 @@ public class AtlasClient {
                     }
                 }
             }
+            r.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

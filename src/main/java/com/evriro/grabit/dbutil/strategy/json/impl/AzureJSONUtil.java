@@ -101,8 +101,10 @@ public class AzureJSONUtil extends AbstractJSONUtil {
             }
             // Written back because a newly created array is not yet attached to var.
             var.put("queries", queries);
+            statement.close();
             return true;
         }
+        statement.close();
         return false;
     }
 
