@@ -238,7 +238,7 @@ public class AnalysisDDLUtil {
                    }
                    continue;
                 case 3:
-                    if(line.contains("--")){
+                    if(StringUtils.equals(line.trim(),"--")){
                         ddl.setDetail(stringBuilder.toString()+'\n');
                         stringBuilder = new StringBuilder();
                         res.add(ddl);
@@ -246,7 +246,7 @@ public class AnalysisDDLUtil {
                         colFlag = 0;
                         if(StringUtils.equals(line.trim(),"--"))colFlag = 1;
                     }else {
-                        stringBuilder.append(line);
+                        stringBuilder.append(line).append('\n');
                     }
             }
         }

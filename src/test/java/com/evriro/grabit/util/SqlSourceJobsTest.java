@@ -84,8 +84,8 @@ class SqlSourceJobsTest {
         Path dump = write(tmp.resolve("in/shop.sql"), String.join("\n",
                 "-- Dumped by pg_dump version 15.18 (Debian 15.18-0+deb12u1)", "",
                 "--", "-- Name: order_count(); Type: FUNCTION; Schema: sales; Owner: grabit", "--", "",
-                "CREATE FUNCTION sales.order_count() RETURNS bigint", "    LANGUAGE sql",
-                "    AS $$ select count(*) from sales.orders $$;", "",
+                "CREATE FUNCTION sales.order_count() RETURNS bigint", "    LANGUAGE plpgsql", "    AS $$",
+                "begin", "-- all of them", "return (select count(*) from sales.orders);", "end", "$$;", "",
                 "--", "-- Name: orders; Type: TABLE; Schema: sales; Owner: grabit", "--", "",
                 "CREATE TABLE sales.orders (", "    id integer NOT NULL,", "    amount numeric(10,2)", ");", "",
                 "ALTER TABLE sales.orders OWNER TO grabit;", "",
@@ -108,7 +108,8 @@ class SqlSourceJobsTest {
         List<Query> queries = metadata.getQueries();
         assertEquals("order_count():FUNCTION|v_big:VIEW",
                 queries.stream().map(q -> q.getName() + ":" + q.getType()).collect(Collectors.joining("|")));
-        assertTrue(queries.get(0).getSourceCode().startsWith("CREATE FUNCTION sales.order_count()"), queries.get(0).getSourceCode());
+        assertEquals("CREATE FUNCTION sales.order_count() RETURNS bigint\n    LANGUAGE plpgsql\n    AS $$\nbegin\n-- all of them\n"
+                + "return (select count(*) from sales.orders);\nend\n$$;", queries.get(0).getSourceCode());
     }
 
     @Test
