@@ -53,7 +53,7 @@ public class CustomFileHandler {
                 continue;
             }
             String content = FileUtil.readFileContent(file);
-            String key = absolutePath.split(file.getName())[0];
+            String key = absolutePath.substring(0, absolutePath.length() - file.getName().length());
             List<String> v = map.get(key);
             if(null == v){
                 v = new ArrayList<>();
@@ -68,10 +68,10 @@ public class CustomFileHandler {
      */
     private void resolver(List<String> contents, List<Database> databases, List<Query> queries) {
 
-        Query q = null;
+        List<Query> q = new ArrayList<>();
         String database = null;
-        try {
-            for(String content : contents){
+        for(String content : contents){
+            try {
                 JSONObject object = JSONObject.parseObject(content);
                 JSONArray structures = object.getJSONArray("structures");
                 if (null != structures) {
@@ -82,15 +82,14 @@ public class CustomFileHandler {
                 if (StrUtil.isBlank(query)) {
                     continue;
                 }
-                q = mergeQuery(query, object.getString("type"), queries);
+                q.add(mergeQuery(query, object.getString("type"), queries));
+            } catch (Exception e) {
             }
-
-        } catch (Exception e) {
         }
 
-        if(null != q){
-            q.setDatabase("default");
-            q.setSchema(database);
+        for(Query query : q){
+            query.setDatabase("default");
+            query.setSchema(database);
         }
     }
 

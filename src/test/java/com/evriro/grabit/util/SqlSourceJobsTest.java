@@ -134,6 +134,10 @@ class SqlSourceJobsTest {
         write(dir.resolve("tables.json"), "{\"structures\":[{\"dataset\":\"sales\",\"tablename\":\"orders\","
                 + "\"fields\":[{\"name\":\"id\",\"fieldType\":\"INTEGER\"},{\"name\":\"amount\",\"fieldType\":\"NUMERIC\"}]}]}");
         write(dir.resolve("load.json"), "{\"query\":\"insert into sales.big select * from sales.orders\",\"type\":\"procedure\"}");
+        // Every query of the folder gets its schema, also from a copied file's name; an empty file is passed over.
+        write(dir.resolve("load (1).json"), "{\"query\":\"insert into sales.old select * from sales.orders\",\"type\":\"procedure\"}");
+        write(dir.resolve("refresh.json"), "{\"query\":\"insert into sales.sum select id from sales.orders\",\"type\":\"procedure\"}");
+        write(dir.resolve("draft.json"), "");
         run("directory", "\"SQLInDirectory\":{\"directoryPath\":" + path(dir) + ",\"custom\":\"1\"}");
 
         Metadata metadata = JSONObject.parseObject(Files.readString(Path.of(FileNameUtil.jsonPath())), Metadata.class);
@@ -141,9 +145,11 @@ class SqlSourceJobsTest {
         assertEquals("default.sales.orders", table.getDatabase() + "." + table.getSchema() + "." + table.getName());
         assertEquals("id INTEGER,amount NUMERIC", table.getColumns().stream()
                 .map(c -> c.getName() + " " + c.getDataType()).collect(Collectors.joining(",")));
-        Query query = metadata.getQueries().get(0);
-        assertEquals("sales:procedure:insert into sales.big select * from sales.orders",
-                query.getSchema() + ":" + query.getType() + ":" + query.getSourceCode());
+        assertEquals("default.sales:procedure:insert into sales.big select * from sales.orders|"
+                + "default.sales:procedure:insert into sales.old select * from sales.orders|"
+                + "default.sales:procedure:insert into sales.sum select id from sales.orders", metadata.getQueries().stream()
+                .map(q -> q.getDatabase() + "." + q.getSchema() + ":" + q.getType() + ":" + q.getSourceCode()).sorted()
+                .collect(Collectors.joining("|")));
     }
 
     @Test
