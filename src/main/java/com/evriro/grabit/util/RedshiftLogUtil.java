@@ -77,7 +77,7 @@ public class RedshiftLogUtil {
      */
     public static String extractSQL(File file) throws IOException {
         //读文件
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        BufferedReader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
         StringBuilder sql = new StringBuilder();
         StringBuilder sqls = new StringBuilder();
         String temp;
@@ -96,9 +96,9 @@ public class RedshiftLogUtil {
 
         while ((temp = reader.readLine()) != null) {
             //改编码方式
-            String line =  new String(temp.getBytes(), StandardCharsets.UTF_8);
+            String line =  new String(temp.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             //包含LOG:的行表示新语句开始，上一个sql语句结束
-            if (line.contains("LOG:")) {
+            if (line.contains("LOG:") && StringUtils.substringBefore(line, "LOG:").contains("[")) {
                 //把上一条语句赋值给sqls
                 if (flag) {
                     // flag is true only after the marker was appended, so index 1 exists.
@@ -135,13 +135,13 @@ public class RedshiftLogUtil {
                     String twoTrimStr = logs[1].trim();
                     if(!twoTrimStr.startsWith("fetch")){
 
-                        // The prefix must contain "[", else logStrs[1] fails. Example: "'<ts> UTC
+                        // The prefix contains "[" (see above), so logStrs[1] exists. Example: "'<ts> UTC
                         // [ db=dev user=u pid=7 ]' " gives the header "-- time=<ts> UTC,
                         // db-instance=default_server, db=dev, user=u, pid=7".
                         String log = logs[0].replaceAll("'", "").replaceAll("]", "");
                         String[] logStrs = log.split("\\[");
 
-                        String startLine = logs[1];
+                        String startLine = StringUtils.substringAfter(line, "LOG:");
                         if (StringUtils.isEmpty(startLine)) {
                             startLine = "";
                         }
@@ -205,12 +205,12 @@ public class RedshiftLogUtil {
         String resultFilePath;
         if (fileName.contains(".")){
             // The output sits beside the input with the last extension replaced: "x.tar.log"
-            // becomes "x.tar_sql.sql". The file name acts as a regex in split.
-            resultFilePath = file.getPath().split(fileName)[0] + fileName.substring(0, fileName.lastIndexOf(".")) + "_sql.sql";
+            // becomes "x.tar_sql.sql".
+            resultFilePath = file.getPath().substring(0, file.getPath().length() - fileName.length()) + fileName.substring(0, fileName.lastIndexOf(".")) + "_sql.sql";
         }else {
             resultFilePath = file.getPath() + "_sql.sql";
         }
-        BufferedWriter writer = new BufferedWriter(new FileWriter(resultFilePath));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(resultFilePath, StandardCharsets.UTF_8));
         writer.write(sqls.toString());
         writer.flush();
         writer.close();

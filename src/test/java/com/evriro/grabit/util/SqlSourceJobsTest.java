@@ -158,6 +158,8 @@ class SqlSourceJobsTest {
         Path log = write(dir.resolve("useractivity.log"), String.join("\n",
                 "'2022-03-01T10:00:00Z UTC [ db=dev user=etl pid=42 userid=100 xid=7 ]' LOG: insert into sales.big",
                 "select * from sales.orders;",
+                "'2022-03-01T10:00:03Z UTC [ db=dev user=etl pid=42 userid=100 xid=8 ]' LOG: insert into sales.audit values ('LOG: done'),",
+                "('LOG: again');",
                 "'2022-03-01T10:00:05Z UTC [ db=dev user=etl pid=42 userid=100 xid=8 ]' LOG: fetch 100 in cursor;", ""));
         run("directory", "\"SQLInDirectory\":{\"directoryPath\":" + path(dir) + ",\"redshiftLog\":1}");
 
@@ -165,6 +167,7 @@ class SqlSourceJobsTest {
         String sql = Files.readString(sqlfiles.resolve("useractivity_sql.sql"));
         assertTrue(sql.startsWith("-- time=2022-03-01T10:00:00Z UTC, db-instance=default_server, db=dev, user=etl"), sql);
         assertTrue(sql.contains("insert into sales.big") && sql.contains("select * from sales.orders;"), sql);
+        assertTrue(sql.contains("insert into sales.audit values ('LOG: done'), \n('LOG: again');"), sql);
         assertFalse(sql.contains("fetch"), sql);
         assertTrue(Files.exists(log));
     }
