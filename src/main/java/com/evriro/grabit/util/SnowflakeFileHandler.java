@@ -88,11 +88,10 @@ public class SnowflakeFileHandler {
                         lineageResultHandler.toValid(parser,sql);
                         // For /x/y/q.sql this yields /x/y/ with the trailing separator, so path +
                         // name forms a sibling file.
-                        String path = absolutePath.split(file.getName())[0];
-                        // A name without a dot gives -1 here, so substring throws and handler
-                        // returns false.
+                        String path = absolutePath.substring(0, absolutePath.length() - file.getName().length());
+                        // A name without a dot is taken whole.
                         int index = file.getName().lastIndexOf(".");
-                        String name = file.getName().substring(0, index);
+                        String name = index < 0 ? file.getName() : file.getName().substring(0, index);
                         for (int i = 0 ; i < sql.size() ; i++){
                             // Three pieces of q.sql become q_sqlfile_0.sql to q_sqlfile_2.sql. If
                             // readSQL returns no pieces, the original file is kept.

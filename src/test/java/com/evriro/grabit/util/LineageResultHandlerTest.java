@@ -102,6 +102,7 @@ class LineageResultHandlerTest {
                 + "q1 = \"\"\"insert into sales.totals\nselect id, amount from sales.orders\"\"\"\n"
                 + "q2 = \"create view sales.v_ids as select id from sales.orders; select 1\"\n"
                 + "greeting = \"hello there\"\n");
+        Files.writeString(dir.resolve("nightly"), "run(\"select id from sales.orders\")\n");
 
         assertTrue(new SnowflakeFileHandler().handler(dir.toString()));
 
@@ -110,5 +111,6 @@ class LineageResultHandlerTest {
         assertEquals("select 1", read(dir.resolve("job_sqlfile_2.sql")));
         assertFalse(Files.exists(dir.resolve("job_sqlfile_3.sql")));
         assertFalse(Files.exists(dir.resolve("job.py")));
+        assertEquals("select id from sales.orders", read(dir.resolve("nightly_sqlfile_0.sql")));
     }
 }
