@@ -84,8 +84,8 @@ class SqlSourceJobsTest {
         Path dump = write(tmp.resolve("in/shop.sql"), String.join("\n",
                 "-- Dumped by pg_dump version 15.18 (Debian 15.18-0+deb12u1)", "",
                 "--", "-- Name: order_count(); Type: FUNCTION; Schema: sales; Owner: grabit", "--", "",
-                "CREATE FUNCTION sales.order_count() RETURNS bigint", "    LANGUAGE sql",
-                "    AS $$ select count(*) from sales.orders $$;", "",
+                "CREATE FUNCTION sales.order_count() RETURNS bigint", "    LANGUAGE plpgsql", "    AS $$",
+                "begin", "-- all of them", "return (select count(*) from sales.orders);", "end", "$$;", "",
                 "--", "-- Name: orders; Type: TABLE; Schema: sales; Owner: grabit", "--", "",
                 "CREATE TABLE sales.orders (", "    id integer NOT NULL,", "    amount numeric(10,2)", ");", "",
                 "ALTER TABLE sales.orders OWNER TO grabit;", "",
@@ -108,7 +108,8 @@ class SqlSourceJobsTest {
         List<Query> queries = metadata.getQueries();
         assertEquals("order_count():FUNCTION|v_big:VIEW",
                 queries.stream().map(q -> q.getName() + ":" + q.getType()).collect(Collectors.joining("|")));
-        assertTrue(queries.get(0).getSourceCode().startsWith("CREATE FUNCTION sales.order_count()"), queries.get(0).getSourceCode());
+        assertEquals("CREATE FUNCTION sales.order_count() RETURNS bigint\n    LANGUAGE plpgsql\n    AS $$\nbegin\n-- all of them\n"
+                + "return (select count(*) from sales.orders);\nend\n$$;", queries.get(0).getSourceCode());
     }
 
     @Test
@@ -133,6 +134,10 @@ class SqlSourceJobsTest {
         write(dir.resolve("tables.json"), "{\"structures\":[{\"dataset\":\"sales\",\"tablename\":\"orders\","
                 + "\"fields\":[{\"name\":\"id\",\"fieldType\":\"INTEGER\"},{\"name\":\"amount\",\"fieldType\":\"NUMERIC\"}]}]}");
         write(dir.resolve("load.json"), "{\"query\":\"insert into sales.big select * from sales.orders\",\"type\":\"procedure\"}");
+        // Every query of the folder gets its schema, also from a copied file's name; an empty file is passed over.
+        write(dir.resolve("load (1).json"), "{\"query\":\"insert into sales.old select * from sales.orders\",\"type\":\"procedure\"}");
+        write(dir.resolve("refresh.json"), "{\"query\":\"insert into sales.sum select id from sales.orders\",\"type\":\"procedure\"}");
+        write(dir.resolve("draft.json"), "");
         run("directory", "\"SQLInDirectory\":{\"directoryPath\":" + path(dir) + ",\"custom\":\"1\"}");
 
         Metadata metadata = JSONObject.parseObject(Files.readString(Path.of(FileNameUtil.jsonPath())), Metadata.class);
@@ -140,9 +145,11 @@ class SqlSourceJobsTest {
         assertEquals("default.sales.orders", table.getDatabase() + "." + table.getSchema() + "." + table.getName());
         assertEquals("id INTEGER,amount NUMERIC", table.getColumns().stream()
                 .map(c -> c.getName() + " " + c.getDataType()).collect(Collectors.joining(",")));
-        Query query = metadata.getQueries().get(0);
-        assertEquals("sales:procedure:insert into sales.big select * from sales.orders",
-                query.getSchema() + ":" + query.getType() + ":" + query.getSourceCode());
+        assertEquals("default.sales:procedure:insert into sales.big select * from sales.orders|"
+                + "default.sales:procedure:insert into sales.old select * from sales.orders|"
+                + "default.sales:procedure:insert into sales.sum select id from sales.orders", metadata.getQueries().stream()
+                .map(q -> q.getDatabase() + "." + q.getSchema() + ":" + q.getType() + ":" + q.getSourceCode()).sorted()
+                .collect(Collectors.joining("|")));
     }
 
     @Test
@@ -151,6 +158,8 @@ class SqlSourceJobsTest {
         Path log = write(dir.resolve("useractivity.log"), String.join("\n",
                 "'2022-03-01T10:00:00Z UTC [ db=dev user=etl pid=42 userid=100 xid=7 ]' LOG: insert into sales.big",
                 "select * from sales.orders;",
+                "'2022-03-01T10:00:03Z UTC [ db=dev user=etl pid=42 userid=100 xid=8 ]' LOG: insert into sales.audit values ('LOG: done'),",
+                "('LOG: again');",
                 "'2022-03-01T10:00:05Z UTC [ db=dev user=etl pid=42 userid=100 xid=8 ]' LOG: fetch 100 in cursor;", ""));
         run("directory", "\"SQLInDirectory\":{\"directoryPath\":" + path(dir) + ",\"redshiftLog\":1}");
 
@@ -158,6 +167,7 @@ class SqlSourceJobsTest {
         String sql = Files.readString(sqlfiles.resolve("useractivity_sql.sql"));
         assertTrue(sql.startsWith("-- time=2022-03-01T10:00:00Z UTC, db-instance=default_server, db=dev, user=etl"), sql);
         assertTrue(sql.contains("insert into sales.big") && sql.contains("select * from sales.orders;"), sql);
+        assertTrue(sql.contains("insert into sales.audit values ('LOG: done'), \n('LOG: again');"), sql);
         assertFalse(sql.contains("fetch"), sql);
         assertTrue(Files.exists(log));
     }
