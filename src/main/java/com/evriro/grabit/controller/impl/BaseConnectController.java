@@ -254,15 +254,17 @@ public class BaseConnectController {
                 Platform.runLater(() -> BouncedUtil.failBounced("Connect failed!"));
             } finally {
                 // Runs after success, failure or exception alike, so the form is re-enabled on
-                // every outcome.
-                nextButton.setText("next");
-                nextButton.setDisable(false);
-                testCon.setDisable(false);
-                returnButton.setDisable(false);
-                loadConfigButton.setDisable(false);
-                rd1.setDisable(false);
-                rd2.setDisable(false);
-                s2.setDisable(false);
+                // every outcome, on the FX thread after the message.
+                Platform.runLater(() -> {
+                    nextButton.setText("next");
+                    nextButton.setDisable(false);
+                    testCon.setDisable(false);
+                    returnButton.setDisable(false);
+                    loadConfigButton.setDisable(false);
+                    rd1.setDisable(false);
+                    rd2.setDisable(false);
+                    s2.setDisable(false);
+                });
             }
         });
     }
