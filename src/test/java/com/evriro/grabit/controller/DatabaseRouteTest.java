@@ -17,6 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evriro.grabit.model.DataBaseInfo;
+import com.evriro.grabit.model.SQLFlowHistoryInfo;
 import com.evriro.grabit.util.FileNameUtil;
 import com.evriro.grabit.util.StageUtil;
 
@@ -69,6 +71,13 @@ class DatabaseRouteTest {
             select("Database", "type", "mysql");
             fire("Database", "nextButton");
             awaitScreen("Connect", 10);
+            // The last attempt's record, raised for the form, fills the port field.
+            DataBaseInfo last = new DataBaseInfo();
+            last.setPort("3307");
+            StageUtil.dataBaseHistoryInfo = last;
+            StageUtil.dataBaseHistoryInfoflag = true;
+            FxScreens.await(() -> !StageUtil.dataBaseHistoryInfoflag, 10, "the record taken");
+            assertEquals("3307", text("Connect", "port"));
 
             fire("Connect", "loadConfigButton");
             assertEquals("127.0.0.1", text("Connect", "hostname"));
@@ -100,9 +109,16 @@ class DatabaseRouteTest {
 
             fire("Detail", "nextButton");
             awaitScreen("lineageselect", 10);
+            SQLFlowHistoryInfo server = StageUtil.sqlFlowHistoryInfo;
+            StageUtil.sqlFlowHistoryInfo = null;
             for (String button : new String[] {"githubButton", "bitbucketButton", "bitbucketButton1"}) {
                 assertEquals(fx(() -> ((Button) node("lineageselect", button)).getText()), shown("lineageselect", button));
+                // Without the job's server record the export fails, says so and gives the buttons back.
+                fire("lineageselect", button);
+                assertTrue(awaitMessage(10).startsWith("export"));
+                awaitEnabled("lineageselect", button);
             }
+            StageUtil.sqlFlowHistoryInfo = server;
             fire("lineageselect", "bitbucketButton1");
             String csv = awaitMessage(60).replaceFirst(".*downloaded file path is : ", "");
             assertTrue(csv.endsWith(".csv") && Files.readString(Path.of(csv)).contains("v_customer_total"), csv);

@@ -1,6 +1,7 @@
 package com.evriro.grabit.controller;
 
 import static com.evriro.grabit.controller.FxScreens.SQL;
+import static com.evriro.grabit.controller.FxScreens.awaitEnabled;
 import static com.evriro.grabit.controller.FxScreens.awaitMessage;
 import static com.evriro.grabit.controller.FxScreens.awaitScreen;
 import static com.evriro.grabit.controller.FxScreens.choose;
@@ -125,6 +126,11 @@ class SqlSourceRoutesTest {
         awaitScreen("LocalFile", 10);
         fire("LocalFile", "nextButton");
         assertEquals("Please Choose Directory.", awaitMessage(10));
+        // The chosen folder is gone by the time next is clicked.
+        choose("LocalFile", tmp.resolve("gone").toFile());
+        fire("LocalFile", "nextButton");
+        assertEquals("directory is no exist.", awaitMessage(30));
+        awaitEnabled("LocalFile", "nextButton");
         choose("LocalFile", dir.toFile());
         fire("LocalFile", "nextButton");
         awaitScreen("DatabaselocalSQL", 60);
