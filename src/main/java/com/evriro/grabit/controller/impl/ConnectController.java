@@ -9,6 +9,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -148,8 +149,8 @@ public class ConnectController extends BaseConnectController implements Controll
         myController = stageUtil;
         // Polls for history info selected elsewhere and fills the form with it
         ExecutorUtil.POOL.execute(() -> {
-            // This loop never ends. Each call to setStageController submits one more such loop to
-            // the pool.
+            // This loop ends only on an interrupt. Each call to setStageController submits one more
+            // such loop to the pool.
             while (true) {
                 try {
                     while (true) {
@@ -158,7 +159,8 @@ public class ConnectController extends BaseConnectController implements Controll
                         Thread.sleep(1000);
                         if (StageUtil.dataBaseHistoryInfoflag) {
                             if (null != StageUtil.dataBaseHistoryInfo) {
-                                setStage(hostname, password, username, password, sid, extractSchema, excludedSchema);
+                                // The form is filled on the FX thread.
+                                Platform.runLater(() -> setStage(hostname, password, username, sid, port, extractSchema, excludedSchema));
                             }
                             // Cleared even when the info is null, so a raised flag with no info is
                             // consumed without filling the form.
@@ -166,9 +168,9 @@ public class ConnectController extends BaseConnectController implements Controll
                         }
                     }
                 } catch (InterruptedException e) {
-                    // After an interrupt is logged, the outer loop resumes polling, so
-                    // interrupting the thread does not stop it.
+                    // An interrupt is logged and ends the polling.
                     LOG.error(e.getMessage(), e);
+                    return;
                 }
             }
         });
