@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -99,9 +100,11 @@ public class BitbucketController extends BaseRepoController implements Controlle
                     if (StageUtil.bitRepoHistoryInfoflag) {
                         // 回显
                         if (null != StageUtil.bitRepoHistoryInfo) {
-                            this.username.setText(StrUtil.dealNullStr(StageUtil.bitRepoHistoryInfo.getUsername()));
-                            this.ps.setText("");
-                            this.url.setText(StrUtil.dealNullStr(StageUtil.bitRepoHistoryInfo.getUrl()));
+                            Platform.runLater(() -> {
+                                this.username.setText(StrUtil.dealNullStr(StageUtil.bitRepoHistoryInfo.getUsername()));
+                                this.ps.setText("");
+                                this.url.setText(StrUtil.dealNullStr(StageUtil.bitRepoHistoryInfo.getUrl()));
+                            });
                         }
                         StageUtil.bitRepoHistoryInfoflag = false;
                     }

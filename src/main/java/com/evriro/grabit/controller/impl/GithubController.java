@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -99,9 +100,11 @@ public class GithubController extends BaseRepoController implements ControllerSt
                     if (StageUtil.repoHistoryInfoflag) {
                         // 回显
                         if (null != StageUtil.repoHistoryInfo) {
-                            this.username.setText(StrUtil.dealNullStr(StageUtil.repoHistoryInfo.getUsername()));
-                            this.ps.setText("");
-                            this.url.setText(StrUtil.dealNullStr(StageUtil.repoHistoryInfo.getUrl()));
+                            Platform.runLater(() -> {
+                                this.username.setText(StrUtil.dealNullStr(StageUtil.repoHistoryInfo.getUsername()));
+                                this.ps.setText("");
+                                this.url.setText(StrUtil.dealNullStr(StageUtil.repoHistoryInfo.getUrl()));
+                            });
                         }
                         StageUtil.repoHistoryInfoflag = false;
                     }

@@ -166,8 +166,10 @@ public class Neo4jController implements ControllerStage, Initializable {
                     Thread.sleep(1000);
                     if (StageUtil.neo4jInfoflag) {
                         if (null != StageUtil.neo4jConnection) {
-                            serverIp.setText(StrUtil.dealNullStr(StageUtil.neo4jConnection.getUrl()));
-                            userid.setText(StrUtil.dealNullStr(StageUtil.neo4jConnection.getUserName()));
+                            Platform.runLater(() -> {
+                                serverIp.setText(StrUtil.dealNullStr(StageUtil.neo4jConnection.getUrl()));
+                                userid.setText(StrUtil.dealNullStr(StageUtil.neo4jConnection.getUserName()));
+                            });
                         }
                         StageUtil.neo4jInfoflag = false;
                     }

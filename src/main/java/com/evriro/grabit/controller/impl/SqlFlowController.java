@@ -284,10 +284,12 @@ public class SqlFlowController implements ControllerStage, Initializable {
                     Thread.sleep(1000);
                     if (StageUtil.sqlFlowHistoryInfoflag) {
                         if (null != StageUtil.sqlFlowHistoryInfo) {
-                            serverIp.setText(StrUtil.dealNullStr( StageUtil.sqlFlowHistoryInfo.getServer()));
-                            serverPort.setText(StrUtil.dealNullStr(StageUtil.sqlFlowHistoryInfo.getServerPort()));
-                            userid.setText(StrUtil.dealNullStr(StageUtil.sqlFlowHistoryInfo.getUserId()));
-                            token.setText("");
+                            Platform.runLater(() -> {
+                                serverIp.setText(StrUtil.dealNullStr( StageUtil.sqlFlowHistoryInfo.getServer()));
+                                serverPort.setText(StrUtil.dealNullStr(StageUtil.sqlFlowHistoryInfo.getServerPort()));
+                                userid.setText(StrUtil.dealNullStr(StageUtil.sqlFlowHistoryInfo.getUserId()));
+                                token.setText("");
+                            });
                         }
                         // Clearing the flag means each raise fills the fields only once.
                         StageUtil.sqlFlowHistoryInfoflag = false;
