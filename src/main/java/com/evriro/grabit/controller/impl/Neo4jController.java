@@ -62,19 +62,18 @@ public class Neo4jController implements ControllerStage, Initializable {
         String serverIpText = serverIp.getText();
         String tokenText = token.getText();
         String useridText = userid.getText();
-        // Emptiness is checked before trimming. Whitespace-only input passes these checks and
-        // becomes an empty string after trim.
-        if (null == serverIpText || "".equals(serverIpText)) {
+        // Whitespace-only input counts as empty.
+        if (null == serverIpText || "".equals(serverIpText.trim())) {
             LOG.error("neo4j connection info url cannot be empty.");
             BouncedUtil.failBounced("url cannot be empty.");
             return;
         }
-        if (null == tokenText || "".equals(tokenText)) {
+        if (null == tokenText || "".equals(tokenText.trim())) {
             LOG.error("neo4j connection info password cannot be empty.");
             BouncedUtil.failBounced("password cannot be empty.");
             return;
         }
-        if (null == useridText || "".equals(useridText)) {
+        if (null == useridText || "".equals(useridText.trim())) {
             LOG.error("neo4j connection info username cannot be empty.");
             BouncedUtil.failBounced("username cannot be empty.");
             return;
@@ -128,7 +127,13 @@ public class Neo4jController implements ControllerStage, Initializable {
                 }
             } catch (Exception e) {
                 LOG.error("submit json to neo4j failed.", e);
-                BouncedUtil.failBounced("submit json to neo4j failed.");
+                Platform.runLater(() -> {
+                    exportButton.setText("upload");
+                    exportButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    loadConfigButton2.setDisable(false);
+                    BouncedUtil.failBounced("submit json to neo4j failed.");
+                });
             }
         });
     }
