@@ -9,6 +9,7 @@ import com.evriro.grabit.util.StageUtil;
 import com.evriro.grabit.util.StrUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.application.Platform;
@@ -129,6 +130,19 @@ public class BaseRepoController {
                 });
             }catch (Exception e) {
                 LOG.error("github pull failed.", e);
+                Platform.runLater(() -> {
+                    nextButton.setText("next");
+                    nextButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    file.setText("Choose File");
+                    setImg(file);
+                    if(!flag){
+                        StageUtil.repoHistoryInfo.setSshkeyPath(null);
+                    }else{
+                        StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
+                    }
+                    BouncedUtil.failBounced("github pull failed.");
+                });
             }
         });
     }
@@ -141,8 +155,8 @@ public class BaseRepoController {
     public void setImg(Button file) {
         URL url = getClass().getClassLoader().getResource("upload.jpg");
         Image btnImg = null;
-        try {
-            btnImg = new Image(url.openStream());
+        try (InputStream in = url.openStream()) {
+            btnImg = new Image(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import com.evriro.grabit.util.StageUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -142,8 +143,8 @@ public class LocalDirController implements ControllerStage, Initializable {
     private void setImg() {
         URL url = this.getClass().getClassLoader().getResource("upload.jpg");
         Image btnImg = null;
-        try {
-            btnImg = new Image(url.openStream());
+        try (InputStream in = url.openStream()) {
+            btnImg = new Image(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
