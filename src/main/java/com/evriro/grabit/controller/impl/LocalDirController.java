@@ -2,6 +2,7 @@ package com.evriro.grabit.controller.impl;
 
 import com.evriro.grabit.controller.ControllerStage;
 import com.evriro.grabit.model.LocalDirHistoryInfo;
+import com.evriro.grabit.model.Result;
 import com.evriro.grabit.util.BouncedUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.FileNameUtil;
@@ -80,23 +81,34 @@ public class LocalDirController implements ControllerStage, Initializable {
         //下面逻辑太长，开子线程执行
         nextButton.setText("processing...");
         // Both buttons stay disabled while the worker runs, so a second run or a page change
-        // cannot start. They are re-enabled only inside the runLater block below.
+        // cannot start. Each outcome below re-enables them on the FX thread.
         nextButton.setDisable(true);
         returnButton.setDisable(true);
+        // The worker reads this copy, as the chooser may change fileInfo while it runs.
+        File dir = fileInfo;
         ExecutorUtil.POOL.execute(() -> {
             try {
                 //刷新文件夹列表
-                if (fileInfo != null) {
-                    FileUtil.refreshFileList(fileInfo, ".sql", StageUtil.dbType, false);
+                if (dir != null) {
+                    FileUtil.refreshFileList(dir, ".sql", StageUtil.dbType, false);
                 }
-                String directoryPath = fileInfo.getPath();
+                String directoryPath = dir.getPath();
                 LocalDirHistoryInfo localFileHistoryInfo = new LocalDirHistoryInfo();
                 localFileHistoryInfo.setDirectoryPath(directoryPath);
                 StageUtil.sqlLocalJsonflag = true;
                 StageUtil.localFileHistoryInfo = localFileHistoryInfo;
                 LOG.info("local Directory , path is " + directoryPath);
                 GrabitHandler grabitHandler = new GrabitHandler();
-                grabitHandler.dirCase(directoryPath, "0", StageUtil.dbType, false, false, true);
+                Result<String> result = grabitHandler.dirCase(directoryPath, "0", StageUtil.dbType, false, false, true);
+                if (!result.success()) {
+                    Platform.runLater(() -> {
+                        nextButton.setText("next");
+                        nextButton.setDisable(false);
+                        returnButton.setDisable(false);
+                        BouncedUtil.failBounced(result.getMsg());
+                    });
+                    return;
+                }
                 // change is called from the worker thread, before the stage switch is posted.
                 StageUtil.getStageByName("DatabaselocalSQL").change(directoryPath);
                 // UI updates are posted back to the JavaFX application thread.
@@ -110,6 +122,12 @@ public class LocalDirController implements ControllerStage, Initializable {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Platform.runLater(() -> {
+                    nextButton.setText("next");
+                    nextButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    BouncedUtil.failBounced("local directory failed.");
+                });
             }
         });
 
