@@ -85,8 +85,15 @@ public class lineageselectController implements ControllerStage, Initializable {
                     }
                 });
             } catch (Exception e) {
-                // This path only logs. It does not restore the button label or enabled state.
                 LOG.error("export json result failed", e);
+                Platform.runLater(()->{
+                    githubButton.setText("Data Lineage In The JSON");
+                    githubButton.setDisable(false);
+                    bitbucketButton1.setDisable(false);
+                    bitbucketButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    BouncedUtil.failBounced("export failed.");
+                });
             }
         });
     }
@@ -127,6 +134,14 @@ public class lineageselectController implements ControllerStage, Initializable {
 
             } catch (Exception e) {
                 LOG.error("export diagram result failed", e);
+                Platform.runLater(()->{
+                    bitbucketButton.setText("Data Lineage In The Diagram");
+                    bitbucketButton.setDisable(false);
+                    bitbucketButton1.setDisable(false);
+                    githubButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    BouncedUtil.failBounced("export diagram failed.");
+                });
             }
         });
     }
@@ -187,6 +202,14 @@ public class lineageselectController implements ControllerStage, Initializable {
                 });
             } catch (Exception e) {
                 LOG.error("export csv result failed", e);
+                Platform.runLater(()->{
+                    bitbucketButton1.setText("Data Lineage In The CSV");
+                    bitbucketButton1.setDisable(false);
+                    bitbucketButton.setDisable(false);
+                    githubButton.setDisable(false);
+                    returnButton.setDisable(false);
+                    BouncedUtil.failBounced("export csv failed.");
+                });
             }
         });
     }
