@@ -41,11 +41,10 @@ public class DatabaseFileController implements ControllerStage, Initializable {
         StageUtil.dbType = type.getSelectionModel().getSelectedItem();
         StageUtil.dbTypeOne = null;
         StageUtil.show = "DatabaselocalT";
-        // The rd1 listener used StageUtil.dbType as it stood when rd1 was toggled, so snowflake is
-        // checked again against the type chosen now. flag is true only while rd1 was the latest
-        // pick.
-        if ("snowflake".equals(StageUtil.dbType) && flag) {
-            StageUtil.getMetadataInJSONFromDatabase = "ConnectFileSnow";
+        // The rd1 listener used StageUtil.dbType as it stood when rd1 was toggled, so the form is
+        // chosen again by the type chosen now. flag is true only while rd1 was the latest pick.
+        if (flag) {
+            StageUtil.getMetadataInJSONFromDatabase = "snowflake".equals(StageUtil.dbType) ? "ConnectFileSnow" : "ConnectFile";
         }
         // The target page is found under the same route name and gets the type before it is shown.
         StageUtil.getStageByName(StageUtil.getMetadataInJSONFromDatabase).change(StageUtil.dbType);

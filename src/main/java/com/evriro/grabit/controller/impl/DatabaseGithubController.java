@@ -41,10 +41,10 @@ public class DatabaseGithubController implements ControllerStage, Initializable 
         StageUtil.dbType = type.getSelectionModel().getSelectedItem();
         StageUtil.dbTypeOne = null;
         StageUtil.show = "Databaset";
-        // Snowflake is rechecked with the type chosen now, because the rd1 listener saw the type
+        // The form is chosen again by the type chosen now, because the rd1 listener saw the type
         // from when rd1 was toggled. flag marks rd1 as the latest pick.
-        if ("snowflake".equals(StageUtil.dbType) && flag) {
-            StageUtil.getMetadataInJSONFromDatabase = "ConnectFileSnow";
+        if (flag) {
+            StageUtil.getMetadataInJSONFromDatabase = "snowflake".equals(StageUtil.dbType) ? "ConnectFileSnow" : "ConnectGit";
         }
         // The page is looked up by the route name and receives the type before setStage shows it.
         StageUtil.getStageByName(StageUtil.getMetadataInJSONFromDatabase).change(StageUtil.dbType);

@@ -40,10 +40,10 @@ public class DatabasebitController implements ControllerStage, Initializable {
         StageUtil.dbType = type.getSelectionModel().getSelectedItem();
         StageUtil.dbTypeOne = null;
         StageUtil.show = "Databasebit";
-        // The rd1 listener saw StageUtil.dbType from when rd1 was toggled, so snowflake is tested
-        // again with the current choice. flag stays true only while rd1 was the last pick.
-        if ("snowflake".equals(StageUtil.dbType) && flag) {
-            StageUtil.getMetadataInJSONFromDatabase = "ConnectFileSnow";
+        // The rd1 listener saw StageUtil.dbType from when rd1 was toggled, so the form is chosen
+        // again by the current choice. flag stays true only while rd1 was the last pick.
+        if (flag) {
+            StageUtil.getMetadataInJSONFromDatabase = "snowflake".equals(StageUtil.dbType) ? "ConnectFileSnow" : "ConnectBit";
         }
         // The route name selects both the page updated with the type and the page then shown.
         StageUtil.getStageByName(StageUtil.getMetadataInJSONFromDatabase).change(StageUtil.dbType);
