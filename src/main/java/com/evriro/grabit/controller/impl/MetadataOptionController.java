@@ -21,8 +21,8 @@ public class MetadataOptionController implements ControllerStage, Initializable 
     @FXML
     private RadioButton rd2;
     /**
-     * True only while rd1 is selected. For snowflake, next then goes to "ConnectFileSnow",
-     * overriding the "ConnectBitSnow" set by the rd1 listener.
+     * Set by rd1 and cleared by rd2 and by return. next reads rd1 itself, which stays selected
+     * on a later visit.
      */
     private boolean flag=false;
 
@@ -30,8 +30,11 @@ public class MetadataOptionController implements ControllerStage, Initializable 
     void nextOnclick(ActionEvent event) {
         StageUtil.show = "MetaDataOption";
         StageUtil.showTwo = "MetaDataOption";
-        if("snowflake".equals(StageUtil.dbType)&&flag){
-            StageUtil.getMetadataInJSONFromDatabase = "ConnectFileSnow";
+        // The route follows rd1 as it shows now: the type pages set it to "MetaDataOption" before
+        // a later visit, and the rd1 listener does not fire again while rd1 stays selected. For
+        // snowflake this goes to "ConnectFileSnow", not the "ConnectBitSnow" of the listener.
+        if(rd1.isSelected()){
+            StageUtil.getMetadataInJSONFromDatabase = "snowflake".equals(StageUtil.dbType) ? "ConnectFileSnow" : "ConnectBit";
         }
         StageUtil.getStageByName(StageUtil.getMetadataInJSONFromDatabase).change(StageUtil.dbType);
         myController.setStage(StageUtil.getMetadataInJSONFromDatabase, "MetaDataOption");
