@@ -92,10 +92,10 @@ public class ConnectDirSnowController extends BaseConnectController implements C
     void nextOnclick(ActionEvent event) {
         // Set first because the same static value is passed to toJson as the page argument.
         StageUtil.show = "ConnectDirSnow";
-        // s2 is parsed even when history is off, so a non-integer s2 throws NumberFormatException.
+        // s2 is parsed only while history is on; otherwise null leaves the 30-minute default.
         // role goes in as the control, queryHistorySqlType as its text.
         toJson(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), extractSchema.getText()
-                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, Integer.parseInt(s2.getText()), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,role,queryHistorySqlType.getText());
+                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, isHistory ? Integer.parseInt(s2.getText()) : null, nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,role,queryHistorySqlType.getText());
     }
 
     @FXML
@@ -107,10 +107,9 @@ public class ConnectDirSnowController extends BaseConnectController implements C
 
     @FXML
     void returnOnclick(ActionEvent event) {
-        // Records "ConnectFileSnow" rather than this page's own name, in both StageUtil.show and
-        // the setStage call.
-        StageUtil.show = "ConnectFileSnow";
-        this.myController.setStage(StageUtil.showTwo, "ConnectFileSnow");
+        // Records this page's own name, then switches to the StageUtil.showTwo stage.
+        StageUtil.show = "ConnectDirSnow";
+        this.myController.setStage(StageUtil.showTwo, "ConnectDirSnow");
     }
 
     @Override
