@@ -10,6 +10,7 @@ import com.evriro.grabit.util.StageUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -83,6 +84,8 @@ public class LocalFileController implements ControllerStage, Initializable {
         // After processing, the file is moved into the SQL file path under its own name. The path
         // passed to change below is still the original location.
         FileUtil.mvFile(path, FileNameUtil.getSqlFilePath() + fileInfo.getName());
+        // The file is gone from path, so a later next asks for a file again, as the button shows.
+        fileInfo = null;
         // The stage is switched first, and only then does the target stage receive the path.
         myController.setStage("DatabaselocalTSQL", "LocalFileT");
         StageUtil.getStageByName("DatabaselocalTSQL").change(path);
@@ -113,8 +116,8 @@ public class LocalFileController implements ControllerStage, Initializable {
     private void setImg() {
         URL url = this.getClass().getClassLoader().getResource("upload.jpg");
         Image btnImg = null;
-        try {
-            btnImg = new Image(url.openStream());
+        try (InputStream in = url.openStream()) {
+            btnImg = new Image(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
