@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evriro.grabit.util.FileNameUtil;
+import com.evriro.grabit.util.StageUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +99,20 @@ class SqlSourceRoutesTest {
             fire("MetaDataOption", "rd1");
             fire("MetaDataOption", "nextButton");
             awaitScreen("ConnectBit", 10);
+            // Back to the type by way of the Snowflake form; "connect to the database" still holds.
+            returnAlong("ConnectBit", "MetaDataOption", "DatabasebitSQL");
+            select("DatabasebitSQL", "type", "hive");
+            fire("DatabasebitSQL", "nextButton");
+            awaitScreen("MetaDataOptionSpark", 10);
+            select("MetaDataOptionSpark", "type", "snowflake");
+            fire("MetaDataOptionSpark", "nextButton");
+            awaitScreen("ConnectBitSnow", 10);
+            returnAlong("ConnectBitSnow", "MetaDataOptionSpark", "DatabasebitSQL");
+            select("DatabasebitSQL", "type", "mysql");
+            fire("DatabasebitSQL", "nextButton");
+            awaitScreen("MetaDataOption", 10);
+            fire("MetaDataOption", "nextButton");
+            awaitScreen("ConnectBit", 10);
             fire("ConnectBit", "loadConfigButton");
             type("ConnectBit", "password", "grabit");
             type("ConnectBit", "extractSchema", "it_gui_bit");
@@ -118,6 +133,22 @@ class SqlSourceRoutesTest {
     }
 
     @Test
+    void typePagesRouteByTheTypeChosenLast() throws Exception {
+        String[][] pages = {{"DatabaselocalT", "ConnectFile"}, {"Databaset", "ConnectGit"}, {"Databasebit", "ConnectBit"}};
+        for (String[] p : pages) {
+            // As an earlier snowflake pass leaves it.
+            StageUtil.dbType = "snowflake";
+            fx(() -> { StageUtil.stages.get(p[0]).show(); return null; });
+            fire(p[0], "rd1");
+            select(p[0], "type", "mysql");
+            fire(p[0], "nextButton");
+            awaitScreen(p[1], 10);
+            fx(() -> { StageUtil.stages.get(p[1]).hide(); return null; });
+            fire(p[0], "rd2");
+        }
+    }
+
+    @Test
     void localFolderAsHiveWithoutMetastore() throws Exception {
         Path dir = Files.createDirectories(tmp.resolve("scripts"));
         Files.writeString(dir.resolve("load.sql"), SQL);
@@ -131,6 +162,10 @@ class SqlSourceRoutesTest {
         select("DatabaselocalSQL", "type", "hive");
         fire("DatabaselocalSQL", "nextButton");
         awaitScreen("MetaDataOptionSpark", 10);
+        select("MetaDataOptionSpark", "type", "snowflake");
+        fire("MetaDataOptionSpark", "nextButton");
+        awaitScreen("ConnectDirSnow", 10);
+        returnAlong("ConnectDirSnow", "MetaDataOptionSpark");
         select("MetaDataOptionSpark", "type", "Don't connect to a database");
         fire("MetaDataOptionSpark", "nextButton");
         awaitScreen("SqlFlow", 10);
@@ -151,6 +186,19 @@ class SqlSourceRoutesTest {
         choose("LocalFileT", file.toFile());
         fire("LocalFileT", "nextButton");
         awaitScreen("DatabaselocalTSQL", 60);
+        select("DatabaselocalTSQL", "type", "hive");
+        fire("DatabaselocalTSQL", "nextButton");
+        awaitScreen("MetaDataOptionSpark", 10);
+        select("MetaDataOptionSpark", "type", "mysql");
+        fire("MetaDataOptionSpark", "nextButton");
+        awaitScreen("ConnectFile", 10);
+        // With query history off, the minutes field is not read: next goes on to the checks.
+        fire("ConnectFile", "rd1");
+        type("ConnectFile", "s2", "");
+        fire("ConnectFile", "rd2");
+        fire("ConnectFile", "nextButton");
+        assertEquals("hostname cannot be empty.", awaitMessage(10));
+        returnAlong("ConnectFile", "MetaDataOptionSpark", "DatabaselocalTSQL");
         select("DatabaselocalTSQL", "type", "mysql");
         fire("DatabaselocalTSQL", "nextButton");
         awaitScreen("MetaDataOption", 10);
