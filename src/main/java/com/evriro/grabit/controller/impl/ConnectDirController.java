@@ -86,11 +86,10 @@ public class ConnectDirController extends BaseConnectController implements Contr
     void nextOnclick(ActionEvent event) {
         // Set first because toJson receives StageUtil.show as its page argument.
         StageUtil.show = "ConnectDir";
-        // s2 is parsed regardless of isHistory, so it must hold an integer or
-        // NumberFormatException aborts the step. The trailing nulls mean no role and no
-        // query-history type.
+        // s2 is parsed only while isHistory holds; otherwise null leaves the 30-minute default. The
+        // trailing nulls mean no role and no query-history type.
         toJson(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), extractSchema.getText()
-                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, Integer.parseInt(s2.getText()), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
+                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, isHistory ? Integer.parseInt(s2.getText()) : null, nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
     }
 
     @FXML

@@ -87,11 +87,10 @@ public class ConnectGitController extends BaseConnectController implements Contr
     void nextOnclick(ActionEvent event) {
         // Set before toJson because the same static value is passed to it as the page argument.
         StageUtil.show = "ConnectGit";
-        // s2 is parsed even when isHistory is false. An empty or non-numeric s2 throws
-        // NumberFormatException, and toJson never runs. The two trailing nulls mean no role and no
-        // query-history type.
+        // s2 is parsed only while isHistory holds; otherwise null leaves the 30-minute default. The
+        // two trailing nulls mean no role and no query-history type.
         toJson(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), extractSchema.getText()
-                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, Integer.parseInt(s2.getText()), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
+                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, isHistory ? Integer.parseInt(s2.getText()) : null, nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
     }
 
     @FXML

@@ -91,13 +91,12 @@ public class ConnectGitSnowController extends BaseConnectController implements C
     void nextOnclick(ActionEvent event) {
         // Set before toJson because the same static value is passed to it as the page argument.
         StageUtil.show = "ConnectGitSnow";
-        // s2 is parsed even when history is off, so s2 must hold an integer or
-        // NumberFormatException stops the step. role goes in as the control itself,
-        // queryHistorySqlType as its text.
+        // s2 is parsed only while history is on; otherwise null leaves the 30-minute default.
+        // role goes in as the control itself, queryHistorySqlType as its text.
         toJson(hostname.getText(), port.getText(), username.getText(), password.getText(),
                 sid.getText(), extractSchema.getText(), excludedSchema.getText(),
                 excludedSchema111.getText(), excludedSchema1111.getText(), isHistory,
-                Integer.parseInt(s2.getText()), nextButton, testCon,
+                isHistory ? Integer.parseInt(s2.getText()) : null, nextButton, testCon,
                 returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show, role, queryHistorySqlType.getText());
     }
 
