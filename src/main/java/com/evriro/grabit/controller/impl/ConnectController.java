@@ -97,10 +97,9 @@ public class ConnectController extends BaseConnectController implements Controll
     void nextOnclick(ActionEvent event) {
         // Set before toJson because the same static value is passed to it as the page argument.
         StageUtil.show = "Connect";
-        // s2 is parsed even when isHistory is false. An empty or non-numeric s2 throws
-        // NumberFormatException before toJson runs.
+        // s2 is parsed only while isHistory holds; otherwise null leaves the 30-minute default.
         toJson(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), extractSchema.getText()
-                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, Integer.parseInt(s2.getText()), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
+                , excludedSchema.getText(), excludedSchema111.getText(), excludedSchema1111.getText(), isHistory, isHistory ? Integer.parseInt(s2.getText()) : null, nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2, myController, StageUtil.show,null,null);
     }
 
     @FXML
