@@ -243,8 +243,7 @@ public class AnalysisDDLUtil {
                         stringBuilder = new StringBuilder();
                         res.add(ddl);
                         ddl = null;
-                        colFlag = 0;
-                        if(StringUtils.equals(line.trim(),"--"))colFlag = 1;
+                        colFlag = 1;
                     }else {
                         stringBuilder.append(line).append('\n');
                     }
