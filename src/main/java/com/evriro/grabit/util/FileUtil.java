@@ -236,7 +236,7 @@ public class FileUtil {
 
     /**
      * Collects the files below dir that a directory job takes: names ending in format, .py, .txt
-     * or .json (as ReopInfoPullUtil keeps them), .zip too for snowflake, every file in simple
+     * or .json (as RepoInfoPullUtil keeps them), .zip too for snowflake, every file in simple
      * (Redshift log) mode. dir itself is not changed.
      */
     public static void refreshFileList(File dir, String format, String database, boolean simple) {

@@ -23,7 +23,7 @@ import com.evriro.grabit.model.RepoHistoryInfo;
 import com.evriro.grabit.model.Result;
 import com.evriro.grabit.model.SQLFlowHistoryInfo;
 import com.evriro.grabit.model.ScriptSource;
-import com.evriro.grabit.neo4j.SqlFowToNeo4j;
+import com.evriro.grabit.neo4j.SqlFlowToNeo4j;
 import com.evriro.grabit.sqlflow.SqlFlowUtil;
 import com.evriro.grabit.sqlflow.req.ExportLineageReq;
 
@@ -413,9 +413,9 @@ public class GrabitHandler {
             boolean rs = false;
             // An SSH key path, when given, takes precedence over username and password.
             if (!StrUtil.isBlank(sshKeyPath)) {
-                rs = ReopInfoPullUtil.pull(database, url, path, sshKeyPath);
+                rs = RepoInfoPullUtil.pull(database, url, path, sshKeyPath);
             } else {
-                rs = ReopInfoPullUtil.pull(database, url, path, userName, password);
+                rs = RepoInfoPullUtil.pull(database, url, path, userName, password);
             }
             if (!rs) {
                 return new Result<>().error("remote warehouse pull failed.");
@@ -907,7 +907,7 @@ public class GrabitHandler {
      * path is the exported JSON file. A successful upload carries no data.
      */
     public Result<String> toNeo4J(String url, String userName, String password, String path) {
-        boolean isSuccess = SqlFowToNeo4j.toNeo4j(userName, password, url, path);
+        boolean isSuccess = SqlFlowToNeo4j.toNeo4j(userName, password, url, path);
         if (!isSuccess) {
             LOG.error("upload json to neo4j failed.");
             return new Result<>().error("upload json to neo4j failed.");

@@ -2,7 +2,7 @@ package com.evriro.grabit.dbutil.strategy;
 
 import com.evriro.grabit.dbutil.DbUtilService;
 import com.evriro.grabit.dbutil.strategy.json.impl.AzureJSONUtil;
-import com.evriro.grabit.dbutil.strategy.json.impl.GreeplumJSONUtil;
+import com.evriro.grabit.dbutil.strategy.json.impl.GreenplumJSONUtil;
 import com.evriro.grabit.dbutil.strategy.json.impl.HiveJSONUtil;
 import com.evriro.grabit.dbutil.strategy.json.impl.ImpalaJSONUtil;
 import com.evriro.grabit.dbutil.strategy.json.impl.MySQLJSONUtil;
@@ -34,9 +34,7 @@ public class DbUtilStrategyFactory {
         strategyMap.put("teradata2JSON", new TeradataJSONUtil());
         strategyMap.put("azure2JSON", new AzureJSONUtil());
         strategyMap.put("netezza2JSON", new NetezzaJSONUtil());
-        // The key is spelled "greenplum2JSON" while the class is GreeplumJSONUtil. Callers must
-        // use the key spelling.
-        strategyMap.put("greenplum2JSON", new GreeplumJSONUtil());
+        strategyMap.put("greenplum2JSON", new GreenplumJSONUtil());
         strategyMap.put("redshift2JSON", new RedshiftJSONUtil());
         strategyMap.put("hive2JSON", new HiveJSONUtil());
         strategyMap.put("impala2JSON", new ImpalaJSONUtil());

@@ -27,7 +27,7 @@ import stubs.Neo4jLauncher;
 /**
  * Uploads a small exported lineage through GrabitHandler.toNeo4J into the embedded Neo4j.
  */
-class SqlFowToNeo4jTest {
+class SqlFlowToNeo4jTest {
 
     private static final String PASSWORD = "test-password";
     // insert into shop.daily select ... from shop.orders join shop.customers;

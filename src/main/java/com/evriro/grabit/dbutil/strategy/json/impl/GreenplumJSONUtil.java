@@ -17,9 +17,9 @@ import org.apache.log4j.Logger;
  * Greenplum strategy. There is no database switch and no query history; only testConnection does
  * any work.
  */
-public class GreeplumJSONUtil extends AbstractJSONUtil {
+public class GreenplumJSONUtil extends AbstractJSONUtil {
 
-    private static final Logger LOG = LogManager.getLogger(GreeplumJSONUtil.class);
+    private static final Logger LOG = LogManager.getLogger(GreenplumJSONUtil.class);
 
     @Override
     protected String usrSql(String database) {

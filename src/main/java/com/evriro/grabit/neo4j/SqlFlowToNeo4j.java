@@ -22,9 +22,9 @@ import org.neo4j.driver.Session;
  * DATAFLOW relationship per source -> target pair. Everything is merged, so loading the same file
  * again adds nothing.
  */
-public class SqlFowToNeo4j {
+public class SqlFlowToNeo4j {
 
-    private static final Logger LOG = LogManager.getLogger(SqlFowToNeo4j.class);
+    private static final Logger LOG = LogManager.getLogger(SqlFlowToNeo4j.class);
 
     /**
      * Returns false when the file cannot be read, the server cannot be reached or refuses the

@@ -10,9 +10,9 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
-public class ReopInfoPullUtil {
+public class RepoInfoPullUtil {
 
-    private static final Logger LOG = LogManager.getLogger(ReopInfoPullUtil.class);
+    private static final Logger LOG = LogManager.getLogger(RepoInfoPullUtil.class);
     public static final String FILE_FORMAT = ".sql";
 
     public static boolean pull(String database,String repUrl, String localPath, String username, String password){
