@@ -6,7 +6,7 @@ import com.evriro.grabit.model.DataBaseInfo;
 import com.evriro.grabit.model.DataSource;
 import com.evriro.grabit.model.Info;
 import com.evriro.grabit.model.Result;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.EncryptUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.ExportUtil;
@@ -57,15 +57,15 @@ public class BaseConnectController {
             // Checks run in the order hostname, username, password, and only the first blank one
             // is reported. Port and database may be blank.
             LOG.error("db connection hostname cannot be empty.");
-            BouncedUtil.failBounced("hostname cannot be empty.");
+            AlertUtil.failAlert("hostname cannot be empty.");
             return;
         } else if (StrUtil.isBlank(username)) {
             LOG.error("db connection username cannot be empty.");
-            BouncedUtil.failBounced("username cannot be empty.");
+            AlertUtil.failAlert("username cannot be empty.");
             return;
         } else if (StrUtil.isBlank(password)) {
             LOG.error("db connection password cannot be empty.");
-            BouncedUtil.failBounced("password cannot be empty.");
+            AlertUtil.failAlert("password cannot be empty.");
             return;
         }
 
@@ -149,7 +149,7 @@ public class BaseConnectController {
                         rd1.setDisable(false);
                         rd2.setDisable(false);
                         s2.setDisable(false);
-                        BouncedUtil.failBounced(msg);
+                        AlertUtil.failAlert(msg);
                     });
                 } else {
                     Platform.runLater(() -> {
@@ -177,7 +177,7 @@ public class BaseConnectController {
                     rd2.setDisable(false);
                     s2.setDisable(false);
                     LOG.error("export metadata in json exception.the connection information is incorrect.");
-                    BouncedUtil.failBounced("the connection information is incorrect.");
+                    AlertUtil.failAlert("the connection information is incorrect.");
                 });
                 LOG.error("export metadata in json exception.", e);
             }
@@ -188,7 +188,7 @@ public class BaseConnectController {
     /**
      * Uses the same blank checks as toJson but has no "Don't connect" shortcut. The schema,
      * procedure and view filters are null because only connectivity is tested. Both outcomes are
-     * shown through failBounced.
+     * shown through failAlert.
      */
     public void testConntion(String hostname
             , String port
@@ -205,15 +205,15 @@ public class BaseConnectController {
 
         if (StrUtil.isBlank(hostname)) {
             LOG.error("db connection hostname cannot be empty.");
-            BouncedUtil.failBounced("hostname cannot be empty.");
+            AlertUtil.failAlert("hostname cannot be empty.");
             return;
         } else if (StrUtil.isBlank(username)) {
             LOG.error("db connection username cannot be empty.");
-            BouncedUtil.failBounced("username cannot be empty.");
+            AlertUtil.failAlert("username cannot be empty.");
             return;
         } else if (StrUtil.isBlank(password)) {
             LOG.error("db connection password cannot be empty.");
-            BouncedUtil.failBounced("password cannot be empty.");
+            AlertUtil.failAlert("password cannot be empty.");
             return;
         }
         String dbType;
@@ -244,14 +244,14 @@ public class BaseConnectController {
                 // its message logged.
                 if (result.getCode() == 200) {
                     LOG.info("test connection successful.");
-                    Platform.runLater(() -> BouncedUtil.failBounced("Connect successfully!"));
+                    Platform.runLater(() -> AlertUtil.failAlert("Connect successfully!"));
                 } else {
                     LOG.error(result.getMsg());
-                    Platform.runLater(() -> BouncedUtil.failBounced("Connect failed!"));
+                    Platform.runLater(() -> AlertUtil.failAlert("Connect failed!"));
                 }
             } catch (Exception e) {
                 LOG.error("test connection failed.", e);
-                Platform.runLater(() -> BouncedUtil.failBounced("Connect failed!"));
+                Platform.runLater(() -> AlertUtil.failAlert("Connect failed!"));
             } finally {
                 // Runs after success, failure or exception alike, so the form is re-enabled on
                 // every outcome, on the FX thread after the message.

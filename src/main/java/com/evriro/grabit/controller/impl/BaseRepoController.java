@@ -2,7 +2,7 @@ package com.evriro.grabit.controller.impl;
 
 import com.evriro.grabit.model.RepoHistoryInfo;
 import com.evriro.grabit.model.Result;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.GrabitHandler;
 import com.evriro.grabit.util.StageUtil;
@@ -35,7 +35,7 @@ public class BaseRepoController {
     public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String xfml,  String toXml, StageUtil myController,boolean flag) {
         if (StrUtil.isBlank(url)) {
             LOG.error("repo url cannot be empty.");
-            BouncedUtil.failBounced("repo url cannot be empty.");
+            AlertUtil.failAlert("repo url cannot be empty.");
             return;
         } else {
             url = url.trim();
@@ -96,7 +96,7 @@ public class BaseRepoController {
                         }else{
                             StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
                         }
-                        BouncedUtil.failBounced("connection bo failed，repourl is the http URL ");
+                        AlertUtil.failAlert("connection bo failed，repourl is the http URL ");
                     });
                     return;
                 }
@@ -141,7 +141,7 @@ public class BaseRepoController {
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
                     }
-                    BouncedUtil.failBounced("github pull failed.");
+                    AlertUtil.failAlert("github pull failed.");
                 });
             }
         });

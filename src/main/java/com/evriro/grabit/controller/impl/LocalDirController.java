@@ -3,7 +3,7 @@ package com.evriro.grabit.controller.impl;
 import com.evriro.grabit.controller.ControllerStage;
 import com.evriro.grabit.model.LocalDirHistoryInfo;
 import com.evriro.grabit.model.Result;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.FileNameUtil;
 import com.evriro.grabit.util.FileUtil;
@@ -75,7 +75,7 @@ public class LocalDirController implements ControllerStage, Initializable {
         // Set before the null check, so it is recorded even when no directory has been chosen.
         StageUtil.show = "LocalFile";
         if (null == fileInfo) {
-            BouncedUtil.failBounced("Please Choose Directory.");
+            AlertUtil.failAlert("Please Choose Directory.");
             return;
         }
         //下面逻辑太长，开子线程执行
@@ -105,7 +105,7 @@ public class LocalDirController implements ControllerStage, Initializable {
                         nextButton.setText("next");
                         nextButton.setDisable(false);
                         returnButton.setDisable(false);
-                        BouncedUtil.failBounced(result.getMsg());
+                        AlertUtil.failAlert(result.getMsg());
                     });
                     return;
                 }
@@ -126,7 +126,7 @@ public class LocalDirController implements ControllerStage, Initializable {
                     nextButton.setText("next");
                     nextButton.setDisable(false);
                     returnButton.setDisable(false);
-                    BouncedUtil.failBounced("local directory failed.");
+                    AlertUtil.failAlert("local directory failed.");
                 });
             }
         });

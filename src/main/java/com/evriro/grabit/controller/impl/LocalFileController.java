@@ -2,7 +2,7 @@ package com.evriro.grabit.controller.impl;
 
 import com.evriro.grabit.controller.ControllerStage;
 import com.evriro.grabit.model.LocalFileHistoryInfo;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.FileNameUtil;
 import com.evriro.grabit.util.FileUtil;
 import com.evriro.grabit.util.GrabitHandler;
@@ -67,7 +67,7 @@ public class LocalFileController implements ControllerStage, Initializable {
     void nextOnclick(ActionEvent event) throws Exception {
         StageUtil.show = "LocalFileT";
         if (null == fileInfo) {
-            BouncedUtil.failBounced("please choose file.");
+            AlertUtil.failAlert("please choose file.");
             return;
         }
         LocalFileHistoryInfo localFileHistoryInfoT = new LocalFileHistoryInfo();

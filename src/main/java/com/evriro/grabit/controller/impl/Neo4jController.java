@@ -4,7 +4,7 @@ import com.evriro.grabit.constant.DbConstant;
 import com.evriro.grabit.controller.ControllerStage;
 import com.evriro.grabit.model.Neo4jConnection;
 import com.evriro.grabit.model.Result;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.GrabitHandler;
 import com.evriro.grabit.util.StageUtil;
@@ -65,17 +65,17 @@ public class Neo4jController implements ControllerStage, Initializable {
         // Whitespace-only input counts as empty.
         if (null == serverIpText || "".equals(serverIpText.trim())) {
             LOG.error("neo4j connection info url cannot be empty.");
-            BouncedUtil.failBounced("url cannot be empty.");
+            AlertUtil.failAlert("url cannot be empty.");
             return;
         }
         if (null == tokenText || "".equals(tokenText.trim())) {
             LOG.error("neo4j connection info password cannot be empty.");
-            BouncedUtil.failBounced("password cannot be empty.");
+            AlertUtil.failAlert("password cannot be empty.");
             return;
         }
         if (null == useridText || "".equals(useridText.trim())) {
             LOG.error("neo4j connection info username cannot be empty.");
-            BouncedUtil.failBounced("username cannot be empty.");
+            AlertUtil.failAlert("username cannot be empty.");
             return;
         }
         serverIpText = serverIpText.trim();
@@ -113,7 +113,7 @@ public class Neo4jController implements ControllerStage, Initializable {
                         returnButton.setDisable(false);
                         loadConfigButton2.setDisable(false);
                         LOG.error("connection to neo4j failed.");
-                        BouncedUtil.failBounced("connection to neo4j failed.");
+                        AlertUtil.failAlert("connection to neo4j failed.");
                     });
                     return;
                 } else {
@@ -122,7 +122,7 @@ public class Neo4jController implements ControllerStage, Initializable {
                         exportButton.setDisable(false);
                         returnButton.setDisable(false);
                         loadConfigButton2.setDisable(false);
-                        BouncedUtil.successBounced("submit json to neo4j successful.");
+                        AlertUtil.successAlert("submit json to neo4j successful.");
                     });
                 }
             } catch (Exception e) {
@@ -132,7 +132,7 @@ public class Neo4jController implements ControllerStage, Initializable {
                     exportButton.setDisable(false);
                     returnButton.setDisable(false);
                     loadConfigButton2.setDisable(false);
-                    BouncedUtil.failBounced("submit json to neo4j failed.");
+                    AlertUtil.failAlert("submit json to neo4j failed.");
                 });
             }
         });

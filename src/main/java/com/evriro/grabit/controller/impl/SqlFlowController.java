@@ -7,7 +7,7 @@ import com.evriro.grabit.model.LocalFileHistoryInfo;
 import com.evriro.grabit.model.Result;
 import com.evriro.grabit.model.SQLFlowHistoryInfo;
 import com.evriro.grabit.model.SqlFlowDataSource;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.FileNameUtil;
 import com.evriro.grabit.util.GrabitHandler;
@@ -83,11 +83,11 @@ public class SqlFlowController implements ControllerStage, Initializable {
         // checks come before trim() so that an empty field never reaches it.
         if (null == serverIpText || "".equals(serverIpText)) {
             LOG.error("sqlflow connection info serverIp cannot be empty.");
-            BouncedUtil.failBounced("serverIp cannot be empty.");
+            AlertUtil.failAlert("serverIp cannot be empty.");
             return;
         } else if (null == useridText || "".equals(useridText)) {
             LOG.error("sqlflow connection info userId cannot be empty.");
-            BouncedUtil.failBounced("userId cannot be empty.");
+            AlertUtil.failAlert("userId cannot be empty.");
             return;
         }
 
@@ -211,7 +211,7 @@ public class SqlFlowController implements ControllerStage, Initializable {
                         loadConfigButton2.setDisable(false);
                         loadConfigButton3.setDisable(false);
                         LOG.error("connection to sqlflow failed.");
-                        BouncedUtil.failBounced("submit job to sqlflow failed, please input https with url.");
+                        AlertUtil.failAlert("submit job to sqlflow failed, please input https with url.");
                     });
                 } else {
                     LOG.error("submit job to sqlflow failed.", e);
@@ -222,7 +222,7 @@ public class SqlFlowController implements ControllerStage, Initializable {
                         loadConfigButton2.setDisable(false);
                         loadConfigButton3.setDisable(false);
                         LOG.error("connection to sqlflow failed.");
-                        BouncedUtil.failBounced("connection to sqlflow failed.");
+                        AlertUtil.failAlert("connection to sqlflow failed.");
                     });
                 }
             }

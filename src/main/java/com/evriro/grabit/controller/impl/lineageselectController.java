@@ -5,7 +5,7 @@ import com.evriro.grabit.model.LineageReturnFormat;
 import com.evriro.grabit.model.Result;
 import com.evriro.grabit.sqlflow.SqlFlowUtil;
 import com.evriro.grabit.sqlflow.req.ExportLineageReq;
-import com.evriro.grabit.util.BouncedUtil;
+import com.evriro.grabit.util.AlertUtil;
 import com.evriro.grabit.util.ExecutorUtil;
 import com.evriro.grabit.util.GrabitHandler;
 import com.evriro.grabit.util.StageUtil;
@@ -77,7 +77,7 @@ public class lineageselectController implements ControllerStage, Initializable {
                     returnButton.setDisable(false);
                     if (!r.success()) {
                         LOG.error("export json result failed");
-                        BouncedUtil.failBounced("export failed.");
+                        AlertUtil.failAlert("export failed.");
                     } else {
                         LOG.info("export json result successful,downloaded file path is " + r.getData());
                         StageUtil.getStageByName("neo4j").change(r.getData());
@@ -92,7 +92,7 @@ public class lineageselectController implements ControllerStage, Initializable {
                     bitbucketButton1.setDisable(false);
                     bitbucketButton.setDisable(false);
                     returnButton.setDisable(false);
-                    BouncedUtil.failBounced("export failed.");
+                    AlertUtil.failAlert("export failed.");
                 });
             }
         });
@@ -125,10 +125,10 @@ public class lineageselectController implements ControllerStage, Initializable {
                     returnButton.setDisable(false);
                     if (!r.success()) {
                         LOG.error("export diagram result failed");
-                        BouncedUtil.failBounced("export diagram failed.");
+                        AlertUtil.failAlert("export diagram failed.");
                     } else {
                         LOG.info("export diagram result successful,downloaded file path is " + r.getData());
-                        BouncedUtil.successBounced("export successful! downloaded file path is : " + r.getData());
+                        AlertUtil.successAlert("export successful! downloaded file path is : " + r.getData());
                     }
                 });
 
@@ -140,7 +140,7 @@ public class lineageselectController implements ControllerStage, Initializable {
                     bitbucketButton1.setDisable(false);
                     githubButton.setDisable(false);
                     returnButton.setDisable(false);
-                    BouncedUtil.failBounced("export diagram failed.");
+                    AlertUtil.failAlert("export diagram failed.");
                 });
             }
         });
@@ -194,10 +194,10 @@ public class lineageselectController implements ControllerStage, Initializable {
                     returnButton.setDisable(false);
                     if (!r.success()) {
                         LOG.error("export csv result failed");
-                        BouncedUtil.failBounced("export csv failed.");
+                        AlertUtil.failAlert("export csv failed.");
                     } else {
                         LOG.info("export csv result successful,downloaded file path is " + r.getData());
-                        BouncedUtil.successBounced("export successful! downloaded file path is : " + r.getData());
+                        AlertUtil.successAlert("export successful! downloaded file path is : " + r.getData());
                     }
                 });
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class lineageselectController implements ControllerStage, Initializable {
                     bitbucketButton.setDisable(false);
                     githubButton.setDisable(false);
                     returnButton.setDisable(false);
-                    BouncedUtil.failBounced("export csv failed.");
+                    AlertUtil.failAlert("export csv failed.");
                 });
             }
         });

@@ -4,15 +4,15 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 
-public class BouncedUtil {
-    public static void successBounced(String messages) {
+public class AlertUtil {
+    public static void successAlert(String messages) {
         Alert alert = new Alert(Alert.AlertType.NONE,
                 messages,
                 new ButtonType("", ButtonBar.ButtonData.YES));
         alert.show();
     }
 
-    public static void failBounced(String messages) {
+    public static void failAlert(String messages) {
         Alert alert = new Alert(Alert.AlertType.NONE,
                 messages,
                 new ButtonType("", ButtonBar.ButtonData.YES));
