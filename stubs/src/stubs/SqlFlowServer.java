@@ -137,7 +137,7 @@ public class SqlFlowServer {
             return ok(data);
         }
         if ("sqlflow/job/submitTableAffectSQLJob".equals(call)) {
-            Job job = jobs.get(String.valueOf(text(form, "jobId")));
+            Job job = jobs.get(text(form, "jobId"));
             if (null == job) {
                 return error(404, "job " + text(form, "jobId") + " does not exist.");
             }
