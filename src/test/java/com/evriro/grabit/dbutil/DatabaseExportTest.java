@@ -161,8 +161,7 @@ class DatabaseExportTest {
     @Test
     void noConnectionIsDbConnectFailed() throws Exception {
         DataSource wrong = new DataSource("127.0.0.1", "3306", "grabit", "wrong", "it_export_shop", "mysql");
-        Result<Boolean> test = ExportUtil.testConnection(wrong);
-        assertEquals("db connect failed.", test.getMsg());
+        assertEquals("db connect failed.", ExportUtil.testConnection(wrong).getMsg());
         assertEquals("db connect failed.", new GrabitHandler().dataBaseCase(wrong).getMsg());
         DataSource netezza = new DataSource("127.0.0.1", "5480", "admin", "password", "system", "netezza");
         assertEquals("db connect failed.", ExportUtil.exportMetaData(netezza).getMsg());
