@@ -75,7 +75,7 @@ public class BaseConnectController {
         nextButton.setDisable(true);
         returnButton.setDisable(true);
         testCon.setDisable(true);
-        // Resets the "test connection..." label that testConntion sets and never restores.
+        // Resets the "test connection..." label that testConnection sets and never restores.
         testCon.setText("test connection");
         loadConfigButton.setDisable(true);
         rd1.setDisable(true);
@@ -106,7 +106,7 @@ public class BaseConnectController {
         }
         info.setDatabaseServer(databaseServer);
         // If dbTypeOne is set, it is the database type and dbType becomes the metastore type.
-        // Otherwise dbType alone is the type. testConntion applies the same rule.
+        // Otherwise dbType alone is the type. testConnection applies the same rule.
         if (!StrUtil.isBlank(StageUtil.dbTypeOne)) {
             info.setDatabaseType(StageUtil.dbTypeOne);
             databaseServer.setMetaStore(StageUtil.dbType);
@@ -190,7 +190,7 @@ public class BaseConnectController {
      * procedure and view filters are null because only connectivity is tested. Both outcomes are
      * shown through failAlert.
      */
-    public void testConntion(String hostname
+    public void testConnection(String hostname
             , String port
             , String username
             , String password

@@ -104,7 +104,7 @@ public class ConnectController extends BaseConnectController implements Controll
 
     @FXML
     void testConn(ActionEvent event) {
-        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+        testConnection(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
     }
 
 

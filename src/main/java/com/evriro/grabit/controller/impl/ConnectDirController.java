@@ -140,7 +140,7 @@ public class ConnectDirController extends BaseConnectController implements Contr
     @FXML
     void testConn(ActionEvent event) {
         // Connection test only; the schema fields are not passed.
-        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+        testConnection(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
     }
 
     @FXML

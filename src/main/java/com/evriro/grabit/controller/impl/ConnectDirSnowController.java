@@ -147,7 +147,7 @@ public class ConnectDirSnowController extends BaseConnectController implements C
     @FXML
     void testConn(ActionEvent event) {
         // role and queryHistorySqlType take no part in the connection test.
-        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+        testConnection(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
     }
 
     @FXML

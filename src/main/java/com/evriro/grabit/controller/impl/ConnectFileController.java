@@ -140,7 +140,7 @@ public class ConnectFileController extends BaseConnectController implements Cont
     @FXML
     void testConn(ActionEvent event) {
         // Only connection fields and controls are passed; the schema fields are not.
-        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+        testConnection(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
     }
 
     @FXML

@@ -149,7 +149,7 @@ public class ConnectFileSnowController extends BaseConnectController implements 
     @FXML
     void testConn(ActionEvent event) {
         // role and queryHistorySqlType are not part of the connection test.
-        testConntion(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
+        testConnection(hostname.getText(), port.getText(), username.getText(), password.getText(), sid.getText(), nextButton, testCon, returnButton, loadConfigButton, rd1, rd2, s2);
     }
 
     @FXML
