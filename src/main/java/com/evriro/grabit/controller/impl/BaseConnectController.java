@@ -38,12 +38,12 @@ public class BaseConnectController {
     /**
      * Checks input and locks the form, then runs the metadata export on ExecutorUtil.POOL. All
      * unlocking goes through Platform.runLater because the task runs off the FX thread. Only
-     * success moves on to the "SqlFlow" stage with xfmxl. role may be null.
+     * success moves on to the "SqlFlow" stage, closing fromStage. role may be null.
      */
     public void toJson(String hostname, String port, String username, String password, String database, String extractSchema, String excludedSchema
             , String extractedStoredProcedures, String extractedViews, boolean enableQueryHistory, Integer queryHistoryBlockOfTimeInMinutes, Button nextButton,
                        Button testCon, Button returnButton, Button loadConfigButton, RadioButton rd1, RadioButton rd2, TextField s2,
-                       StageUtil myController, String xfmxl, TextField role, String queryHistorySqlType) {
+                       StageUtil myController, String fromStage, TextField role, String queryHistorySqlType) {
 
         // 不连接数据库
         if ("Don't connect to a database".equals(StageUtil.dbTypeOne)) {
@@ -161,7 +161,7 @@ public class BaseConnectController {
                         rd1.setDisable(false);
                         rd2.setDisable(false);
                         s2.setDisable(false);
-                        myController.setStage("SqlFlow", xfmxl);
+                        myController.setStage("SqlFlow", fromStage);
                     });
                     LOG.info("export metadata in json successful.");
                 }

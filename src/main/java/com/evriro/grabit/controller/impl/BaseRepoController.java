@@ -29,10 +29,10 @@ public class BaseRepoController {
 
     /**
      * url is required. url, username and password are trimmed when not blank. On success the local
-     * path is recorded and sent to the toXml and "SqlFlow" stages, then the view switches to
-     * toXml. xfml is kept in StageUtil.show.
+     * path is recorded and sent to the toStage and "SqlFlow" stages, then the view switches to
+     * toStage. fromStage is kept in StageUtil.show.
      */
-    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String xfml,  String toXml, StageUtil myController,boolean flag) {
+    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String fromStage,  String toStage, StageUtil myController,boolean flag) {
         if (StrUtil.isBlank(url)) {
             LOG.error("repo url cannot be empty.");
             AlertUtil.failAlert("repo url cannot be empty.");
@@ -102,7 +102,7 @@ public class BaseRepoController {
                 }
                 String localPath=result.getData();
                 LOG.info("github pull start.url is " + finalUrlText);
-                StageUtil.show = xfml;
+                StageUtil.show = fromStage;
                 repoHistoryInfo.setDownloadFilePath(localPath);
                 repoHistoryInfo.setOldPath(localPath);
                 StageUtil.sqlGithubJsonflag = true;
@@ -113,7 +113,7 @@ public class BaseRepoController {
                 }
                 // Both stages receive the local path before the switch. These change calls run on
                 // the pool thread.
-                StageUtil.getStageByName(toXml).change(localPath);
+                StageUtil.getStageByName(toStage).change(localPath);
                 StageUtil.getStageByName("SqlFlow").change(localPath);
                 Platform.runLater(() -> {
                     nextButton.setText("next");
@@ -126,7 +126,7 @@ public class BaseRepoController {
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
                     }
-                    myController.setStage(toXml, xfml);
+                    myController.setStage(toStage, fromStage);
                 });
             }catch (Exception e) {
                 LOG.error("github pull failed.", e);
