@@ -21,7 +21,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * Shared logic for the repository screens. flag picks the global history record: true uses
+ * Shared logic for the repository screens. bitbucket picks the global history record: true uses
  * bitRepoHistoryInfo and false uses repoHistoryInfo.
  */
 public class BaseRepoController {
@@ -32,7 +32,7 @@ public class BaseRepoController {
      * path is recorded and sent to the toStage and "SqlFlow" stages, then the view switches to
      * toStage. fromStage is kept in StageUtil.show.
      */
-    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String fromStage,  String toStage, StageUtil myController,boolean flag) {
+    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String fromStage,  String toStage, StageUtil myController,boolean bitbucket) {
         if (StrUtil.isBlank(url)) {
             LOG.error("repo url cannot be empty.");
             AlertUtil.failAlert("repo url cannot be empty.");
@@ -59,7 +59,7 @@ public class BaseRepoController {
         ExecutorUtil.POOL.execute(() -> {
             try {
                 RepoHistoryInfo repoHistoryInfo;
-                if(flag){
+                if(bitbucket){
                     repoHistoryInfo   = StageUtil.bitRepoHistoryInfo;
 
                 }else{
@@ -73,7 +73,7 @@ public class BaseRepoController {
                 repoHistoryInfo.setUrl(finalUrlText);
                 repoHistoryInfo.setUsername(finalUsernameText);
 
-                if(flag){
+                if(bitbucket){
                     StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
                 }else{
                     StageUtil.repoHistoryInfo = repoHistoryInfo;
@@ -91,7 +91,7 @@ public class BaseRepoController {
                         setImg(file);
                         // The chosen key path is cleared after each attempt, failed or successful,
                         // so every attempt needs the key chosen again.
-                        if(!flag){
+                        if(!bitbucket){
                             StageUtil.repoHistoryInfo.setSshkeyPath(null);
                         }else{
                             StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
@@ -106,7 +106,7 @@ public class BaseRepoController {
                 repoHistoryInfo.setDownloadFilePath(localPath);
                 repoHistoryInfo.setOldPath(localPath);
                 StageUtil.sqlGithubJsonflag = true;
-                if(!flag){
+                if(!bitbucket){
                     StageUtil.repoHistoryInfo = repoHistoryInfo;
                 }else{
                     StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
@@ -121,7 +121,7 @@ public class BaseRepoController {
                     returnButton.setDisable(false);
                     file.setText("Choose File");
                     setImg(file);
-                    if(!flag){
+                    if(!bitbucket){
                         StageUtil.repoHistoryInfo.setSshkeyPath(null);
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
@@ -136,7 +136,7 @@ public class BaseRepoController {
                     returnButton.setDisable(false);
                     file.setText("Choose File");
                     setImg(file);
-                    if(!flag){
+                    if(!bitbucket){
                         StageUtil.repoHistoryInfo.setSshkeyPath(null);
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
