@@ -132,8 +132,7 @@ public class BaseConnectController {
                 dataSource.setQueryHistorySqlType(queryHistorySqlType);
                 dataSource.setMetaStoreDbType(databaseServer.getMetaStore());
 
-                GrabitHandler grabitHandler = new GrabitHandler();
-                Result<String> result = grabitHandler.dataBaseCase(dataSource);
+                Result<String> result = new GrabitHandler().dataBaseCase(dataSource);
 
                 final String msg = result.getMsg();
                 // On failure the form is unlocked and the message is shown, and the stage stays

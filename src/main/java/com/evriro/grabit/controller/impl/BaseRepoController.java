@@ -78,10 +78,9 @@ public class BaseRepoController {
                 }else{
                     StageUtil.repoHistoryInfo = repoHistoryInfo;
                 }
-                GrabitHandler grabitHandler=new GrabitHandler();
                 // The ssh key path comes from the history record, which the file chooser may have
                 // set earlier.
-                Result<String> result =grabitHandler.remoteWarehouseCase(StageUtil.dbType, finalUrlText, finalUsernameText, finalPasswordText, repoHistoryInfo.getSshkeyPath());
+                Result<String> result = new GrabitHandler().remoteWarehouseCase(StageUtil.dbType, finalUrlText, finalUsernameText, finalPasswordText, repoHistoryInfo.getSshkeyPath());
                 if (!result.success()) {
                     Platform.runLater(() -> {
                         nextButton.setText("next");
