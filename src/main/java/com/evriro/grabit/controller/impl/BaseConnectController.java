@@ -38,12 +38,12 @@ public class BaseConnectController {
     /**
      * Checks input and locks the form, then runs the metadata export on ExecutorUtil.POOL. All
      * unlocking goes through Platform.runLater because the task runs off the FX thread. Only
-     * success moves on to the "SqlFlow" stage with xfmxl. role may be null.
+     * success moves on to the "SqlFlow" stage, closing fromStage. role may be null.
      */
     public void toJson(String hostname, String port, String username, String password, String database, String extractSchema, String excludedSchema
             , String extractedStoredProcedures, String extractedViews, boolean enableQueryHistory, Integer queryHistoryBlockOfTimeInMinutes, Button nextButton,
                        Button testCon, Button returnButton, Button loadConfigButton, RadioButton rd1, RadioButton rd2, TextField s2,
-                       StageUtil myController, String xfmxl, TextField role, String queryHistorySqlType) {
+                       StageUtil myController, String fromStage, TextField role, String queryHistorySqlType) {
 
         // 不连接数据库
         if ("Don't connect to a database".equals(StageUtil.dbTypeOne)) {
@@ -75,7 +75,7 @@ public class BaseConnectController {
         nextButton.setDisable(true);
         returnButton.setDisable(true);
         testCon.setDisable(true);
-        // Resets the "test connection..." label that testConntion sets and never restores.
+        // Resets the "test connection..." label that testConnection sets and never restores.
         testCon.setText("test connection");
         loadConfigButton.setDisable(true);
         rd1.setDisable(true);
@@ -106,7 +106,7 @@ public class BaseConnectController {
         }
         info.setDatabaseServer(databaseServer);
         // If dbTypeOne is set, it is the database type and dbType becomes the metastore type.
-        // Otherwise dbType alone is the type. testConntion applies the same rule.
+        // Otherwise dbType alone is the type. testConnection applies the same rule.
         if (!StrUtil.isBlank(StageUtil.dbTypeOne)) {
             info.setDatabaseType(StageUtil.dbTypeOne);
             databaseServer.setMetaStore(StageUtil.dbType);
@@ -132,8 +132,7 @@ public class BaseConnectController {
                 dataSource.setQueryHistorySqlType(queryHistorySqlType);
                 dataSource.setMetaStoreDbType(databaseServer.getMetaStore());
 
-                GrabitHandler grabitHandler = new GrabitHandler();
-                Result<String> result = grabitHandler.dataBaseCase(dataSource);
+                Result<String> result = new GrabitHandler().dataBaseCase(dataSource);
 
                 final String msg = result.getMsg();
                 // On failure the form is unlocked and the message is shown, and the stage stays
@@ -161,7 +160,7 @@ public class BaseConnectController {
                         rd1.setDisable(false);
                         rd2.setDisable(false);
                         s2.setDisable(false);
-                        myController.setStage("SqlFlow", xfmxl);
+                        myController.setStage("SqlFlow", fromStage);
                     });
                     LOG.info("export metadata in json successful.");
                 }
@@ -190,7 +189,7 @@ public class BaseConnectController {
      * procedure and view filters are null because only connectivity is tested. Both outcomes are
      * shown through failAlert.
      */
-    public void testConntion(String hostname
+    public void testConnection(String hostname
             , String port
             , String username
             , String password

@@ -21,7 +21,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * Shared logic for the repository screens. flag picks the global history record: true uses
+ * Shared logic for the repository screens. bitbucket picks the global history record: true uses
  * bitRepoHistoryInfo and false uses repoHistoryInfo.
  */
 public class BaseRepoController {
@@ -29,10 +29,10 @@ public class BaseRepoController {
 
     /**
      * url is required. url, username and password are trimmed when not blank. On success the local
-     * path is recorded and sent to the toXml and "SqlFlow" stages, then the view switches to
-     * toXml. xfml is kept in StageUtil.show.
+     * path is recorded and sent to the toStage and "SqlFlow" stages, then the view switches to
+     * toStage. fromStage is kept in StageUtil.show.
      */
-    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String xfml,  String toXml, StageUtil myController,boolean flag) {
+    public void  next(String url, String username, String password, Button nextButton, Button returnButton, Button file,  String fromStage,  String toStage, StageUtil myController,boolean bitbucket) {
         if (StrUtil.isBlank(url)) {
             LOG.error("repo url cannot be empty.");
             AlertUtil.failAlert("repo url cannot be empty.");
@@ -59,7 +59,7 @@ public class BaseRepoController {
         ExecutorUtil.POOL.execute(() -> {
             try {
                 RepoHistoryInfo repoHistoryInfo;
-                if(flag){
+                if(bitbucket){
                     repoHistoryInfo   = StageUtil.bitRepoHistoryInfo;
 
                 }else{
@@ -73,15 +73,14 @@ public class BaseRepoController {
                 repoHistoryInfo.setUrl(finalUrlText);
                 repoHistoryInfo.setUsername(finalUsernameText);
 
-                if(flag){
+                if(bitbucket){
                     StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
                 }else{
                     StageUtil.repoHistoryInfo = repoHistoryInfo;
                 }
-                GrabitHandler grabitHandler=new GrabitHandler();
                 // The ssh key path comes from the history record, which the file chooser may have
                 // set earlier.
-                Result<String> result =grabitHandler.remoteWarehouseCase(StageUtil.dbType, finalUrlText, finalUsernameText, finalPasswordText, repoHistoryInfo.getSshkeyPath());
+                Result<String> result = new GrabitHandler().remoteWarehouseCase(StageUtil.dbType, finalUrlText, finalUsernameText, finalPasswordText, repoHistoryInfo.getSshkeyPath());
                 if (!result.success()) {
                     Platform.runLater(() -> {
                         nextButton.setText("next");
@@ -91,7 +90,7 @@ public class BaseRepoController {
                         setImg(file);
                         // The chosen key path is cleared after each attempt, failed or successful,
                         // so every attempt needs the key chosen again.
-                        if(!flag){
+                        if(!bitbucket){
                             StageUtil.repoHistoryInfo.setSshkeyPath(null);
                         }else{
                             StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
@@ -102,18 +101,18 @@ public class BaseRepoController {
                 }
                 String localPath=result.getData();
                 LOG.info("github pull start.url is " + finalUrlText);
-                StageUtil.show = xfml;
+                StageUtil.show = fromStage;
                 repoHistoryInfo.setDownloadFilePath(localPath);
                 repoHistoryInfo.setOldPath(localPath);
                 StageUtil.sqlGithubJsonflag = true;
-                if(!flag){
+                if(!bitbucket){
                     StageUtil.repoHistoryInfo = repoHistoryInfo;
                 }else{
                     StageUtil.bitRepoHistoryInfo = repoHistoryInfo;
                 }
                 // Both stages receive the local path before the switch. These change calls run on
                 // the pool thread.
-                StageUtil.getStageByName(toXml).change(localPath);
+                StageUtil.getStageByName(toStage).change(localPath);
                 StageUtil.getStageByName("SqlFlow").change(localPath);
                 Platform.runLater(() -> {
                     nextButton.setText("next");
@@ -121,12 +120,12 @@ public class BaseRepoController {
                     returnButton.setDisable(false);
                     file.setText("Choose File");
                     setImg(file);
-                    if(!flag){
+                    if(!bitbucket){
                         StageUtil.repoHistoryInfo.setSshkeyPath(null);
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
                     }
-                    myController.setStage(toXml, xfml);
+                    myController.setStage(toStage, fromStage);
                 });
             }catch (Exception e) {
                 LOG.error("github pull failed.", e);
@@ -136,7 +135,7 @@ public class BaseRepoController {
                     returnButton.setDisable(false);
                     file.setText("Choose File");
                     setImg(file);
-                    if(!flag){
+                    if(!bitbucket){
                         StageUtil.repoHistoryInfo.setSshkeyPath(null);
                     }else{
                         StageUtil.bitRepoHistoryInfo.setSshkeyPath(null);
