@@ -58,7 +58,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
             FileUtil.writeFile(filePath, json);
 
             // Must follow the first write, because it rereads the file from disk.
-            updateVeion(filePath);
+            updateVersion(filePath);
 
             // The table name and the source column are both required. The name column is optional.
             if(!StrUtil.isBlank(dataSource.getSqlsourceTableName()) && !StrUtil.isBlank(dataSource.getSqlsourceColumnQuerySource())){
@@ -94,7 +94,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
     /**
      * Read-modify-write of the whole file. The old file is deleted before it is written again.
      */
-    private void updateVeion(String filePath) throws IOException {
+    private void updateVersion(String filePath) throws IOException {
         File file = new File(filePath);
         String s = FileUtil.readFileContent(file);
         JSONObject jsonObject = JSONObject.parseObject(s);
