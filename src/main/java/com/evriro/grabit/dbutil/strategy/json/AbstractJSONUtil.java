@@ -143,7 +143,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
      * Returns "failed" from usrSql, "" if the file does not parse to an object, and otherwise
      * "success". A failed query or rewrite of the file is thrown on, so export() reports it.
      */
-    private String exportDDLByQuery(String sqlsourceDbName1, String sqlsourceTableName
+    private String exportDDLByQuery(String sqlsourceDbName, String sqlsourceTableName
             , String sqlsourceColumnQuerySource, String sqlsourceColumnQueryName,String filePath){
 
         Connection kbConnection = tsqlDataSource.getConnection();
@@ -151,16 +151,16 @@ public abstract class AbstractJSONUtil implements DbUtilService {
         File file = new File(filePath);
         String str = FileUtil.readFileContent(file);
 
-        JSONObject jsonObject1 = JSONObject.parseObject(str);
+        JSONObject metadata = JSONObject.parseObject(str);
 
-        if(null != jsonObject1){
-            JSONArray queries = jsonObject1.getJSONArray("queries");
+        if(null != metadata){
+            JSONArray queries = metadata.getJSONArray("queries");
             if(null == queries){
                 queries = new JSONArray();
             }
 
             //usr dbServer, set usr sql
-            String sql = usrSql(sqlsourceDbName1);
+            String sql = usrSql(sqlsourceDbName);
 
             if("failed".equals(sql)){
                 return "failed";
@@ -170,18 +170,18 @@ public abstract class AbstractJSONUtil implements DbUtilService {
                 if (null != sql) {
                     dbServerStatement.execute(sql);
                 }
-                String sql1;
+                String querySql;
 
                 // With a name column, the name is column 1 and the source is column 2. Without
                 // one, the source is column 1.
                 if(!StrUtil.isBlank(sqlsourceColumnQueryName)){
-                    sql1 = String.format("select %s as queryName, %s as querySource from %s"
+                    querySql = String.format("select %s as queryName, %s as querySource from %s"
                             ,sqlsourceColumnQueryName,sqlsourceColumnQuerySource,sqlsourceTableName);
                 }else {
-                    sql1 = String.format("select  %s as querySource from %s",sqlsourceColumnQuerySource,sqlsourceTableName);
+                    querySql = String.format("select  %s as querySource from %s",sqlsourceColumnQuerySource,sqlsourceTableName);
                 }
 
-                ResultSet dbServerStatementResultSet = dbServerStatement.executeQuery(sql1);
+                ResultSet dbServerStatementResultSet = dbServerStatement.executeQuery(querySql);
 
                 String schema;
                 // qualified table name: the first dotted part is the schema
@@ -196,7 +196,7 @@ public abstract class AbstractJSONUtil implements DbUtilService {
                 }
                 // The counter only advances when a name is generated, so unnamed rows become
                 // QUERY_NAME1, QUERY_NAME2, and so on.
-                int senquence = 1;
+                int sequence = 1;
 
                 while (dbServerStatementResultSet.next()){
                     String QUERY_NAME = "";
@@ -206,18 +206,18 @@ public abstract class AbstractJSONUtil implements DbUtilService {
 
                         QUERY_NAME = dbServerStatementResultSet.getString(1);
                         if(StrUtil.isBlank(QUERY_NAME)){
-                            QUERY_NAME = "QUERY_NAME" + senquence ++;
+                            QUERY_NAME = "QUERY_NAME" + sequence ++;
                         }
                         QUERY_SOURCE = dbServerStatementResultSet.getString(2);
                     }else {
-                        QUERY_NAME = "QUERY_NAME" + senquence ++;
+                        QUERY_NAME = "QUERY_NAME" + sequence ++;
                         QUERY_SOURCE = dbServerStatementResultSet.getString(1);
                     }
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("schema", schema);
                     jsonObject.put("sourceCode", QUERY_SOURCE);
-                    jsonObject.put("database", sqlsourceDbName1);
+                    jsonObject.put("database", sqlsourceDbName);
                     jsonObject.put("groupName", sqlsourceTableName);
                     jsonObject.put("name", QUERY_NAME);
                     jsonObject.put("type", "fromTable");
@@ -230,10 +230,10 @@ public abstract class AbstractJSONUtil implements DbUtilService {
             } finally {
                 // Runs even after a failure partway through, so the rows gathered so far are still
                 // written.
-                jsonObject1.put("queries", queries);
+                metadata.put("queries", queries);
                 file.delete();
                 try {
-                    FileUtil.writeFile(filePath,jsonObject1);
+                    FileUtil.writeFile(filePath,metadata);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
