@@ -91,7 +91,7 @@ public class AtlasHandler {
         p.setEntities(entities);
         // The instance is the only entity in this request, so its guid, if any, is element 0.
         List<String> r = AtlasClient.saveEntity(server, credential, p);
-        // Filled by resolverTabless with table key to guid, and read by the lineage step.
+        // Filled by resolverTables with table key to guid, and read by the lineage step.
         Map<String, String> var = new HashMap<>();
         if (r.size() > 0) {
             resolverDbs(metadata, r.get(0), server, credential, dbv, var);
@@ -130,7 +130,7 @@ public class AtlasHandler {
             if (null != tables && tables.size() > 0) {
                 for (evriro.gsqlparser.dlineage.dataflow.model.xml.table table : tables) {
                     // Looked up as "database.name". Only tables whose key was written in that form
-                    // by resolverTabless get a guid.
+                    // by resolverTables get a guid.
                     String key = table.getDatabase() + "." + table.getName();
                     String guid = var.get(key);
                     if (null != guid) {
@@ -312,7 +312,7 @@ public class AtlasHandler {
             List<String> r = AtlasClient.saveEntity(server, credential, p);
             // Tables and columns are skipped entirely if no database guid came back.
             if (r.size() > 0) {
-                resolverTabless(metadata, r, server, credential, dbv, var);
+                resolverTables(metadata, r, server, credential, dbv, var);
             }
         }
     }
@@ -321,7 +321,7 @@ public class AtlasHandler {
      * Precondition: guids holds one entry per database, in metadata order. Fewer entries make
      * guids.get throw IndexOutOfBoundsException.
      */
-    private void resolverTabless(Metadata metadata, List<String> guids, String server, String credential, String dbv, Map<String, String> var) {
+    private void resolverTables(Metadata metadata, List<String> guids, String server, String credential, String dbv, Map<String, String> var) {
         String creator = metadata.getCreatedBy();
         AtlasEntity p = new AtlasEntity();
         List<BaseEntity> entities = new ArrayList<>();
@@ -399,7 +399,7 @@ public class AtlasHandler {
             for (int i1 = 0; i1 < tables.size(); i1++) {
                 Table table = tables.get(i1);
                 List<Column> columns = table.getColumns();
-                // Takes one guid per table, in the same traversal order as resolverTabless. The
+                // Takes one guid per table, in the same traversal order as resolverTables. The
                 // index advances even for tables with no columns, which keeps later tables
                 // aligned.
                 String guid = guids.get(index++);
