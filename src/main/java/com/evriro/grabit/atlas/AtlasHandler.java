@@ -92,14 +92,14 @@ public class AtlasHandler {
         // The instance is the only entity in this request, so its guid, if any, is element 0.
         List<String> r = AtlasClient.saveEntity(server, credential, p);
         // Filled by resolverTables with table key to guid, and read by the lineage step.
-        Map<String, String> var = new HashMap<>();
+        Map<String, String> tableGuids = new HashMap<>();
         if (r.size() > 0) {
-            resolverDbs(metadata, r.get(0), server, credential, dbv, var);
+            resolverDbs(metadata, r.get(0), server, credential, dbv, tableGuids);
         }
 
         // Runs even when the earlier saves failed. In that case no table guids are known, and
         // processes are saved with empty inputs and outputs.
-        setProcessEntity(server, credential, dbvendor, metaDataFile, var, dbv);
+        setProcessEntity(server, credential, dbvendor, metaDataFile, tableGuids, dbv);
 
         // Reports failure when Atlas refused the instance; a refusal after that still reports
         // success.
@@ -114,7 +114,7 @@ public class AtlasHandler {
      * node, linking known table guids as its inputs and outputs.
      */
     private void setProcessEntity(String server, String credential, EDbVendor dbvendor,
-                                  File metaDataFile, Map<String, String> var, String dbv) {
+                                  File metaDataFile, Map<String, String> tableGuids, String dbv) {
         DataFlowAnalyzer dlineage = new DataFlowAnalyzer(metaDataFile, dbvendor, false);
         dlineage.generateDataFlow();
         dataflow r = ProcessUtility.generateTableLevelLineage(dlineage,dlineage.getDataFlow());
@@ -132,7 +132,7 @@ public class AtlasHandler {
                     // Looked up as "database.name". Only tables whose key was written in that form
                     // by resolverTables get a guid.
                     String key = table.getDatabase() + "." + table.getName();
-                    String guid = var.get(key);
+                    String guid = tableGuids.get(key);
                     if (null != guid) {
                         guids.put(table.getId(), guid);
                     }
@@ -143,7 +143,7 @@ public class AtlasHandler {
             if (null != views && views.size() > 0) {
                 for (evriro.gsqlparser.dlineage.dataflow.model.xml.table table : views) {
                     String key = table.getDatabase() + "." + table.getName();
-                    String guid = var.get(key);
+                    String guid = tableGuids.get(key);
                     if (null != guid) {
                         guids.put(table.getId(), guid);
                     }
@@ -286,7 +286,7 @@ public class AtlasHandler {
     /**
      * All databases go in one request, each pointing at the same instance guid.
      */
-    private void resolverDbs(Metadata metadata, String guid, String server, String credential, String dbv, Map<String, String> var) {
+    private void resolverDbs(Metadata metadata, String guid, String server, String credential, String dbv, Map<String, String> tableGuids) {
         List<Database> databases = metadata.getDatabases();
         if (null != databases && databases.size() > 0) {
             AtlasEntity p = new AtlasEntity();
@@ -312,7 +312,7 @@ public class AtlasHandler {
             List<String> r = AtlasClient.saveEntity(server, credential, p);
             // Tables and columns are skipped entirely if no database guid came back.
             if (r.size() > 0) {
-                resolverTables(metadata, r, server, credential, dbv, var);
+                resolverTables(metadata, r, server, credential, dbv, tableGuids);
             }
         }
     }
@@ -321,7 +321,7 @@ public class AtlasHandler {
      * Precondition: guids holds one entry per database, in metadata order. Fewer entries make
      * guids.get throw IndexOutOfBoundsException.
      */
-    private void resolverTables(Metadata metadata, List<String> guids, String server, String credential, String dbv, Map<String, String> var) {
+    private void resolverTables(Metadata metadata, List<String> guids, String server, String credential, String dbv, Map<String, String> tableGuids) {
         String creator = metadata.getCreatedBy();
         AtlasEntity p = new AtlasEntity();
         List<BaseEntity> entities = new ArrayList<>();
@@ -376,9 +376,9 @@ public class AtlasHandler {
                 String name = table.getName();
                 if(null != table.getSchema() && !"".equals(table.getSchema())) {
                     // The key drops the @primary suffix. setProcessEntity looks these keys up.
-                    var.put(database.getName() + "." + table.getSchema() + "." + name, r.get(index++));
+                    tableGuids.put(database.getName() + "." + table.getSchema() + "." + name, r.get(index++));
                 }else {
-                    var.put(database.getName() + "." + name, r.get(index++));
+                    tableGuids.put(database.getName() + "." + name, r.get(index++));
                 }
             }
         }
