@@ -166,8 +166,7 @@ public class AtlasHandler {
                         Set<String> v = sources.stream().map(evriro.gsqlparser.dlineage.dataflow.model.xml.sourceColumn::getSource_id).collect(Collectors.toSet());
                         Pair<Set<String>, Set<String>> p = pair.get(targetId);
                         if (null == p) {
-                            Pair<Set<String>, Set<String>> pr = new Pair<>(v, null);
-                            pair.put(targetId, pr);
+                            pair.put(targetId, new Pair<>(v, null));
                         } else {
                             p.getKey().addAll(v);
                             pair.put(targetId, p);
