@@ -54,9 +54,9 @@ public class AtlasClient {
                 r.close();
                 return rs;
             }
-            String r2 = new String(r.body().bytes());
-            if (!"".equals(r2)) {
-                JSONObject guidAssignments = JSONObject.parseObject(r2).getJSONObject("guidAssignments");
+            String responseText = new String(r.body().bytes());
+            if (!"".equals(responseText)) {
+                JSONObject guidAssignments = JSONObject.parseObject(responseText).getJSONObject("guidAssignments");
                 if (null != guidAssignments) {
                     Iterator<Map.Entry<String, Object>> it = guidAssignments.entrySet().iterator();
                     Map<Long, String> map = new HashMap<>();
@@ -99,9 +99,9 @@ public class AtlasClient {
             Response r = client.newCall(request).execute();
             // Only a 200 body is checked for errorMessage; any other status passes silently.
             if (200 == r.code()) {
-                String r2 = new String(r.body().bytes());
-                if (!"".equals(r2)) {
-                    JSONObject errorMessage = JSONObject.parseObject(r2).getJSONObject("errorMessage");
+                String responseText = new String(r.body().bytes());
+                if (!"".equals(responseText)) {
+                    JSONObject errorMessage = JSONObject.parseObject(responseText).getJSONObject("errorMessage");
                     if (null != errorMessage) {
                         LOG.error(errorMessage.toJSONString());
                     }
