@@ -35,19 +35,19 @@ import org.apache.commons.lang3.StringUtils;
 
 public class AnalysisDDLUtil {
     private String version;
-    public Metadata collect(String filePath,String database,String databaseVerion) {
+    public Metadata collect(String filePath,String database,String databaseVersion) {
         long t1 = System.currentTimeMillis();
-        Metadata metadata = parseMetadata(analysis(filePath),database,version,databaseVerion);
+        Metadata metadata = parseMetadata(analysis(filePath),database,version,databaseVersion);
         long t2 = System.currentTimeMillis();
         metadata.setExportTime(t2 - t1);
         return metadata;
     }
-    public Metadata parseMetadata(Map<String, List<DDLConstant>> ddl,String database,String version,String databaseVerion){
+    public Metadata parseMetadata(Map<String, List<DDLConstant>> ddl,String database,String version,String databaseVersion){
         Metadata metadata = new Metadata();
         List<DDLConstant> ddlConstants;
         for (Object value : (ddl.entrySet())) {
             metadata.setCreatedBy("grabit v3.1.8");
-            metadata.setDialect(databaseVerion);
+            metadata.setDialect(databaseVersion);
             metadata.setExportId(UUID.randomUUID().toString());
             ddlConstants = (List<DDLConstant>) ((Map.Entry) value).getValue();
             if (CollectionUtils.isEmpty(ddlConstants)) continue;
@@ -133,7 +133,7 @@ public class AnalysisDDLUtil {
     }
 
     private void parseQuery(List<DDLConstant> ddlConstants, Metadata metadata,String databaseName) {
-        List<Query> querys = new ArrayList<Query>();
+        List<Query> queries = new ArrayList<Query>();
         Query query = null;
         for (DDLConstant ddlConstant : ddlConstants) {
             if(validateQuery(ddlConstant.getType())){
@@ -145,10 +145,10 @@ public class AnalysisDDLUtil {
                 if(!Objects.isNull(ddlConstant.getType())) query.setType(ddlConstant.getType());
                 String ddl = getDetailDDL(ddlConstant.getDetail());
                 if(StringUtils.isNotBlank(ddl))query.setSourceCode(ddl);
-                querys.add(query);
+                queries.add(query);
             }
         }
-        metadata.setQueries(querys);
+        metadata.setQueries(queries);
     }
 
     private String getDetailDDL(String detail) {
@@ -185,7 +185,7 @@ public class AnalysisDDLUtil {
         File file = new File(filePath);
         if(!file.exists()) return null;
         lines = FileUtil.readList(file);
-        resMap = handelMap(lines);
+        resMap = handleVersion(lines);
         if(MapUtils.isEmpty(resMap)||!resMap.containsKey(version)){
             version = "unkown";
             List<DDLConstant> resList = new ArrayList<>();
@@ -195,7 +195,7 @@ public class AnalysisDDLUtil {
         return resMap;
     }
 
-    private Map<String, List<DDLConstant>> handelMap(List<String> lines) {
+    private Map<String, List<DDLConstant>> handleVersion(List<String> lines) {
         Map<String, List<DDLConstant>> resMap = new HashMap<>();
         List<DDLConstant> resList = new ArrayList<>();
         String line;
