@@ -45,11 +45,11 @@ public class AnalysisDDLUtil {
     public Metadata parseMetadata(Map<String, List<DDLConstant>> ddl,String database,String version,String databaseVersion){
         Metadata metadata = new Metadata();
         List<DDLConstant> ddlConstants;
-        for (Object value : (ddl.entrySet())) {
+        for (Map.Entry<String, List<DDLConstant>> entry : ddl.entrySet()) {
             metadata.setCreatedBy("grabit v3.1.8");
             metadata.setDialect(databaseVersion);
             metadata.setExportId(UUID.randomUUID().toString());
-            ddlConstants = (List<DDLConstant>) ((Map.Entry) value).getValue();
+            ddlConstants = entry.getValue();
             if (CollectionUtils.isEmpty(ddlConstants)) continue;
             metadata.setUserAccountId(ddlConstants.get(0).getOwner());
             parseDatabase(ddlConstants,metadata,database);
