@@ -204,7 +204,7 @@ public class FileUtil {
     /**
      * Copies from to to, replacing it; missing parent folders are made. The source stays.
      */
-    public static void mvFile(String from, String to) throws IOException {
+    public static void copyFile(String from, String to) throws IOException {
         Path target = new File(to).toPath();
         mkParent(target);
         Files.copy(new File(from).toPath(), target, StandardCopyOption.REPLACE_EXISTING);
@@ -262,7 +262,7 @@ public class FileUtil {
         Path target = new File(FileNameUtil.getSqlFilePath()).toPath();
         for (File file : fileList) {
             Path relative = base.relativize(file.toPath().toAbsolutePath().normalize());
-            mvFile(file.getPath(), target.resolve(relative).toString());
+            copyFile(file.getPath(), target.resolve(relative).toString());
         }
     }
 

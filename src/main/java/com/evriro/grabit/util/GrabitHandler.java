@@ -454,14 +454,14 @@ public class GrabitHandler {
             new File(timeMillis + ".json").createNewFile();
             FileUtil.writeFile2(timeMillis + ".json", collect);
             String t = FileNameUtil.getDataPath() + timeMillis + ".json";
-            FileUtil.mvFile(timeMillis + ".json", t);
+            FileUtil.copyFile(timeMillis + ".json", t);
             new File(timeMillis + ".json").delete();
             return new Result<>().ok(t);
         }
         //移动路径
         try {
             String t = FileNameUtil.getSqlFilePath() + file.getName();
-            FileUtil.mvFile(path, t);
+            FileUtil.copyFile(path, t);
 
             if ("snowflake".equals(database)) {
                 SnowflakeFileHandler snowflakeFileHandler = new SnowflakeFileHandler();
@@ -542,7 +542,7 @@ public class GrabitHandler {
                 if (!name.endsWith(".sql")) {
                     continue;
                 }
-                FileUtil.mvFile(f.getPath(), FileNameUtil.getAffectSqlFilePath() + name);
+                FileUtil.copyFile(f.getPath(), FileNameUtil.getAffectSqlFilePath() + name);
             }
             return new Result<String>().ok();
         } catch (Exception e) {

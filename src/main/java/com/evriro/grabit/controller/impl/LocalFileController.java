@@ -83,7 +83,7 @@ public class LocalFileController implements ControllerStage, Initializable {
         LOG.info("local file path is  " + path);
         // After processing, the file is moved into the SQL file path under its own name. The path
         // passed to change below is still the original location.
-        FileUtil.mvFile(path, FileNameUtil.getSqlFilePath() + fileInfo.getName());
+        FileUtil.copyFile(path, FileNameUtil.getSqlFilePath() + fileInfo.getName());
         // The file is gone from path, so a later next asks for a file again, as the button shows.
         fileInfo = null;
         // The stage is switched first, and only then does the target stage receive the path.
