@@ -48,7 +48,7 @@ public class FileUtil {
     /**
      * Reads the file line by line; every line, the last one too, ends with "\n".
      */
-    public static String readFileContent2(File file) {
+    public static String readFileContentByLine(File file) {
         StringBuilder builder = new StringBuilder();
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             String line;
@@ -77,20 +77,20 @@ public class FileUtil {
      * 将json写入文件
      */
     public static void writeFile(String path, Object json) throws IOException {
-        writeFile3(path, JSON.toJSONString(json));
+        writeText(path, JSON.toJSONString(json));
     }
 
     /**
      * 将对象以json写入文件
      */
     public static void writeFile2(String path, Object object) throws IOException {
-        writeFile3(path, JSON.toJSONString(object));
+        writeText(path, JSON.toJSONString(object));
     }
 
     /**
      * Writes the text, replacing the file. Missing parent folders are made.
      */
-    public static void writeFile3(String path, String text) throws IOException {
+    public static void writeText(String path, String text) throws IOException {
         Path target = new File(path).toPath();
         mkParent(target);
         Files.write(target, text.getBytes(StandardCharsets.UTF_8));

@@ -690,7 +690,7 @@ public class GrabitHandler {
                 // Written as "jobId=<id>", a newline, then "batchId=" with the batch ids joined by
                 // commas in submission order.
                 builder.append("jobId=").append(jobId).append("\n").append("batchId=").append(joiner.toString());
-                FileUtil.writeFile3(FileNameUtil.getAffectIdPath(), builder.toString());
+                FileUtil.writeText(FileNameUtil.getAffectIdPath(), builder.toString());
                 LOG.info("affect jobid and batchid file path：" + FileNameUtil.getAffectIdPath());
                 this.jobId = jobId;
                 return new Result<String>().ok(result);

@@ -25,7 +25,7 @@ public class RedshiftLogUtil {
         FileUtil.getAllFiles(new File(fileName), list);
 
         for (File file : list) {
-            String fileContent = FileUtil.readFileContent2(file);
+            String fileContent = FileUtil.readFileContentByLine(file);
 
             if ( fileContent.contains("LOG:") || fileContent.contains("fetch ") ||  fileContent.contains("UTC [ db=") ) {
                 System.out.println("11111...."+ file.getPath());
