@@ -154,7 +154,7 @@ public class FileUtil {
     /**
      * The same as unZip, for the folder of a Snowflake job.
      */
-    public static void resovler(File dir) throws IOException {
+    public static void unZip(File dir) throws IOException {
         unZip(dir.getPath());
     }
 
@@ -179,7 +179,7 @@ public class FileUtil {
     /**
      * Returns "" for a file that is not a .sql file, else its name.
      */
-    public static String jungle(File file) {
+    public static String sqlFileName(File file) {
         String name = file.getName();
         return name.toLowerCase().endsWith(".sql") ? name : "";
     }

@@ -21,14 +21,14 @@ public class SnowflakeFileHandler {
 
 
     /**
-     * Returns false when FileUtil.resovler or the walk throws anything. The exception is printed
+     * Returns false when FileUtil.unZip or the walk throws anything. The exception is printed
      * and not rethrown.
      */
     public boolean handler(String path){
         boolean flag = true;
         try {
             File dir = new File(path);
-            FileUtil.resovler(dir);
+            FileUtil.unZip(dir);
             resvoler(dir);
 
         }catch (Exception e){
@@ -59,7 +59,7 @@ public class SnowflakeFileHandler {
             if (file.isDirectory()){
                 resvoler(new File(absolutePath));
             }else {
-                String content = FileUtil.jungle(file);
+                String content = FileUtil.sqlFileName(file);
                 if ("".equals(content)){
                     String sqltext = FileUtil.readFileContent(file);
                     // Only a prefix is parsed to classify the file. For example, a 5000-character
