@@ -29,7 +29,7 @@ public class SnowflakeFileHandler {
         try {
             File dir = new File(path);
             FileUtil.unZip(dir);
-            resvoler(dir);
+            splitUnrecognizedFiles(dir);
 
         }catch (Exception e){
             flag = false;
@@ -42,7 +42,7 @@ public class SnowflakeFileHandler {
      * Walks the tree recursively. A file with no recognizable Snowflake statement in its first
      * 1000 characters is split by readSQL into numbered .sql files.
      */
-    private void resvoler(File dir) throws Exception{
+    private void splitUnrecognizedFiles(File dir) throws Exception{
 
         File[] files = dir.listFiles();
         // listFiles gives null for a non-directory or on an I/O error, and then nothing is done.
@@ -57,7 +57,7 @@ public class SnowflakeFileHandler {
 
             String absolutePath = file.getAbsolutePath();
             if (file.isDirectory()){
-                resvoler(new File(absolutePath));
+                splitUnrecognizedFiles(new File(absolutePath));
             }else {
                 String content = FileUtil.sqlFileName(file);
                 if ("".equals(content)){
@@ -69,18 +69,18 @@ public class SnowflakeFileHandler {
                     }
                     parser.sqltext = sqltext;
                     parser.getrawsqlstatements();
-                    boolean r = false;
+                    boolean recognized = false;
                     // One statement that is neither invalid nor unknown is enough to leave the
                     // file as it is.
                     for (TCustomSqlStatement it : parser.sqlstatements){
                         ESqlStatementType sqlstatementtype = it.sqlstatementtype;
                         if (  sqlstatementtype != ESqlStatementType.sstinvalid
                                 && sqlstatementtype != ESqlStatementType.sstunknown ){
-                            r=true;
+                            recognized=true;
                             break;
                         }
                     }
-                    if (!r){
+                    if (!recognized){
                         List<String> symbol = new ArrayList<>();
                         symbol.add("`");
                         symbol.add("\"");
