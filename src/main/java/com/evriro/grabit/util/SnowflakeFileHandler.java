@@ -59,8 +59,7 @@ public class SnowflakeFileHandler {
             if (file.isDirectory()){
                 splitUnrecognizedFiles(new File(absolutePath));
             }else {
-                String content = FileUtil.sqlFileName(file);
-                if ("".equals(content)){
+                if ("".equals(FileUtil.sqlFileName(file))){
                     String sqltext = FileUtil.readFileContent(file);
                     // Only a prefix is parsed to classify the file. For example, a 5000-character
                     // file is judged by characters 0 to 999, so the cut may fall mid-statement.
