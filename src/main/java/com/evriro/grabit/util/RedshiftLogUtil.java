@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class RedshiftLogUtil {
     private static final Logger LOG = LogManager.getLogger(RedshiftLogUtil.class);
 
-    public static void test1(String fileName) {
+    public static void checkExtractedFiles(String fileName) {
         List<File>  list = new ArrayList<>();
         FileUtil.getAllFiles(new File(fileName), list);
 
@@ -45,7 +45,7 @@ public class RedshiftLogUtil {
 
     }
 
-    public static void test2(String fileName) {
+    public static void printParseErrors(String fileName) {
         List<File>  list = new ArrayList<>();
         FileUtil.getAllFiles(new File(fileName), list);
 
