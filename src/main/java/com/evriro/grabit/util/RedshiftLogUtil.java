@@ -84,8 +84,7 @@ public class RedshiftLogUtil {
         //判断是否是sql
         boolean flag = false;
         String logStr = "";
-        String fileNameStrArr = file.getName();
-        String[] splitArr = fileNameStrArr.split("_");
+        String[] splitArr = file.getName().split("_");
         String dbInstance = "default_server";
 
         // Only a name with exactly seven "_"-separated parts supplies the instance, from the
@@ -132,8 +131,7 @@ public class RedshiftLogUtil {
                 // statement, although the previous one has already been closed.
                 if(logs.length > 1){
 
-                    String twoTrimStr = logs[1].trim();
-                    if(!twoTrimStr.startsWith("fetch")){
+                    if(!logs[1].trim().startsWith("fetch")){
 
                         // The prefix contains "[" (see above), so logStrs[1] exists. Example: "'<ts> UTC
                         // [ db=dev user=u pid=7 ]' " gives the header "-- time=<ts> UTC,
