@@ -93,12 +93,12 @@ public class CustomFileHandler {
         }
     }
 
-    private Query mergeQuery(String querySql, String type, List<Query> querys) {
+    private Query mergeQuery(String querySql, String type, List<Query> queries) {
         Query query = new Query();
         query.setType(type);
         query.setSourceCode(querySql);
         query.setGroupName(null);
-        querys.add(query);
+        queries.add(query);
         return query;
     }
 
