@@ -36,7 +36,7 @@ public class RepoInfoPullUtil {
 
             // 释放
             repository.close();
-            refresh(database, workTree, FILE_FORMAT);
+            deleteOtherFiles(database, workTree, FILE_FORMAT);
 
             LOG.info("git pull by username and password successful.");
 
@@ -65,7 +65,7 @@ public class RepoInfoPullUtil {
 
             // 释放
             repository.close();
-            refresh(database, workTree, FILE_FORMAT);
+            deleteOtherFiles(database, workTree, FILE_FORMAT);
 
             LOG.info("git pull by sshkey file successful.");
             return true;
@@ -85,7 +85,7 @@ public class RepoInfoPullUtil {
      * when emptied. Paths are lowercased, so format must be lowercase. Any .git directory inside
      * dir is walked too.
      */
-    public static void refresh(String database, final File dir, String format) throws Exception {
+    public static void deleteOtherFiles(String database, final File dir, String format) throws Exception {
         File[] files = dir.listFiles();
         // listFiles returns null when dir is not a directory or cannot be read.
         if (null == files) {
@@ -94,7 +94,7 @@ public class RepoInfoPullUtil {
         for (File file : files) {
             final String absolutePath = file.getAbsolutePath();
             if (file.isDirectory()) {
-                refresh(database, new File(absolutePath), format);
+                deleteOtherFiles(database, new File(absolutePath), format);
             } else {
                 final String strFileName = absolutePath.toLowerCase();
                 // Only snowflake also keeps .zip files.
