@@ -60,15 +60,15 @@ public class ReservedUtil {
         list.forEach(it-> {
             // Names are grouped by the uppercased first letter of the trimmed name. An empty
             // entry, as from ",,", would make substring(0, 1) throw.
-            String substring = it.trim().substring(0, 1).toUpperCase();
-            List<String> list1 = map.get(substring);
+            String letter = it.trim().substring(0, 1).toUpperCase();
+            List<String> list1 = map.get(letter);
             if (null == list1){
                 list1 = new ArrayList<>();
                 list1.add(it);
             }else {
                 list1.add(it);
             }
-            map.put(substring, list1);
+            map.put(letter, list1);
         });
 
         StringJoiner sj = new StringJoiner(",");
