@@ -48,7 +48,7 @@ public class FileUtil {
     /**
      * Reads the file line by line; every line, the last one too, ends with "\n".
      */
-    public static String readFileContent2(File file) {
+    public static String readFileContentByLine(File file) {
         StringBuilder builder = new StringBuilder();
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             String line;
@@ -77,20 +77,20 @@ public class FileUtil {
      * 将json写入文件
      */
     public static void writeFile(String path, Object json) throws IOException {
-        writeFile3(path, JSON.toJSONString(json));
+        writeText(path, JSON.toJSONString(json));
     }
 
     /**
      * 将对象以json写入文件
      */
     public static void writeFile2(String path, Object object) throws IOException {
-        writeFile3(path, JSON.toJSONString(object));
+        writeText(path, JSON.toJSONString(object));
     }
 
     /**
      * Writes the text, replacing the file. Missing parent folders are made.
      */
-    public static void writeFile3(String path, String text) throws IOException {
+    public static void writeText(String path, String text) throws IOException {
         Path target = new File(path).toPath();
         mkParent(target);
         Files.write(target, text.getBytes(StandardCharsets.UTF_8));
@@ -154,7 +154,7 @@ public class FileUtil {
     /**
      * The same as unZip, for the folder of a Snowflake job.
      */
-    public static void resovler(File dir) throws IOException {
+    public static void unZip(File dir) throws IOException {
         unZip(dir.getPath());
     }
 
@@ -179,7 +179,7 @@ public class FileUtil {
     /**
      * Returns "" for a file that is not a .sql file, else its name.
      */
-    public static String jungle(File file) {
+    public static String sqlFileName(File file) {
         String name = file.getName();
         return name.toLowerCase().endsWith(".sql") ? name : "";
     }
@@ -204,7 +204,7 @@ public class FileUtil {
     /**
      * Copies from to to, replacing it; missing parent folders are made. The source stays.
      */
-    public static void mvFile(String from, String to) throws IOException {
+    public static void copyFile(String from, String to) throws IOException {
         Path target = new File(to).toPath();
         mkParent(target);
         Files.copy(new File(from).toPath(), target, StandardCopyOption.REPLACE_EXISTING);
@@ -262,7 +262,7 @@ public class FileUtil {
         Path target = new File(FileNameUtil.getSqlFilePath()).toPath();
         for (File file : fileList) {
             Path relative = base.relativize(file.toPath().toAbsolutePath().normalize());
-            mvFile(file.getPath(), target.resolve(relative).toString());
+            copyFile(file.getPath(), target.resolve(relative).toString());
         }
     }
 

@@ -21,15 +21,15 @@ public class SnowflakeFileHandler {
 
 
     /**
-     * Returns false when FileUtil.resovler or the walk throws anything. The exception is printed
+     * Returns false when FileUtil.unZip or the walk throws anything. The exception is printed
      * and not rethrown.
      */
     public boolean handler(String path){
         boolean flag = true;
         try {
             File dir = new File(path);
-            FileUtil.resovler(dir);
-            resvoler(dir);
+            FileUtil.unZip(dir);
+            splitUnrecognizedFiles(dir);
 
         }catch (Exception e){
             flag = false;
@@ -42,7 +42,7 @@ public class SnowflakeFileHandler {
      * Walks the tree recursively. A file with no recognizable Snowflake statement in its first
      * 1000 characters is split by readSQL into numbered .sql files.
      */
-    private void resvoler(File dir) throws Exception{
+    private void splitUnrecognizedFiles(File dir) throws Exception{
 
         File[] files = dir.listFiles();
         // listFiles gives null for a non-directory or on an I/O error, and then nothing is done.
@@ -57,10 +57,9 @@ public class SnowflakeFileHandler {
 
             String absolutePath = file.getAbsolutePath();
             if (file.isDirectory()){
-                resvoler(new File(absolutePath));
+                splitUnrecognizedFiles(new File(absolutePath));
             }else {
-                String content = FileUtil.jungle(file);
-                if ("".equals(content)){
+                if ("".equals(FileUtil.sqlFileName(file))){
                     String sqltext = FileUtil.readFileContent(file);
                     // Only a prefix is parsed to classify the file. For example, a 5000-character
                     // file is judged by characters 0 to 999, so the cut may fall mid-statement.
@@ -69,18 +68,18 @@ public class SnowflakeFileHandler {
                     }
                     parser.sqltext = sqltext;
                     parser.getrawsqlstatements();
-                    boolean r = false;
+                    boolean recognized = false;
                     // One statement that is neither invalid nor unknown is enough to leave the
                     // file as it is.
                     for (TCustomSqlStatement it : parser.sqlstatements){
                         ESqlStatementType sqlstatementtype = it.sqlstatementtype;
                         if (  sqlstatementtype != ESqlStatementType.sstinvalid
                                 && sqlstatementtype != ESqlStatementType.sstunknown ){
-                            r=true;
+                            recognized=true;
                             break;
                         }
                     }
-                    if (!r){
+                    if (!recognized){
                         List<String> symbol = new ArrayList<>();
                         symbol.add("`");
                         symbol.add("\"");
