@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 
 public class ExecutorUtil {
     
-    public final static int coreThreds = 100;
+    public final static int coreThreads = 100;
     
-    public final static ThreadPoolExecutor POOL = new ThreadPoolExecutor(coreThreds,
-            coreThreds,
+    public final static ThreadPoolExecutor POOL = new ThreadPoolExecutor(coreThreads,
+            coreThreads,
             20,
             TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(10000),
@@ -20,8 +20,8 @@ public class ExecutorUtil {
             },
             new ThreadPoolExecutor.CallerRunsPolicy());
     
-    public final static ThreadPoolExecutor CONNECTION_POOL = new ThreadPoolExecutor(coreThreds,
-            coreThreds,
+    public final static ThreadPoolExecutor CONNECTION_POOL = new ThreadPoolExecutor(coreThreads,
+            coreThreads,
             20,
             TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(10000),
