@@ -4,9 +4,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class IPUtil {
-    public static boolean isboolIp(String ipAddress){
-        String ip = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-        Pattern pattern = Pattern.compile(ip);
+    public static boolean isIp(String ipAddress){
+        String ipRegex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
+        Pattern pattern = Pattern.compile(ipRegex);
         Matcher matcher = pattern.matcher(ipAddress);
         return matcher.matches();
     }
@@ -15,20 +15,20 @@ public class IPUtil {
         String hostPort = !"".equals(port) ? (hostName.endsWith("/") ? hostName.substring(0, hostName.length()-1) : hostName) + ":" + port : hostName;
         if(hostName.contains("http:")){
             String host = hostName.split("http://")[1];
-            if(isboolIp(host)){
+            if(isIp(host)){
                 url = String.format(url, hostPort);
             }else{
                 url = "http://"+String.format(url, host + ("".equals(port) ? "" : ":" + port));
             }
         }else if(hostName.contains("https:")){
             String host = hostName.split("https://")[1];
-            if(isboolIp(host)){
+            if(isIp(host)){
                 url = "https://" + String.format(url, host + ("".equals(port) ? "" : ":" + port));
             }else{
                 url = String.format(url, hostPort);
             }
         }else{
-            if(isboolIp(hostName)){
+            if(isIp(hostName)){
                 url = "http://" + String.format(url, hostName + ("".equals(port) ? "" : ":" + port));
             }else{
                 url = "http://" + String.format(url, hostPort);
