@@ -12,7 +12,7 @@ public class DateUtil {
     /**
      * 时间戳转 yyyyMMddHHmmss，例如 20210906112019
      */
-    public static String timeStamp2DateDatile(long timeStamp) {
+    public static String timeStamp2DateDetail(long timeStamp) {
         return format(new Date(timeStamp), "yyyyMMddHHmmss");
     }
 

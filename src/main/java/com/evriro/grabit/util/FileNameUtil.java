@@ -23,13 +23,13 @@ public class FileNameUtil {
      * This is set once when the class loads. Every job path below derives from it, so a new job
      * directory only appears after refresh().
      */
-    public static String jobName = DateUtil.timeStamp2DateDatile(System.currentTimeMillis());
+    public static String jobName = DateUtil.timeStamp2DateDetail(System.currentTimeMillis());
 
     /**
      * Paths already built keep the old job directory. Only later calls see the new jobName.
      */
     public static void refresh(){
-        jobName = DateUtil.timeStamp2DateDatile(System.currentTimeMillis());
+        jobName = DateUtil.timeStamp2DateDetail(System.currentTimeMillis());
     }
 
     public static String jsonPath(){
