@@ -869,7 +869,7 @@ public class GrabitHandler {
             //resultType == 1 或者 是application/json
             if (outType == 1 || LineageReturnFormat.json.name().equals(lineageReturnFormat)) {
                 String json = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "json");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsJson"), json, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsJson"), json, token, jobId, userId);
                 // A reply counts as success when it contains the text "success". Every failure
                 // falls through to the single error Result at the end.
                 if (result.contains("success")) {
@@ -880,7 +880,7 @@ public class GrabitHandler {
                 }
             }else if (outType == 2 || LineageReturnFormat.csv.name().equals(lineageReturnFormat)) {
                 String csv = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "csv");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportFullLineageAsCsv"), csv, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportFullLineageAsCsv"), csv, token, jobId, userId);
                 if (result.contains("success")) {
                     LOG.info("export csv result successful,downloaded file path is " + csv);
                     return new Result<>().ok(csv);
@@ -889,7 +889,7 @@ public class GrabitHandler {
                 }
             }else if (outType == 3 || LineageReturnFormat.graphml.name().equals(lineageReturnFormat)) {
                 String graphml = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "graphml");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsGraphml"), graphml, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsGraphml"), graphml, token, jobId, userId);
                 if (result.contains("success")) {
                     LOG.info("export diagram result successful,downloaded file path is " + graphml);
                     return new Result<>().ok(graphml);
@@ -915,12 +915,12 @@ public class GrabitHandler {
         return new Result<>().ok();
     }
 
-    private String push(String url, String path, String token, String jobId, String userId) throws IOException {
+    private String exportLineage(String url, String path, String token, String jobId, String userId) throws IOException {
         ExportLineageReq request = new ExportLineageReq();
         request.setToken(token);
         request.setJobId(jobId);
-        // Both export helpers ask for full lineage rather than table-to-table. push2 also passes a
-        // format.
+        // Both export helpers ask for full lineage rather than table-to-table.
+        // exportLineageInFormat also passes a format.
         request.setTableToTable(false);
         request.setUserId(userId);
         request.setUrl(url);
@@ -930,7 +930,7 @@ public class GrabitHandler {
         return s;
     }
 
-    private String push2(String url, String path, String token, String jobId, String userId,String format) throws IOException {
+    private String exportLineageInFormat(String url, String path, String token, String jobId, String userId,String format) throws IOException {
         ExportLineageReq request = new ExportLineageReq();
         request.setToken(token);
         request.setJobId(jobId);
