@@ -926,8 +926,7 @@ public class GrabitHandler {
         request.setUrl(url);
         request.setDownloadFilePath(path);
         LOG.info("start export result from sqlflow.");
-        String s = SqlFlowUtil.exportLineage(request);
-        return s;
+        return SqlFlowUtil.exportLineage(request);
     }
 
     private String exportLineageInFormat(String url, String path, String token, String jobId, String userId,String format) throws IOException {
@@ -940,8 +939,7 @@ public class GrabitHandler {
         request.setDownloadFilePath(path);
         request.setFormat(format);
         LOG.info("start export result from sqlflow.");
-        String s = SqlFlowUtil.exportLineage(request);
-        return s;
+        return SqlFlowUtil.exportLineage(request);
     }
 
 
