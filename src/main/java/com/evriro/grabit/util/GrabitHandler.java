@@ -93,10 +93,10 @@ public class GrabitHandler {
                     String jobId = data.getString("jobId");//任务ID
                     //删除job
                     response = SqlFlowUtil.deleteUserJob(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/deleteUserJob"), "gudu|0123456789", "token", jobId);
-                    JSONObject json2 = JSONObject.parseObject(response);
-                    if (null != json2) {//请求状态
-                        Integer code2 = json2.getInteger("code");//200请求成功
-                        if (code2 != 200) {
+                    JSONObject deleteJson = JSONObject.parseObject(response);
+                    if (null != deleteJson) {//请求状态
+                        Integer deleteCode = deleteJson.getInteger("code");//200请求成功
+                        if (deleteCode != 200) {
                             LOG.error("delete job by job name failed. result:" + response);
                         }else{
                             LOG.error("delete job by job name success.");
