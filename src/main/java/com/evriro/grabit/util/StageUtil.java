@@ -116,7 +116,7 @@ public class StageUtil {
             FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource(resources));
             // The FXML root must be a Pane. A missing resource or another root type throws here
             // and the method returns false.
-            Pane tempPane = (Pane) loader.load();
+            Pane tempPane = loader.load();
 
             // 得到页面渲染类
             ControllerStage controlledStage = loader.getController();
