@@ -80,7 +80,7 @@ public class StageUtil {
     /**
      * 自定义场景。
      */
-    public static HashMap<String, ControllerStage> stages2 = new HashMap<>();
+    public static HashMap<String, ControllerStage> controllerStages = new HashMap<>();
 
     /**
      * 自定义场景类实例。
@@ -89,7 +89,7 @@ public class StageUtil {
      */
     public static ControllerStage getStageByName (String name){
         // Null for a name that was never loaded or whose load failed before this put.
-        return stages2.get(name);
+        return controllerStages.get(name);
     }
 
     private void addStage(String name, Stage stage) {
@@ -109,7 +109,7 @@ public class StageUtil {
      *
      */
     public boolean loadStage(String name, String resources, StageStyle... style) {
-        // Returns false on any failure. The controller is stored in stages2 before the Stage is
+        // Returns false on any failure. The controller is stored in controllerStages before the Stage is
         // built, so a later failure leaves it there with no matching window.
         try {
             // 加载资源文件
@@ -125,7 +125,7 @@ public class StageUtil {
             controlledStage.setStageController(this);
 
             // 场景加入
-            stages2.put(name, controlledStage);
+            controllerStages.put(name, controlledStage);
 
             Scene tempScene = new Scene(tempPane);
 
@@ -181,7 +181,7 @@ public class StageUtil {
      * @return
      */
     public boolean unloadStage(String name) {
-        // Removes only from stages. The window is not closed and its stages2 entry stays.
+        // Removes only from stages. The window is not closed and its controllerStages entry stays.
         if (this.stages.remove(name) == null)
             return false;
         return true;

@@ -58,7 +58,7 @@ class LuncherTest {
             // A window exists only when the whole load went through, icon included.
             assertTrue(StageUtil.stages.containsKey(e.getKey()), e.getKey());
         }
-        assertEquals(31, StageUtil.stages2.size());
+        assertEquals(31, StageUtil.controllerStages.size());
         assertTrue(FxScreens.indexShownAtStart);
     }
 }
