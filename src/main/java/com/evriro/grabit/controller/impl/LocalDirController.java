@@ -96,7 +96,7 @@ public class LocalDirController implements ControllerStage, Initializable {
                 LocalDirHistoryInfo localFileHistoryInfo = new LocalDirHistoryInfo();
                 localFileHistoryInfo.setDirectoryPath(directoryPath);
                 StageUtil.sqlLocalJsonflag = true;
-                StageUtil.localFileHistoryInfo = localFileHistoryInfo;
+                StageUtil.localDirHistoryInfo = localFileHistoryInfo;
                 LOG.info("local Directory , path is " + directoryPath);
                 GrabitHandler grabitHandler = new GrabitHandler();
                 Result<String> result = grabitHandler.dirCase(directoryPath, "0", StageUtil.dbType, false, false, true);
