@@ -70,7 +70,7 @@ public class StageUtil {
     public static RepoHistoryInfo  bitRepoHistoryInfo = null;//获取 入参的bit【本地-目录】表格里面的一条记录。
     public static RepoHistoryInfo  repoHistoryInfo = null;//获取 入参的github【本地-目录】表格里面的一条记录。
     public static LocalDirHistoryInfo  localDirHistoryInfo = null;//获取 入参的【本地-目录】表格里面的一条记录。
-    public static LocalFileHistoryInfo   localFileHistoryInfoT = null;//获取 入参的【本地-文件】表格里面的一条记录。
+    public static LocalFileHistoryInfo   localFileHistoryInfo = null;//获取 入参的【本地-文件】表格里面的一条记录。
     public static Neo4jConnection neo4jConnection = null;//获取neo4j的验证记录表
     /**
      * 默认场景。

@@ -74,7 +74,7 @@ public class LocalFileController implements ControllerStage, Initializable {
         String path = fileInfo.getPath();
         localFileHistoryInfoT.setFilePath(path);
         localFileHistoryInfoT.setFileName(fileInfo.getName());
-        StageUtil.localFileHistoryInfoT = localFileHistoryInfoT;
+        StageUtil.localFileHistoryInfo = localFileHistoryInfoT;
         GrabitHandler grabitHandler = new GrabitHandler();
         // Runs synchronously, so the window does not respond until processing ends.
         grabitHandler.singleFileCase(path, StageUtil.dbType, false, false, "", false, true);

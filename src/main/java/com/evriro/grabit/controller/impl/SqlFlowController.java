@@ -140,7 +140,7 @@ public class SqlFlowController implements ControllerStage, Initializable {
 
 
 
-                LocalFileHistoryInfo localFileHistoryInfoT = StageUtil.localFileHistoryInfoT;
+                LocalFileHistoryInfo localFileHistoryInfoT = StageUtil.localFileHistoryInfo;
                 // The CSV settings apply only when the selected local file path ends with ".csv"
                 // (case-sensitive). In that case a double quote is used as both the enclosing and
                 // the escaping character. For any other file, all three settings stay null.
