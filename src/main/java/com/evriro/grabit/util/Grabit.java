@@ -256,22 +256,22 @@ public class Grabit {
 
             // The CSV path is the argument following "--csv". --csvFormat, when present, is passed
             // on as the format, and otherwise null is passed.
-            String arg2 = args[argList.indexOf("--csv")+1];
-            String arg = null;
+            String csvPath = args[argList.indexOf("--csv")+1];
+            String csvFormat = null;
 
             if(argList.contains("--csvFormat")){
-                arg = args[argList.indexOf("--csvFormat")+1];
+                csvFormat = args[argList.indexOf("--csvFormat")+1];
             }
 
-            File jsonFile = new File(arg2);
-            if (!jsonFile.exists() || !jsonFile.isFile()) {
+            File csvFile = new File(csvPath);
+            if (!csvFile.exists() || !csvFile.isFile()) {
                 LOG.error("the csv file does not exist.");
                 System.exit(1);
             }
 
             // split takes a regular expression, so the dot is escaped. For
             // "orders.csv" the default target directory becomes "orders".
-            String dir = jsonFile.getName().split("\\.csv")[0];
+            String dir = csvFile.getName().split("\\.csv")[0];
             if(isContain(argList,"--targetDir")){
                 dir = args[argList.indexOf("--targetDir")+1];
             }
@@ -286,7 +286,7 @@ public class Grabit {
 
             LOG.info("start export sourceCode from csv file.");
             // The CSV branch returns to run without exiting, unlike the branches below.
-            new LineageResultHandler().csvDataResolver(jsonFile, dir, arg, objectCodeEncloseChar, objectCodeEscapeChar);
+            new LineageResultHandler().csvDataResolver(csvFile, dir, csvFormat, objectCodeEncloseChar, objectCodeEscapeChar);
             LOG.info("export sourceCode from csv file successful.");
 
         }
