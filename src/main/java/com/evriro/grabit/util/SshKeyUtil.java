@@ -49,8 +49,7 @@ public class SshKeyUtil {
         SshSessionFactory sshSessionFactory = getSshSessionFactory(sshkeyPath);
         TransportConfigCallback transportConfigCallback =getTransportConfigCallback(sshSessionFactory);
         // The returned Git holds repository resources and must be closed by the caller.
-        Git git = Git.cloneRepository().setURI(repAddr).setTransportConfigCallback(transportConfigCallback).setDirectory(new File(savePath)).call();
-        return git;
+        return Git.cloneRepository().setURI(repAddr).setTransportConfigCallback(transportConfigCallback).setDirectory(new File(savePath)).call();
     }
 
 
