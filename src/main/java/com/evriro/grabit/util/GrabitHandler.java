@@ -93,10 +93,10 @@ public class GrabitHandler {
                     String jobId = data.getString("jobId");//任务ID
                     //删除job
                     response = SqlFlowUtil.deleteUserJob(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/deleteUserJob"), "gudu|0123456789", "token", jobId);
-                    JSONObject json2 = JSONObject.parseObject(response);
-                    if (null != json2) {//请求状态
-                        Integer code2 = json2.getInteger("code");//200请求成功
-                        if (code2 != 200) {
+                    JSONObject deleteJson = JSONObject.parseObject(response);
+                    if (null != deleteJson) {//请求状态
+                        Integer deleteCode = deleteJson.getInteger("code");//200请求成功
+                        if (deleteCode != 200) {
                             LOG.error("delete job by job name failed. result:" + response);
                         }else{
                             LOG.error("delete job by job name success.");
@@ -869,7 +869,7 @@ public class GrabitHandler {
             //resultType == 1 或者 是application/json
             if (outType == 1 || LineageReturnFormat.json.name().equals(lineageReturnFormat)) {
                 String json = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "json");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsJson"), json, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsJson"), json, token, jobId, userId);
                 // A reply counts as success when it contains the text "success". Every failure
                 // falls through to the single error Result at the end.
                 if (result.contains("success")) {
@@ -880,7 +880,7 @@ public class GrabitHandler {
                 }
             }else if (outType == 2 || LineageReturnFormat.csv.name().equals(lineageReturnFormat)) {
                 String csv = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "csv");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportFullLineageAsCsv"), csv, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportFullLineageAsCsv"), csv, token, jobId, userId);
                 if (result.contains("success")) {
                     LOG.info("export csv result successful,downloaded file path is " + csv);
                     return new Result<>().ok(csv);
@@ -889,7 +889,7 @@ public class GrabitHandler {
                 }
             }else if (outType == 3 || LineageReturnFormat.graphml.name().equals(lineageReturnFormat)) {
                 String graphml = StringUtils.isNotEmpty(lineageReturnOutputFile) ? lineageReturnOutputFile : FileNameUtil.getResultPath() + String.format(FileNameUtil.resultFileName, "graphml");
-                String result = push(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsGraphml"), graphml, token, jobId, userId);
+                String result = exportLineage(IPUtil.extensionUrl(hostName,port, "%s/gspLive_backend/sqlflow/job/exportLineageAsGraphml"), graphml, token, jobId, userId);
                 if (result.contains("success")) {
                     LOG.info("export diagram result successful,downloaded file path is " + graphml);
                     return new Result<>().ok(graphml);
@@ -915,22 +915,21 @@ public class GrabitHandler {
         return new Result<>().ok();
     }
 
-    private String push(String url, String path, String token, String jobId, String userId) throws IOException {
+    private String exportLineage(String url, String path, String token, String jobId, String userId) throws IOException {
         ExportLineageReq request = new ExportLineageReq();
         request.setToken(token);
         request.setJobId(jobId);
-        // Both export helpers ask for full lineage rather than table-to-table. push2 also passes a
-        // format.
+        // Both export helpers ask for full lineage rather than table-to-table.
+        // exportLineageInFormat also passes a format.
         request.setTableToTable(false);
         request.setUserId(userId);
         request.setUrl(url);
         request.setDownloadFilePath(path);
         LOG.info("start export result from sqlflow.");
-        String s = SqlFlowUtil.exportLineage(request);
-        return s;
+        return SqlFlowUtil.exportLineage(request);
     }
 
-    private String push2(String url, String path, String token, String jobId, String userId,String format) throws IOException {
+    private String exportLineageInFormat(String url, String path, String token, String jobId, String userId,String format) throws IOException {
         ExportLineageReq request = new ExportLineageReq();
         request.setToken(token);
         request.setJobId(jobId);
@@ -940,8 +939,7 @@ public class GrabitHandler {
         request.setDownloadFilePath(path);
         request.setFormat(format);
         LOG.info("start export result from sqlflow.");
-        String s = SqlFlowUtil.exportLineage(request);
-        return s;
+        return SqlFlowUtil.exportLineage(request);
     }
 
 

@@ -69,8 +69,8 @@ public class StageUtil {
     public static SQLFlowHistoryInfo  sqlFlowHistoryInfo = null;//获取数据源【SQLFLOW】表格里面的一条记录。
     public static RepoHistoryInfo  bitRepoHistoryInfo = null;//获取 入参的bit【本地-目录】表格里面的一条记录。
     public static RepoHistoryInfo  repoHistoryInfo = null;//获取 入参的github【本地-目录】表格里面的一条记录。
-    public static LocalDirHistoryInfo  localFileHistoryInfo = null;//获取 入参的【本地-目录】表格里面的一条记录。
-    public static LocalFileHistoryInfo   localFileHistoryInfoT = null;//获取 入参的【本地-文件】表格里面的一条记录。
+    public static LocalDirHistoryInfo  localDirHistoryInfo = null;//获取 入参的【本地-目录】表格里面的一条记录。
+    public static LocalFileHistoryInfo   localFileHistoryInfo = null;//获取 入参的【本地-文件】表格里面的一条记录。
     public static Neo4jConnection neo4jConnection = null;//获取neo4j的验证记录表
     /**
      * 默认场景。
@@ -80,7 +80,7 @@ public class StageUtil {
     /**
      * 自定义场景。
      */
-    public static HashMap<String, ControllerStage> stages2 = new HashMap<>();
+    public static HashMap<String, ControllerStage> controllerStages = new HashMap<>();
 
     /**
      * 自定义场景类实例。
@@ -89,7 +89,7 @@ public class StageUtil {
      */
     public static ControllerStage getStageByName (String name){
         // Null for a name that was never loaded or whose load failed before this put.
-        return stages2.get(name);
+        return controllerStages.get(name);
     }
 
     private void addStage(String name, Stage stage) {
@@ -109,14 +109,14 @@ public class StageUtil {
      *
      */
     public boolean loadStage(String name, String resources, StageStyle... style) {
-        // Returns false on any failure. The controller is stored in stages2 before the Stage is
+        // Returns false on any failure. The controller is stored in controllerStages before the Stage is
         // built, so a later failure leaves it there with no matching window.
         try {
             // 加载资源文件
             FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource(resources));
             // The FXML root must be a Pane. A missing resource or another root type throws here
             // and the method returns false.
-            Pane tempPane = (Pane) loader.load();
+            Pane tempPane = loader.load();
 
             // 得到页面渲染类
             ControllerStage controlledStage = loader.getController();
@@ -125,7 +125,7 @@ public class StageUtil {
             controlledStage.setStageController(this);
 
             // 场景加入
-            stages2.put(name, controlledStage);
+            controllerStages.put(name, controlledStage);
 
             Scene tempScene = new Scene(tempPane);
 
@@ -181,7 +181,7 @@ public class StageUtil {
      * @return
      */
     public boolean unloadStage(String name) {
-        // Removes only from stages. The window is not closed and its stages2 entry stays.
+        // Removes only from stages. The window is not closed and its controllerStages entry stays.
         if (this.stages.remove(name) == null)
             return false;
         return true;
