@@ -51,8 +51,8 @@ public class DatabaseController implements ControllerStage, Initializable {
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override

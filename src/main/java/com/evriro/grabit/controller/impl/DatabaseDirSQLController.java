@@ -59,8 +59,8 @@ public class DatabaseDirSQLController implements ControllerStage, Initializable{
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override

@@ -64,8 +64,8 @@ public class DatabaseFileController implements ControllerStage, Initializable {
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override

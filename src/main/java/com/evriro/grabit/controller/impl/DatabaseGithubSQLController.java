@@ -56,8 +56,8 @@ public class DatabaseGithubSQLController implements ControllerStage, Initializab
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override

@@ -62,8 +62,8 @@ public class DatabasebitController implements ControllerStage, Initializable {
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override

@@ -57,8 +57,8 @@ public class DatabasebitSQLController implements ControllerStage, Initializable{
     }
 
     @Override
-    public void setStageController(StageUtil stageMaps) {
-        this.myController = stageMaps;
+    public void setStageController(StageUtil stageUtil) {
+        this.myController = stageUtil;
     }
 
     @Override
