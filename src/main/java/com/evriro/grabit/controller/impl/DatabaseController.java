@@ -60,9 +60,9 @@ public class DatabaseController implements ControllerStage, Initializable {
 
     }
 
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.setItems(options);
+        comboBox.getSelectionModel().selectFirst();
     }
 }

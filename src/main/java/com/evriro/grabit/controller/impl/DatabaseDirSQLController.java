@@ -71,12 +71,12 @@ public class DatabaseDirSQLController implements ControllerStage, Initializable{
         type.getSelectionModel().select(StageUtil.dbType);
     }
 
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
+        comboBox.setItems(options);
         // Preselecting the first entry keeps the choice non-null on next, unless DbConstant.dbs is
         // empty.
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.getSelectionModel().selectFirst();
     }
 
 }

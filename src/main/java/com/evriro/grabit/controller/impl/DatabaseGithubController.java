@@ -78,10 +78,10 @@ public class DatabaseGithubController implements ControllerStage, Initializable 
         StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
     }
 
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.setItems(options);
+        comboBox.getSelectionModel().selectFirst();
         StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
         this.rd1.selectedProperty().addListener(
                 (observable, oldValue, newValue) -> {

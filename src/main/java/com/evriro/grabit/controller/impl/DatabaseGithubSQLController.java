@@ -70,10 +70,10 @@ public class DatabaseGithubSQLController implements ControllerStage, Initializab
         StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
     }
 
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
+        comboBox.setItems(options);
         // The first entry is preselected so next reads a non-null type unless the list is empty.
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.getSelectionModel().selectFirst();
     }
 }

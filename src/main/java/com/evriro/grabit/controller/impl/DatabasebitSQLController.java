@@ -69,11 +69,11 @@ public class DatabasebitSQLController implements ControllerStage, Initializable{
         type.getSelectionModel().select(StageUtil.dbType);
     }
 
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
+        comboBox.setItems(options);
         // Selecting the first entry means next has a type unless DbConstant.dbs is empty.
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.getSelectionModel().selectFirst();
     }
 
 }

@@ -99,9 +99,9 @@ public class MetadataOptionSparkController implements ControllerStage, Initializ
     /**
      * The first item is selected by default.
      */
-    private void initSelects(ComboBox<String> comboBoxs, List items) {
+    private void initSelects(ComboBox<String> comboBox, List items) {
         ObservableList options = FXCollections.observableArrayList(items);
-        comboBoxs.setItems(options);
-        comboBoxs.getSelectionModel().selectFirst();
+        comboBox.setItems(options);
+        comboBox.getSelectionModel().selectFirst();
     }
 }
