@@ -55,11 +55,11 @@ public class LocalDirController implements ControllerStage, Initializable {
         DirectoryChooser fileChooser = new DirectoryChooser();
         // The chooser opens in the download save path if it exists. Otherwise it opens in the
         // user's home directory.
-        File value = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
-        if (!value.exists()) {
+        File downloadDir = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
+        if (!downloadDir.exists()) {
             fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         } else {
-            fileChooser.setInitialDirectory(value);
+            fileChooser.setInitialDirectory(downloadDir);
         }
         fileChooser.setTitle("Choose Directory");
         // showDialog returns null on cancel, so cancelling also clears an earlier choice and next

@@ -45,11 +45,11 @@ public class LocalFileController implements ControllerStage, Initializable {
     void fileClick(ActionEvent event) throws IOException {
         Stage stage = new Stage();
         FileChooser fileChooser = new FileChooser();
-        File value = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
-        if (!value.exists()) {
+        File downloadDir = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
+        if (!downloadDir.exists()) {
             fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         } else {
-            fileChooser.setInitialDirectory(value);
+            fileChooser.setInitialDirectory(downloadDir);
         }
         // The "*.*" filter lists every file, not only .sql files.
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(" file", "*.*"));
