@@ -52,19 +52,19 @@ public class LocalDirController implements ControllerStage, Initializable {
     @FXML
     void fileClick(ActionEvent event) throws IOException {
         Stage stage = new Stage();
-        DirectoryChooser fileChooser = new DirectoryChooser();
+        DirectoryChooser dirChooser = new DirectoryChooser();
         // The chooser opens in the download save path if it exists. Otherwise it opens in the
         // user's home directory.
         File downloadDir = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
         if (!downloadDir.exists()) {
-            fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+            dirChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         } else {
-            fileChooser.setInitialDirectory(downloadDir);
+            dirChooser.setInitialDirectory(downloadDir);
         }
-        fileChooser.setTitle("Choose Directory");
+        dirChooser.setTitle("Choose Directory");
         // showDialog returns null on cancel, so cancelling also clears an earlier choice and next
         // will ask again.
-        fileInfo = fileChooser.showDialog(stage);
+        fileInfo = dirChooser.showDialog(stage);
         if (null != fileInfo) {
             file.setText(fileInfo.getPath());
         }
