@@ -93,10 +93,10 @@ public class LocalDirController implements ControllerStage, Initializable {
                     FileUtil.refreshFileList(dir, ".sql", StageUtil.dbType, false);
                 }
                 String directoryPath = dir.getPath();
-                LocalDirHistoryInfo localFileHistoryInfo = new LocalDirHistoryInfo();
-                localFileHistoryInfo.setDirectoryPath(directoryPath);
+                LocalDirHistoryInfo localDirHistoryInfo = new LocalDirHistoryInfo();
+                localDirHistoryInfo.setDirectoryPath(directoryPath);
                 StageUtil.sqlLocalJsonflag = true;
-                StageUtil.localFileHistoryInfo = localFileHistoryInfo;
+                StageUtil.localFileHistoryInfo = localDirHistoryInfo;
                 LOG.info("local Directory , path is " + directoryPath);
                 GrabitHandler grabitHandler = new GrabitHandler();
                 Result<String> result = grabitHandler.dirCase(directoryPath, "0", StageUtil.dbType, false, false, true);
