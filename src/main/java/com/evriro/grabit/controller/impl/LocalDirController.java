@@ -52,19 +52,19 @@ public class LocalDirController implements ControllerStage, Initializable {
     @FXML
     void fileClick(ActionEvent event) throws IOException {
         Stage stage = new Stage();
-        DirectoryChooser fileChooser = new DirectoryChooser();
+        DirectoryChooser dirChooser = new DirectoryChooser();
         // The chooser opens in the download save path if it exists. Otherwise it opens in the
         // user's home directory.
-        File value = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
-        if (!value.exists()) {
-            fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+        File downloadDir = new File(FileNameUtil.DOWNLOAD_SAVE_PATH);
+        if (!downloadDir.exists()) {
+            dirChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         } else {
-            fileChooser.setInitialDirectory(value);
+            dirChooser.setInitialDirectory(downloadDir);
         }
-        fileChooser.setTitle("Choose Directory");
+        dirChooser.setTitle("Choose Directory");
         // showDialog returns null on cancel, so cancelling also clears an earlier choice and next
         // will ask again.
-        fileInfo = fileChooser.showDialog(stage);
+        fileInfo = dirChooser.showDialog(stage);
         if (null != fileInfo) {
             file.setText(fileInfo.getPath());
         }
@@ -93,10 +93,10 @@ public class LocalDirController implements ControllerStage, Initializable {
                     FileUtil.refreshFileList(dir, ".sql", StageUtil.dbType, false);
                 }
                 String directoryPath = dir.getPath();
-                LocalDirHistoryInfo localFileHistoryInfo = new LocalDirHistoryInfo();
-                localFileHistoryInfo.setDirectoryPath(directoryPath);
+                LocalDirHistoryInfo localDirHistoryInfo = new LocalDirHistoryInfo();
+                localDirHistoryInfo.setDirectoryPath(directoryPath);
                 StageUtil.sqlLocalJsonflag = true;
-                StageUtil.localDirHistoryInfo = localFileHistoryInfo;
+                StageUtil.localDirHistoryInfo = localDirHistoryInfo;
                 LOG.info("local Directory , path is " + directoryPath);
                 GrabitHandler grabitHandler = new GrabitHandler();
                 Result<String> result = grabitHandler.dirCase(directoryPath, "0", StageUtil.dbType, false, false, true);
