@@ -70,11 +70,11 @@ public class LocalFileController implements ControllerStage, Initializable {
             AlertUtil.failAlert("please choose file.");
             return;
         }
-        LocalFileHistoryInfo localFileHistoryInfoT = new LocalFileHistoryInfo();
+        LocalFileHistoryInfo localFileHistoryInfo = new LocalFileHistoryInfo();
         String path = fileInfo.getPath();
-        localFileHistoryInfoT.setFilePath(path);
-        localFileHistoryInfoT.setFileName(fileInfo.getName());
-        StageUtil.localFileHistoryInfo = localFileHistoryInfoT;
+        localFileHistoryInfo.setFilePath(path);
+        localFileHistoryInfo.setFileName(fileInfo.getName());
+        StageUtil.localFileHistoryInfo = localFileHistoryInfo;
         GrabitHandler grabitHandler = new GrabitHandler();
         // Runs synchronously, so the window does not respond until processing ends.
         grabitHandler.singleFileCase(path, StageUtil.dbType, false, false, "", false, true);

@@ -140,11 +140,11 @@ public class SqlFlowController implements ControllerStage, Initializable {
 
 
 
-                LocalFileHistoryInfo localFileHistoryInfoT = StageUtil.localFileHistoryInfo;
+                LocalFileHistoryInfo localFileHistoryInfo = StageUtil.localFileHistoryInfo;
                 // The CSV settings apply only when the selected local file path ends with ".csv"
                 // (case-sensitive). In that case a double quote is used as both the enclosing and
                 // the escaping character. For any other file, all three settings stay null.
-                if (null != localFileHistoryInfoT && null != localFileHistoryInfoT.getFilePath() && (localFileHistoryInfoT.getFilePath().endsWith(".csv"))) {
+                if (null != localFileHistoryInfo && null != localFileHistoryInfo.getFilePath() && (localFileHistoryInfo.getFilePath().endsWith(".csv"))) {
                     csvFormat = "123456";
                     objectCodeEncloseChar = "\"";
                     objectCodeEscapeChar = "\"";
