@@ -81,13 +81,6 @@ public class FileUtil {
     }
 
     /**
-     * 将对象以json写入文件
-     */
-    public static void writeFile2(String path, Object object) throws IOException {
-        writeText(path, JSON.toJSONString(object));
-    }
-
-    /**
      * Writes the text, replacing the file. Missing parent folders are made.
      */
     public static void writeText(String path, String text) throws IOException {
@@ -149,13 +142,6 @@ public class FileUtil {
                 extract(file);
             }
         }
-    }
-
-    /**
-     * The same as unZip, for the folder of a Snowflake job.
-     */
-    public static void unZip(File dir) throws IOException {
-        unZip(dir.getPath());
     }
 
     private static void extract(File zip) throws IOException {

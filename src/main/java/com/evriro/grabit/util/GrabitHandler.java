@@ -452,7 +452,7 @@ public class GrabitHandler {
             Metadata collect = analysisDDLUtil.collect(path, databaseName, database);
             long timeMillis = System.currentTimeMillis();
             new File(timeMillis + ".json").createNewFile();
-            FileUtil.writeFile2(timeMillis + ".json", collect);
+            FileUtil.writeFile(timeMillis + ".json", collect);
             String t = FileNameUtil.getDataPath() + timeMillis + ".json";
             FileUtil.copyFile(timeMillis + ".json", t);
             new File(timeMillis + ".json").delete();

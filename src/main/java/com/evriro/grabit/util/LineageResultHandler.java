@@ -147,11 +147,7 @@ public class LineageResultHandler {
     }
 
     public void write(String path, String text) throws IOException {
-        File file = new File(path);
-        if (null != file.getParentFile()) {
-            file.getParentFile().mkdirs();
-        }
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        FileUtil.writeText(path, text);
     }
 
     private void writeObject(String dir, String database, String schema, String name, String sourceCode) throws IOException {

@@ -28,7 +28,7 @@ public class SnowflakeFileHandler {
         boolean flag = true;
         try {
             File dir = new File(path);
-            FileUtil.unZip(dir);
+            FileUtil.unZip(path);
             splitUnrecognizedFiles(dir);
 
         }catch (Exception e){
