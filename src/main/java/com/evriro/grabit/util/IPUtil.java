@@ -13,23 +13,24 @@ public class IPUtil {
 
     public static String extensionUrl(String hostName, String port, String url){
         String hostPort = !"".equals(port) ? (hostName.endsWith("/") ? hostName.substring(0, hostName.length()-1) : hostName) + ":" + port : hostName;
+        String portSuffix = "".equals(port) ? "" : ":" + port;
         if(hostName.contains("http:")){
             String host = hostName.split("http://")[1];
             if(isIp(host)){
                 url = String.format(url, hostPort);
             }else{
-                url = "http://"+String.format(url, host + ("".equals(port) ? "" : ":" + port));
+                url = "http://"+String.format(url, host + portSuffix);
             }
         }else if(hostName.contains("https:")){
             String host = hostName.split("https://")[1];
             if(isIp(host)){
-                url = "https://" + String.format(url, host + ("".equals(port) ? "" : ":" + port));
+                url = "https://" + String.format(url, host + portSuffix);
             }else{
                 url = String.format(url, hostPort);
             }
         }else{
             if(isIp(hostName)){
-                url = "http://" + String.format(url, hostName + ("".equals(port) ? "" : ":" + port));
+                url = "http://" + String.format(url, hostName + portSuffix);
             }else{
                 url = "http://" + String.format(url, hostPort);
             }

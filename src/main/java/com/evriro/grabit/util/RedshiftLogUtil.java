@@ -94,8 +94,7 @@ public class RedshiftLogUtil {
         }
 
         while ((temp = reader.readLine()) != null) {
-            //改编码方式
-            String line =  new String(temp.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            String line = temp;
             //包含LOG:的行表示新语句开始，上一个sql语句结束
             if (line.contains("LOG:") && StringUtils.substringBefore(line, "LOG:").contains("[")) {
                 //把上一条语句赋值给sqls
