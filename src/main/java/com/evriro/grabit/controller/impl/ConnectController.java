@@ -148,29 +148,26 @@ public class ConnectController extends BaseConnectController implements Controll
         myController = stageUtil;
         // Polls for history info selected elsewhere and fills the form with it
         ExecutorUtil.POOL.execute(() -> {
-            // This loop ends only on an interrupt. Each call to setStageController submits one more
+            // The polling ends only on an interrupt. Each call to setStageController submits one more
             // such loop to the pool.
-            while (true) {
-                try {
-                    while (true) {
-                        // Polls about once per second, so the form can lag a history selection by
-                        // up to a second.
-                        Thread.sleep(1000);
-                        if (StageUtil.dataBaseHistoryInfoflag) {
-                            if (null != StageUtil.dataBaseHistoryInfo) {
-                                // The form is filled on the FX thread.
-                                Platform.runLater(() -> setStage(hostname, password, username, sid, port, extractSchema, excludedSchema));
-                            }
-                            // Cleared even when the info is null, so a raised flag with no info is
-                            // consumed without filling the form.
-                            StageUtil.dataBaseHistoryInfoflag = false;
+            try {
+                while (true) {
+                    // Polls about once per second, so the form can lag a history selection by
+                    // up to a second.
+                    Thread.sleep(1000);
+                    if (StageUtil.dataBaseHistoryInfoflag) {
+                        if (null != StageUtil.dataBaseHistoryInfo) {
+                            // The form is filled on the FX thread.
+                            Platform.runLater(() -> setStage(hostname, password, username, sid, port, extractSchema, excludedSchema));
                         }
+                        // Cleared even when the info is null, so a raised flag with no info is
+                        // consumed without filling the form.
+                        StageUtil.dataBaseHistoryInfoflag = false;
                     }
-                } catch (InterruptedException e) {
-                    // An interrupt is logged and ends the polling.
-                    LOG.error(e.getMessage(), e);
-                    return;
                 }
+            } catch (InterruptedException e) {
+                // An interrupt is logged and ends the polling.
+                LOG.error(e.getMessage(), e);
             }
         });
     }
