@@ -20,11 +20,6 @@ public class MetadataOptionController implements ControllerStage, Initializable 
 
     @FXML
     private RadioButton rd2;
-    /**
-     * Set by rd1 and cleared by rd2 and by return. next reads rd1 itself, which stays selected
-     * on a later visit.
-     */
-    private boolean flag=false;
 
     @FXML
     void nextOnclick(ActionEvent event) {
@@ -43,7 +38,6 @@ public class MetadataOptionController implements ControllerStage, Initializable 
 
     @FXML
     void returnOnclick(ActionEvent event) {
-        flag=false;
         StageUtil.show = "MetaDataOption";
         StageUtil.showTwo = "MetaDataOption";
         myController.setStage(StageUtil.showOne, "MetaDataOption");
@@ -53,7 +47,6 @@ public class MetadataOptionController implements ControllerStage, Initializable 
     public void initialize(URL location, ResourceBundle resources) {
         // Default target when neither radio button has been selected.
         StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
-        flag=false;
         rd1.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (observable.getValue()) {
                 if("snowflake".equals(StageUtil.dbType)){
@@ -62,15 +55,12 @@ public class MetadataOptionController implements ControllerStage, Initializable 
                     StageUtil.getMetadataInJSONFromDatabase = "ConnectBit";
                 }
                 StageUtil.enableGetMetadataInJSONFromDatabase = 1;
-                flag=true;
             }
         });
-        // flag is cleared on every change of rd2, whether rd2 became selected or not.
         rd2.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (observable.getValue()) {
                 StageUtil.getMetadataInJSONFromDatabase = "SqlFlow";
             }
-            flag=false;
         });
 
     }
