@@ -24,7 +24,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * Bitbucket repository screen. It always calls next with flag true, so it reads and writes
+ * Bitbucket repository screen. It always calls next with bitbucket true, so it reads and writes
  * StageUtil.bitRepoHistoryInfo.
  */
 public class BitbucketController extends BaseRepoController implements ControllerStage, Initializable {

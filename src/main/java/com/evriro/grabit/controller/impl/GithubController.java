@@ -24,7 +24,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 /**
- * GitHub repository screen. It always calls next with flag false, so it reads and writes
+ * GitHub repository screen. It always calls next with bitbucket false, so it reads and writes
  * StageUtil.repoHistoryInfo.
  */
 public class GithubController extends BaseRepoController implements ControllerStage, Initializable {

@@ -81,10 +81,10 @@ public class LocalFileController implements ControllerStage, Initializable {
         file.setText("Choose File");
         setImg();
         LOG.info("local file path is  " + path);
-        // After processing, the file is moved into the SQL file path under its own name. The path
-        // passed to change below is still the original location.
+        // After processing, the file is copied into the SQL file path under its own name. The path
+        // passed to change below is the original location.
         FileUtil.copyFile(path, FileNameUtil.getSqlFilePath() + fileInfo.getName());
-        // The file is gone from path, so a later next asks for a file again, as the button shows.
+        // fileInfo is cleared, so a later next asks for a file again, as the button shows.
         fileInfo = null;
         // The stage is switched first, and only then does the target stage receive the path.
         myController.setStage("DatabaselocalTSQL", "LocalFileT");
