@@ -15,6 +15,10 @@ public abstract class TCustomSqlStatement {
     String text;
     String commentBeforeNode;
 
+    public Statement getParsedStatement() {
+        return parsedStatement;
+    }
+
     /** The comment lines just before the statement, or null when there are none. */
     public String getCommentBeforeNode() {
         return commentBeforeNode;

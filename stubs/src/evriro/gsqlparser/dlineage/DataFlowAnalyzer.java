@@ -35,7 +35,6 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.create.function.CreateFunction;
@@ -152,12 +151,13 @@ public class DataFlowAnalyzer {
     private void analyze(String sql, Context context) {
         TGSqlParser parser = new TGSqlParser(dbVendor);
         parser.sqltext = sql;
-        parser.getrawsqlstatements();
+        parser.parse();
         for (TCustomSqlStatement raw : parser.getSqlstatements()) {
-            Statement statement;
+            Statement statement = raw.getParsedStatement();
+            if (statement == null) {
+                continue;
+            }
             try {
-                statement = CCJSqlParserUtil.parse(raw.rootNode.toString(), p -> p.withSquareBracketQuotation(
-                        dbVendor == EDbVendor.dbvmssql || dbVendor == EDbVendor.dbvazuresql || dbVendor == EDbVendor.dbvsybase));
                 lineage(statement, context);
             } catch (Exception e) {
                 continue;
@@ -226,7 +226,7 @@ public class DataFlowAnalyzer {
         }
         table targetTable = object(target.getFullyQualifiedName(), context);
         if (view) {
-            viewKeys.add((targetTable.getDatabase() + "|" + targetTable.getName()).toLowerCase());
+            viewKeys.add(key(targetTable.getDatabase(), null, targetTable.getName()));
         }
         process process = new process();
         process.setId(nextId());

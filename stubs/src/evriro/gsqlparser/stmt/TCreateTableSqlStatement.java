@@ -22,17 +22,10 @@ public class TCreateTableSqlStatement extends TCustomSqlStatement {
             return list;
         }
         for (ColumnDefinition definition : ((CreateTable) parsedStatement).getColumnDefinitions()) {
-            list.addColumn(new TColumnDefinition(unquote(definition.getColumnName()),
+            list.addColumn(new TColumnDefinition(TSelectSqlStatement.unquote(definition.getColumnName()),
                     typeText(definition.getColDataType()), comment(definition.getColumnSpecs())));
         }
         return list;
-    }
-
-    private static String unquote(String name) {
-        if (name.length() > 1 && "\"`[".indexOf(name.charAt(0)) >= 0) {
-            return name.substring(1, name.length() - 1);
-        }
-        return name;
     }
 
     private static String typeText(ColDataType type) {

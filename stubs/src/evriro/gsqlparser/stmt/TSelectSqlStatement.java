@@ -68,7 +68,7 @@ public class TSelectSqlStatement extends TCustomSqlStatement {
         return null;
     }
 
-    private static String unquote(String name) {
+    static String unquote(String name) {
         if (name.length() > 1 && "\"`[".indexOf(name.charAt(0)) >= 0) {
             return name.substring(1, name.length() - 1);
         }

@@ -15,10 +15,6 @@ public class dataflow {
         return tables;
     }
 
-    public void setTables(List<table> tables) {
-        this.tables = tables;
-    }
-
     public List<table> getViews() {
         return views;
     }
