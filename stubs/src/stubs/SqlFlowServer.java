@@ -215,9 +215,8 @@ public class SqlFlowServer {
                     lower = ".json";
                 }
                 if (lower.endsWith(".sql") || lower.endsWith(".txt") || lower.endsWith(".json")) {
-                    File f = new File(job.dir, part + "_" + name);
-                    Files.write(f.toPath(), bytes);
-                    count(job, f);
+                    Files.write(new File(job.dir, part + "_" + name).toPath(), bytes);
+                    count(job, name, new String(bytes, StandardCharsets.UTF_8));
                 }
             }
         }
@@ -234,10 +233,9 @@ public class SqlFlowServer {
     }
 
     /** Counts the statements of a .sql/.txt file, or of a metadata JSON's queries, and those that do not parse. */
-    private void count(Job job, File f) throws IOException {
-        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    private void count(Job job, String name, String text) {
         List<String> codes = new ArrayList<>();
-        if (f.getName().toLowerCase().endsWith(".json")) {
+        if (name.toLowerCase().endsWith(".json")) {
             try {
                 JSONArray queries = JSON.parseObject(text).getJSONArray("queries");
                 for (int i = 0; null != queries && i < queries.size(); i++) {
@@ -246,7 +244,7 @@ public class SqlFlowServer {
             } catch (RuntimeException e) {
                 job.statements++;
                 job.failed++;
-                job.errorMessage += f.getName().substring(f.getName().indexOf('_') + 1) + ": not a metadata JSON file.\n";
+                job.errorMessage += name + ": not a metadata JSON file.\n";
             }
         } else {
             codes.add(text);
@@ -261,7 +259,7 @@ public class SqlFlowServer {
             job.statements += Math.max(parser.getSqlstatements().size(), failed);
             job.failed += failed;
             if (failed > 0) {
-                job.errorMessage += f.getName().substring(f.getName().indexOf('_') + 1) + ": " + parser.getErrormessage() + "\n";
+                job.errorMessage += name + ": " + parser.getErrormessage() + "\n";
             }
         }
     }
@@ -333,16 +331,16 @@ public class SqlFlowServer {
     private static String csv(dataflow flow) {
         Map<String, table> objects = objects(flow);
         StringBuilder out = new StringBuilder("source_database,source_table,process,target_database,target_table\n");
-        for (evriro.gsqlparser.dlineage.dataflow.model.xml.process p : list(flow.getProcesses())) {
-            for (relationship in : list(flow.getRelationships())) {
+        for (evriro.gsqlparser.dlineage.dataflow.model.xml.process p : flow.getProcesses()) {
+            for (relationship in : flow.getRelationships()) {
                 if (!p.getId().equals(in.getTarget().getTarget_id())) {
                     continue;
                 }
-                for (sourceColumn s : list(in.getSources())) {
+                for (sourceColumn s : in.getSources()) {
                     table source = objects.get(s.getSource_id());
-                    for (relationship outRel : list(flow.getRelationships())) {
+                    for (relationship outRel : flow.getRelationships()) {
                         table target = objects.get(outRel.getTarget().getTarget_id());
-                        boolean fromP = list(outRel.getSources()).stream().anyMatch(o -> p.getId().equals(o.getSource_id()));
+                        boolean fromP = outRel.getSources().stream().anyMatch(o -> p.getId().equals(o.getSource_id()));
                         if (null != source && null != target && fromP) {
                             out.append(cell(source.getDatabase())).append(',').append(cell(source.getName())).append(',')
                                     .append(cell(p.getName())).append(',').append(cell(target.getDatabase())).append(',')
@@ -366,11 +364,11 @@ public class SqlFlowServer {
         for (table t : objects(job.flow).values()) {
             node(out, t.getId(), t.getName(), t.getType(), t.getDatabase());
         }
-        for (evriro.gsqlparser.dlineage.dataflow.model.xml.process p : list(job.flow.getProcesses())) {
+        for (evriro.gsqlparser.dlineage.dataflow.model.xml.process p : job.flow.getProcesses()) {
             node(out, p.getId(), p.getName(), p.getType(), p.getDatabase());
         }
-        for (relationship r : list(job.flow.getRelationships())) {
-            for (sourceColumn s : list(r.getSources())) {
+        for (relationship r : job.flow.getRelationships()) {
+            for (sourceColumn s : r.getSources()) {
                 out.append("    <edge id=\"").append(xml(r.getId() + "_" + s.getSource_id())).append("\" source=\"")
                         .append(xml(s.getSource_id())).append("\" target=\"").append(xml(r.getTarget().getTarget_id())).append("\"/>\n");
             }
@@ -386,13 +384,9 @@ public class SqlFlowServer {
 
     private static Map<String, table> objects(dataflow flow) {
         Map<String, table> objects = new LinkedHashMap<>();
-        list(flow.getTables()).forEach(t -> objects.put(t.getId(), t));
-        list(flow.getViews()).forEach(t -> objects.put(t.getId(), t));
+        flow.getTables().forEach(t -> objects.put(t.getId(), t));
+        flow.getViews().forEach(t -> objects.put(t.getId(), t));
         return objects;
-    }
-
-    private static <T> List<T> list(List<T> list) {
-        return null == list ? new ArrayList<>() : list;
     }
 
     private static String cell(String v) {
