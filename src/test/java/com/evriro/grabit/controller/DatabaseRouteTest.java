@@ -63,7 +63,7 @@ class DatabaseRouteTest {
         FileNameUtil.DOWNLOAD_SAVE_PATH = tmp + File.separator;
         int boltPort = freePort();
         DatabaseManagementService neo4j = stubs.Neo4jLauncher.start(tmp.resolve("neo4j"), boltPort, "password123");
-        HttpServer sqlflow = stubs.SqlFlowServer.start(freePort());
+        HttpServer sqlflow = stubs.SqlFlowServer.start(0);
         try {
             FxScreens.start();
             fire("Index", "databaseButton");

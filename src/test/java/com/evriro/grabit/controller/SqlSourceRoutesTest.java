@@ -47,7 +47,7 @@ class SqlSourceRoutesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        sqlflow = stubs.SqlFlowServer.start(FxScreens.freePort());
+        sqlflow = stubs.SqlFlowServer.start(0);
         FxScreens.start();
     }
 

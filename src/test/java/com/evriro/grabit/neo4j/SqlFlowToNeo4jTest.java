@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evriro.grabit.controller.FxScreens;
 import com.evriro.grabit.util.GrabitHandler;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -51,11 +50,8 @@ class SqlFlowToNeo4jTest {
     private static String url;
 
     @BeforeAll
-    static void start() throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+    static void start() throws Exception {
+        int port = FxScreens.freePort();
         neo4j = Neo4jLauncher.start(dir.resolve("neo4j"), port, PASSWORD);
         url = "bolt://127.0.0.1:" + port;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evriro.grabit.controller.FxScreens;
 import com.evriro.grabit.model.Result;
 import com.evriro.grabit.util.GrabitHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -88,10 +89,7 @@ class SqlFlowJobsTest {
         Result<String> status = new GrabitHandler().getJobStatus("127.0.0.1", port, "u1", "t", jobId);
         assertEquals("fail", status.getData());
 
-        int closed;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = FxScreens.freePort();
         Result<String> r = new GrabitHandler().toSqlFlow("127.0.0.1", String.valueOf(closed), "u1", "", tmp + "/x.zip", "mysql",
                 null, null, null, false, "simple", false, false, null, null, false);
         assertEquals("connection to sqlflow failed.", r.getMsg());
