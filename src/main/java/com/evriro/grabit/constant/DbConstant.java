@@ -3,7 +3,6 @@ package com.evriro.grabit.constant;
 import com.evriro.grabit.model.DataSource;
 import com.evriro.grabit.model.Neo4jConnection;
 import com.evriro.grabit.model.SqlFlowDataSource;
-import com.evriro.grabit.util.StrUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,17 +68,13 @@ public class DbConstant {
             DataSource dataSource = new DataSource(presets.getProperty(key), presets.getProperty(prefix + "port", ""),
                     presets.getProperty(prefix + "username"), presets.getProperty(prefix + "password"),
                     presets.getProperty(prefix + "database"), type);
-            dataSource.setExtractedDbsSchemas(split(presets.getProperty(prefix + "extractedDbsSchemas")));
-            dataSource.setExcludedDbsSchemas(split(presets.getProperty(prefix + "excludedDbsSchemas")));
+            dataSource.setExtractedDbsSchemas(presets.getProperty(prefix + "extractedDbsSchemas"));
+            dataSource.setExcludedDbsSchemas(presets.getProperty(prefix + "excludedDbsSchemas"));
             connectionInfos.put(type, dataSource);
         }
         sqlFlowInfos.put("sqlflow", new SqlFlowDataSource(presets.getProperty("sqlflow.ip"),
                 presets.getProperty("sqlflow.port"), presets.getProperty("sqlflow.userId")));
         neo4jInfos.put("neo4j", new Neo4jConnection(presets.getProperty("neo4j.url"),
                 presets.getProperty("neo4j.userName"), presets.getProperty("neo4j.password")));
-    }
-
-    private static String[] split(String value) {
-        return StrUtil.isBlank(value) ? null : value.trim().split(",");
     }
 }
