@@ -2,10 +2,9 @@ package com.evriro.grabit.neo4j;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evriro.grabit.util.FileUtil;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +32,7 @@ public class SqlFlowToNeo4j {
     public static boolean toNeo4j(String userName, String password, String url, String path) {
         JSONObject dataflow;
         try {
-            JSONObject json = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+            JSONObject json = JSONObject.parseObject(FileUtil.readFileContent(new File(path)));
             dataflow = json.getJSONObject("data");
         } catch (Exception e) {
             LOG.error("read lineage json failed: " + path + ", " + e);
@@ -54,7 +53,7 @@ public class SqlFlowToNeo4j {
                 session.executeWriteWithoutResult(tx -> {
                     for (String[] node : nodes.values()) {
                         tx.run("MERGE (n:" + node[0] + " {database: $database, schema: $schema, name: $name})",
-                                params(node, null));
+                                params(node, ""));
                     }
                     JSONArray relationships = dataflow.getJSONArray("relationships");
                     for (int i = 0; null != relationships && i < relationships.size(); i++) {
@@ -102,11 +101,10 @@ public class SqlFlowToNeo4j {
     }
 
     private static Map<String, Object> params(String[] node, String prefix) {
-        String p = null == prefix ? "" : prefix;
         Map<String, Object> m = new HashMap<>();
-        m.put(p + "database", node[1]);
-        m.put(p + "schema", node[2]);
-        m.put(p + "name", node[3]);
+        m.put(prefix + "database", node[1]);
+        m.put(prefix + "schema", node[2]);
+        m.put(prefix + "name", node[3]);
         return m;
     }
 }
