@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -60,14 +61,7 @@ public class SnowflakeJSONUtil extends AbstractJSONUtil {
                 }
             }
         }
-        StringBuilder typeFilter = new StringBuilder();
-        if (!types.isEmpty()) {
-            typeFilter.append(" and query_type in (");
-            for (int i = 0; i < types.size(); i++) {
-                typeFilter.append(i == 0 ? "?" : ", ?");
-            }
-            typeFilter.append(")");
-        }
+        String typeFilter = types.isEmpty() ? "" : " and query_type in (" + String.join(", ", Collections.nCopies(types.size(), "?")) + ")";
         // the table function needs a database; the one given is named, else the session's
         String prefix = StrUtil.isBlank(database) ? "" : "\"" + database.replace("\"", "\"\"") + "\".";
         PreparedStatement statement = connection.prepareStatement(String.format(HISTORYQUERYSQL, prefix, typeFilter));
