@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evriro.grabit.atlas.model.Atlas;
+import com.evriro.grabit.controller.FxScreens;
 import com.evriro.grabit.model.Info;
 import com.evriro.grabit.model.Result;
 import com.evriro.grabit.util.FileNameUtil;
@@ -21,9 +22,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,15 +49,12 @@ class AtlasUploadTest {
 
     @Test
     void databaseJobUploadsMetadataAndViewProcessAndWrongPasswordStoresNothing() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "grabit", "grabit");
-             Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-            s.execute("CREATE DATABASE " + DB);
-            s.execute("CREATE TABLE " + DB + ".orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2))");
-            s.execute("CREATE TABLE " + DB + ".customers (id INT PRIMARY KEY, name VARCHAR(40))");
-            s.execute("CREATE VIEW " + DB + ".v_order_names AS SELECT o.id, c.name, o.amount FROM "
-                    + DB + ".orders o JOIN " + DB + ".customers c ON o.customer_id = c.id");
-        }
+        FxScreens.sql("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true",
+                "DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
+                "CREATE TABLE " + DB + ".orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2))",
+                "CREATE TABLE " + DB + ".customers (id INT PRIMARY KEY, name VARCHAR(40))",
+                "CREATE VIEW " + DB + ".v_order_names AS SELECT o.id, c.name, o.amount FROM "
+                        + DB + ".orders o JOIN " + DB + ".customers c ON o.customer_id = c.id");
         HttpServer flow = SqlFlowServer.start(0);
         AtlasServer atlas = AtlasServer.start(0, "admin", "atlas-secret");
         AtlasServer other = AtlasServer.start(0, "admin", "other-secret");

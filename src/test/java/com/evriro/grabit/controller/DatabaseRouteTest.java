@@ -25,9 +25,6 @@ import com.evriro.grabit.util.StageUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,15 +48,11 @@ class DatabaseRouteTest {
 
     @Test
     void databaseRouteThenGithubRoute() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
-             Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS it_gui_shop");
-            st.execute("CREATE DATABASE it_gui_shop");
-            st.execute("CREATE TABLE it_gui_shop.customers (id INT PRIMARY KEY, name VARCHAR(40))");
-            st.execute("CREATE TABLE it_gui_shop.orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2))");
-            st.execute("CREATE VIEW it_gui_shop.v_customer_total AS SELECT c.name, SUM(o.amount) AS total"
-                    + " FROM it_gui_shop.orders o JOIN it_gui_shop.customers c ON c.id = o.customer_id GROUP BY c.name");
-        }
+        FxScreens.sql("jdbc:mysql://127.0.0.1:3306/", "DROP DATABASE IF EXISTS it_gui_shop", "CREATE DATABASE it_gui_shop",
+                "CREATE TABLE it_gui_shop.customers (id INT PRIMARY KEY, name VARCHAR(40))",
+                "CREATE TABLE it_gui_shop.orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2))",
+                "CREATE VIEW it_gui_shop.v_customer_total AS SELECT c.name, SUM(o.amount) AS total"
+                        + " FROM it_gui_shop.orders o JOIN it_gui_shop.customers c ON c.id = o.customer_id GROUP BY c.name");
         FileNameUtil.DOWNLOAD_SAVE_PATH = tmp + File.separator;
         int boltPort = freePort();
         DatabaseManagementService neo4j = stubs.Neo4jLauncher.start(tmp.resolve("neo4j"), boltPort, "password123");
@@ -168,10 +161,7 @@ class DatabaseRouteTest {
         } finally {
             sqlflow.stop(0);
             neo4j.shutdown();
-            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
-                 Statement st = c.createStatement()) {
-                st.execute("DROP DATABASE IF EXISTS it_gui_shop");
-            }
+            FxScreens.sql("jdbc:mysql://127.0.0.1:3306/", "DROP DATABASE IF EXISTS it_gui_shop");
         }
     }
 }

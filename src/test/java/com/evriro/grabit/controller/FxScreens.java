@@ -7,14 +7,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -198,6 +203,28 @@ public final class FxScreens {
             awaitScreen(screens[i + 1], 10);
             if (showing(screens[i])) {
                 throw new AssertionError(screens[i] + " still showing");
+            }
+        }
+    }
+
+    /** Runs grabit's command line in cwd; its output, then "exit status N". */
+    public static String grabit(Path cwd, String... args) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String[] cmd = Stream.concat(Stream.of(java, "-cp", System.getProperty("java.class.path"), "com.evriro.grabit.MainApp"),
+                Stream.of(args)).toArray(String[]::new);
+        Process process = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            throw new AssertionError("grabit still running: " + out);
+        }
+        return out + "exit status " + process.exitValue();
+    }
+
+    /** Runs the statements in order as the user grabit. */
+    public static void sql(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "grabit", "grabit"); Statement st = c.createStatement()) {
+            for (String statement : statements) {
+                st.execute(statement);
             }
         }
     }

@@ -22,9 +22,6 @@ import com.evriro.grabit.util.StageUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import com.sun.net.httpserver.HttpServer;
 import javafx.scene.control.Button;
@@ -81,13 +78,9 @@ class SqlSourceRoutesTest {
     @Test
     void bitbucketWithDatabase() throws Exception {
         String url = FxScreens.repo(tmp);
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
-             Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS it_gui_bit");
-            st.execute("CREATE DATABASE it_gui_bit");
-            st.execute("CREATE TABLE it_gui_bit.orders (id INT PRIMARY KEY, amount DECIMAL(10,2))");
-            st.execute("CREATE VIEW it_gui_bit.v_big_orders AS SELECT id, amount FROM it_gui_bit.orders WHERE amount > 100");
-        }
+        FxScreens.sql("jdbc:mysql://127.0.0.1:3306/", "DROP DATABASE IF EXISTS it_gui_bit", "CREATE DATABASE it_gui_bit",
+                "CREATE TABLE it_gui_bit.orders (id INT PRIMARY KEY, amount DECIMAL(10,2))",
+                "CREATE VIEW it_gui_bit.v_big_orders AS SELECT id, amount FROM it_gui_bit.orders WHERE amount > 100");
         try {
             fire("Index", "bitbucketButton");
             awaitScreen("Bitbucket", 10);
@@ -126,10 +119,7 @@ class SqlSourceRoutesTest {
                     "Bitbucket", "Index");
         } finally {
             fire("MetaDataOption", "rd2");
-            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "grabit", "grabit");
-                 Statement st = c.createStatement()) {
-                st.execute("DROP DATABASE IF EXISTS it_gui_bit");
-            }
+            FxScreens.sql("jdbc:mysql://127.0.0.1:3306/", "DROP DATABASE IF EXISTS it_gui_bit");
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evriro.grabit.controller.FxScreens;
 import com.evriro.grabit.model.DataSource;
 import com.evriro.grabit.model.Info;
 import com.evriro.grabit.model.Result;
@@ -15,9 +16,6 @@ import com.evriro.grabit.util.GrabitHandler;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -43,7 +41,7 @@ class DatabaseExportTest {
     @BeforeAll
     static void createDatabases() throws Exception {
         dropDatabases();
-        run(MYSQL, "create database it_export_shop", "create database it_export_other", "create database it_export_hive",
+        FxScreens.sql(MYSQL, "create database it_export_shop", "create database it_export_other", "create database it_export_hive",
                 "create table it_export_shop.customers (id int primary key, name varchar(50) comment 'customer name')",
                 "create table it_export_shop.orders (id int primary key, customer_id int, amount decimal(10,2))",
                 "create table it_export_shop.saved_sql (title varchar(20), body text)",
@@ -63,8 +61,8 @@ class DatabaseExportTest {
                         + " (2, 1, 11, 'v_big', 'VIRTUAL_VIEW', 'select id from sales.orders where amount > 10'), (3, 2, 12, 'junk', 'MANAGED_TABLE', null)",
                 "insert into it_export_hive.COLUMNS_V2 values (100, 'id', 'int', null, 0), (100, 'amount', 'double', 'order amount', 1),"
                         + " (101, 'id', 'int', null, 0), (102, 'x', 'int', null, 0)");
-        run(PG + "postgres", "create database it_export_pg");
-        run(PG + "it_export_pg", "create schema sales", "create schema scratch",
+        FxScreens.sql(PG + "postgres", "create database it_export_pg");
+        FxScreens.sql(PG + "it_export_pg", "create schema sales", "create schema scratch",
                 "create table sales.customers (id int primary key, name varchar(50))",
                 "comment on column sales.customers.name is 'customer name'",
                 "create table sales.orders (id int, customer_id int)",
@@ -78,9 +76,9 @@ class DatabaseExportTest {
 
     @AfterAll
     static void dropDatabases() throws Exception {
-        run(MYSQL, "drop database if exists it_export_shop", "drop database if exists it_export_other", "drop database if exists it_export_hive");
+        FxScreens.sql(MYSQL, "drop database if exists it_export_shop", "drop database if exists it_export_other", "drop database if exists it_export_hive");
         // the export leaves the connection AbstractJSONUtil read the SQL table on open
-        run(PG + "postgres", "drop database if exists it_export_pg with (force)");
+        FxScreens.sql(PG + "postgres", "drop database if exists it_export_pg with (force)");
     }
 
     @BeforeEach
@@ -215,13 +213,5 @@ class DatabaseExportTest {
             names.add(((JSONObject) q).getString("type") + " " + ((JSONObject) q).getString("name"));
         }
         return names.toString();
-    }
-
-    private static void run(String url, String... sqls) throws Exception {
-        try (Connection conn = DriverManager.getConnection(url, "grabit", "grabit"); Statement st = conn.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
     }
 }

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -63,7 +62,7 @@ class SqlFlowJobsTest {
                 + "\"lineageReturnFormat\":\"graphml\",\"lineageReturnOutputFile\":\"" + graphml + "\","
                 + "\"SQLInDirectory\":{\"directoryPath\":\"" + sql + "\"},"
                 + "\"SQLFlowServer\":{\"server\":\"http://127.0.0.1\",\"serverPort\":\"" + port + "\",\"userId\":\"u1\"}}");
-        String out = grabit(tmp, "-f", "config.json");
+        String out = FxScreens.grabit(tmp, "-f", "config.json");
         assertTrue(out.contains("grabit executed successfully.") && out.endsWith("exit status 0"), out);
         String xml = Files.readString(graphml);
         assertEquals(Set.of("crm.customers", "sales.orders", "dw.fact_orders", "report.v_big", "insert-1", "create_view-2"),
@@ -101,17 +100,17 @@ class SqlFlowJobsTest {
         Path csv = dir("csv", "objects.csv", "database,schema,name,type,code,notes\n"
                 + "dev,report,v_names,view,\"create view report.v_names as\nselect name from crm.people\",\n");
         Path run1 = Files.createDirectories(tmp.resolve("run1"));
-        String out = grabit(run1, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", sql.toString(), "/simple", "1",
+        String out = FxScreens.grabit(run1, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", sql.toString(), "/simple", "1",
                 "/jobName", "persist_it", "/csvPath", csv.toString());
         assertTrue(out.contains("submit part1 job to sqlflow successfully.file path: data/job_") && out.contains("csv.zip"), out);
         assertTrue(out.contains("grabit regular executed successfully."), out);
 
         Path sql2 = dir("sql2", "returns.sql", "insert into dw.fact_returns select r.id from sales.returns r;");
         Path run2 = Files.createDirectories(tmp.resolve("run2"));
-        out = grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", sql2.toString(), "/simple", "1",
+        out = FxScreens.grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", sql2.toString(), "/simple", "1",
                 "/jobName", "persist_it");
         assertTrue(out.contains("grabit regular executed successfully.") && out.endsWith("exit status 0"), out);
-        out = grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", tmp.resolve("none").toString(), "/simple", "1",
+        out = FxScreens.grabit(run2, "/server", "127.0.0.1", "/serverPort", port, "/up", "0", "/dir", tmp.resolve("none").toString(), "/simple", "1",
                 "/jobName", "persist_it");
         assertTrue(out.contains("directory is no exist.") && out.endsWith("exit status 1"), out);
         Path first = result(run1);
@@ -136,7 +135,7 @@ class SqlFlowJobsTest {
         String jobId = submit("submitPersistJob", "affect_it", INSERT);
         Path affect = dir("affect", "a.sql", "insert into dw.audit select * from dw.fact_orders;", "notes.md", "not sql");
         Path run = Files.createDirectories(tmp.resolve("run"));
-        String out = grabit(run, "/server", "127.0.0.1", "/serverPort", port, "/affect", "/dir", affect.toString(),
+        String out = FxScreens.grabit(run, "/server", "127.0.0.1", "/serverPort", port, "/affect", "/dir", affect.toString(),
                 "/jobName", "affect_it");
         assertTrue(out.contains("grabit affect executed successfully."), out);
         String[] ids = Files.readString(run.resolve("data/affect_ids.txt")).split("\n");
@@ -165,16 +164,6 @@ class SqlFlowJobsTest {
             Files.writeString(dir.resolve(files[i]), files[i + 1]);
         }
         return dir;
-    }
-
-    private static String grabit(Path cwd, String... args) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String[] cmd = Stream.concat(Stream.of(java, "-cp", System.getProperty("java.class.path"), "com.evriro.grabit.MainApp"),
-                Stream.of(args)).toArray(String[]::new);
-        Process process = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
-        return out + "exit status " + process.exitValue();
     }
 
     private static Path result(Path cwd) throws Exception {

@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import com.evriro.grabit.controller.FxScreens;
+
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,11 +16,8 @@ class EncryptCommandTest {
 
     @Test
     void encryptPrintsAFormThatDecryptsBack() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "com.evriro.grabit.MainApp", "-encrypt", "secret").redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(1, process.waitFor(), output);
+        String output = FxScreens.grabit(Path.of("").toAbsolutePath(), "-encrypt", "secret");
+        assertTrue(output.endsWith("exit status 1"), output);
 
         Matcher matcher = Pattern.compile("the encrypted password: (\\S+)").matcher(output);
         assertTrue(matcher.find(), output);

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import com.evriro.grabit.controller.FxScreens;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,16 +18,8 @@ class LineageResultHandlerTest {
     Path tmp;
 
     private String run(int exitCode, String... args) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String[] command = new String[args.length + 4];
-        command[0] = java;
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = "com.evriro.grabit.MainApp";
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(exitCode, process.waitFor(), output);
+        String output = FxScreens.grabit(Path.of("").toAbsolutePath(), args);
+        assertTrue(output.endsWith("exit status " + exitCode), output);
         return output;
     }
 
